@@ -8,6 +8,10 @@ import java.net.UnknownHostException;
 public class SecurityManager_jdk11 extends SecurityManager
 {
 	private Class classLoaderClass = null;
+
+	// set while a check runs
+	protected boolean inCheck;
+
 	public SecurityManager_jdk11()
 	{
 		ClassLoader cl = getClass().getClassLoader();
@@ -356,6 +360,42 @@ public class SecurityManager_jdk11 extends SecurityManager
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The loader of the nearest class on the stack that was not loaded by the application's own
+	 * loader, or null.
+	 */
+	protected ClassLoader currentClassLoader()
+	{
+		Class[] classes = getClassContext();
+		for (int i = 0; i < classes.length; i++)
+		{
+			ClassLoader cl = classes[i].getClassLoader();
+			if (cl != null && cl.getClass() != classLoaderClass)
+			{
+				return cl;
+			}
+		}
+		return null;
+	}
+
+	protected boolean inClassLoader()
+	{
+		return currentClassLoader() != null;
+	}
+
+	protected boolean inClass(String name)
+	{
+		Class[] classes = getClassContext();
+		for (int i = 0; i < classes.length; i++)
+		{
+			if (classes[i].getName().equals(name))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean isJS()

@@ -411,7 +411,7 @@ System.out.println("(c) Example Vendor");
 		// already loaded, so there's no need to continue
 		return;
 	    }
-	    stopLoading(viewportName);
+	    stopLoading(view.getId());
 	    context = view.getPilotContext();
 	    ((DefaultPilotContext)context).queueRenderContent(l);
 	}
@@ -514,7 +514,7 @@ System.out.println("(c) Example Vendor");
 		return;
 	    }
 
-	    stopLoading(viewportName);
+	    stopLoading(view.getId());
 	    context = view.getPilotContext();
 	    ((DefaultPilotContext)context).queueRenderContent(loader);
 	}
@@ -552,7 +552,7 @@ System.out.println("(c) Example Vendor");
 		    return;
 		}
 
-		stopLoading(viewportName);
+		stopLoading(view.getId());
 		do_render_content(loader, view);
 		context = view.getPilotContext();
 	    }

@@ -1,0 +1,13 @@
+package ice.storm;
+
+/**
+ * The object scripts see as document when the viewport's pilot has none.
+ */
+class DocumentProxy extends DynamicObject {
+
+    private final Viewport viewport;
+
+    DocumentProxy(Viewport viewport) {
+	this.viewport = viewport;
+    }
+}

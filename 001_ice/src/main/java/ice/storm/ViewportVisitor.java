@@ -1,0 +1,6 @@
+package ice.storm;
+
+public interface ViewportVisitor {
+
+    void visit(Viewport viewport);
+}
