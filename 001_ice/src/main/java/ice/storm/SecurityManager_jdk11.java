@@ -9,7 +9,8 @@ public class SecurityManager_jdk11 extends SecurityManager
 {
 	private Class classLoaderClass = null;
 
-	// set while a check runs
+	// Set while a check runs: what the JDK does for the check itself (loading a class, reading its
+	// file or a library, looking up a host) passes then.
 	protected boolean inCheck;
 
 	public SecurityManager_jdk11()
@@ -108,7 +109,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 
 	public synchronized void checkRead(String s)
 	{
-		if (!isTrusted() && !isJS())
+		if (!inCheck && !isTrusted() && !isJS())
 		{
 			throw new SecurityException ("file.read " + s);
 		}
@@ -188,7 +189,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 
 	public synchronized void checkConnect(String host, int port)
 	{
-		if (isTrusted() || isJS())
+		if (inCheck || isTrusted() || isJS())
 		{
 			return;
 		}
@@ -260,6 +261,23 @@ public class SecurityManager_jdk11 extends SecurityManager
 	}
 
 	public synchronized void checkPackageAccess(String pkg)
+	{
+		// The application's loader asks this about each class it loads, also those this check needs.
+		if (!inCheck)
+		{
+			inCheck = true;
+			try
+			{
+				checkPackage(pkg);
+			}
+			finally
+			{
+				inCheck = false;
+			}
+		}
+	}
+
+	private void checkPackage(String pkg)
 	{
 		if (isTrusted())
 		{
