@@ -1,0 +1,156 @@
+package ice.storm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Panel;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyVetoException;
+import java.beans.VetoableChangeListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Embedded code loaded from a folder and a jar off the class path, and the sandbox around it. */
+public class ClassLoadingTest {
+
+    @TempDir
+    Path tmp;
+
+    /** Compiles the class {@code name} from {@code code} into {@code dir}, which it returns. */
+    private Path compile(String dir, String name, String code) throws IOException {
+	Path src = Files.createDirectories(tmp.resolve("src-" + name));
+	Path out = Files.createDirectories(tmp.resolve(dir));
+	Files.writeString(src.resolve(name + ".java"), code);
+	assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(),
+		"-cp", System.getProperty("java.class.path"), src.resolve(name + ".java").toString()));
+	return out;
+    }
+
+    private static URL url(Path p) throws IOException {
+	return p.toUri().toURL();
+    }
+
+    @Test
+    void factoryLoadsFromAFolderAndGrowsWithTheSameFirstURL() throws Exception {
+	URL a = url(compile("a", "InA", "public class InA {}"));
+	URL b = url(compile("b", "InB", "public class InB {}"));
+	URLClassLoaderFactory clf = new StormBase().getURLClassLoaderFactory();
+
+	ClassLoader loader = clf.createURLClassLoader(new URL[] {a});
+	assertSame(loader, loader.loadClass("InA").getClassLoader());
+	assertThrows(ClassNotFoundException.class, () -> loader.loadClass("InB"));
+
+	assertSame(loader, clf.createURLClassLoader(new URL[] {a, b}));
+	assertSame(loader, loader.loadClass("InB").getClassLoader());
+    }
+
+    @Test
+    void ownLoaderTakesClassesFromTheJarAndResourcesFromTheCodeBase() throws Exception {
+	Path classes = compile("classes", "InJar", "public class InJar {}");
+	File jar = tmp.resolve("code.jar").toFile();
+	try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+	    out.putNextEntry(new JarEntry("InJar.class"));
+	    out.write(Files.readAllBytes(classes.resolve("InJar.class")));
+	}
+	Path base = Files.createDirectories(tmp.resolve("base"));
+	Files.writeString(base.resolve("res.txt"), "from the code base");
+
+	URLClassLoader_jdk11 loader = new URLClassLoader_jdk11(new URL[] {url(base), jar.toURI().toURL()});
+	assertSame(loader, loader.loadClass("InJar").getClassLoader());
+	try (InputStream in = loader.getResourceAsStream("res.txt")) {
+	    assertEquals("from the code base", new String(in.readAllBytes()));
+	}
+    }
+
+    /**
+     * Writes a file, connects to another host and to the code base's host by name, and keeps how
+     * each went. A class loaded into the sandbox subclasses it, so that its own frame is on the
+     * stack.
+     */
+    public static class Act implements PropertyChangeListener, VetoableChangeListener {
+	private final String[] args;
+	private String result;
+
+	public Act(String[] args) {
+	    this.args = args;
+	}
+
+	public void propertyChange(PropertyChangeEvent e) {
+	    result = attempt(null) + " " + attempt(args[2]) + " " + attempt("localhost");
+	}
+
+	/** Heard inside renderContentFully; the veto ends the load there. */
+	public void vetoableChange(PropertyChangeEvent e) throws PropertyVetoException {
+	    propertyChange(e);
+	    throw new PropertyVetoException("probed", e);
+	}
+
+	private String attempt(String host) {
+	    try {
+		if (host == null) {
+		    new FileOutputStream(args[1]).close();
+		} else {
+		    new Socket(host, Integer.parseInt(args[3])).close();
+		}
+		return "allowed";
+	    } catch (SecurityException x) {
+		return "refused";
+	    } catch (IOException x) {
+		return x.toString();
+	    }
+	}
+
+	public String toString() {
+	    return result;
+	}
+    }
+
+    /** The sandboxed JVM: args are the code base, a file to write, a host and a port. */
+    public static void main(String[] args) throws Exception {
+	System.setSecurityManager(new SecurityManager_jdk11());
+	StormBase base = new StormBase();
+	base.setContainer(new Panel(), "probe");
+	Act own = new Act(args);
+	own.propertyChange(null);
+	Act loaded = (Act) new URLClassLoader_jdk11(new URL[] {new URL(args[0])}).loadClass("Probe")
+		.getConstructor(String[].class).newInstance((Object) args);
+	loaded.propertyChange(null);
+	String alone = loaded.toString();
+	base.addPropertyChangeListener(loaded, null);
+	base.renderContentFully(new ContentLoader(new URL(args[0]), "text/plain"), "probe");
+	System.out.println("own: " + own + ", loaded: " + alone + ", loaded in render: " + loaded);
+    }
+
+    @Test
+    void sandboxRefusesLoadedCodeOutsideTrustedMethods() throws Exception {
+	URL base = url(compile("sandboxed", "Probe", "public class Probe extends ice.storm.ClassLoadingTest.Act {"
+		+ " public Probe(String[] a) { super(a); }"
+		+ " public void propertyChange(java.beans.PropertyChangeEvent e) { super.propertyChange(e); } }"));
+	try (ServerSocket server = new ServerSocket(0)) {
+	    // the file code base counts as on the local host; 127.0.0.2 is another address of it
+	    File log = tmp.resolve("log").toFile();
+	    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
+		    "-Djava.security.manager=allow", "-Djava.awt.headless=true", "-Dice.browser.verbose=false",
+		    "-cp", System.getProperty("java.class.path"), ClassLoadingTest.class.getName(),
+		    base.toString(), tmp.resolve("written").toString(), "127.0.0.2",
+		    String.valueOf(server.getLocalPort())).redirectErrorStream(true).redirectOutput(log).start();
+	    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+	    String out = Files.readString(log.toPath());
+	    assertTrue(out.endsWith("own: allowed allowed allowed, loaded: refused refused allowed,"
+		    + " loaded in render: allowed allowed allowed" + System.lineSeparator()), out);
+	}
+    }
+}
