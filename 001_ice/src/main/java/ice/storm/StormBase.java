@@ -626,7 +626,7 @@ System.out.println("(c) Example Vendor");
 	Pilot pilot = view.getPilot();
 	if (pilot!=null) {
 	    // pilot is associated with viewport
-	    if (!getPilotFactory().isContentTypeSupported(pilot,loader,contentType)) {
+	    if (disabled || !getPilotFactory().isContentTypeSupported(pilot,loader,contentType)) {
 		// On stop the old, unsupported pilot is left attached and the scripters are not told to
 		// clear the viewport.
 		if (view.isStopRequested()) {
