@@ -105,9 +105,10 @@ class FramesetInfo
          // Taken when the percentages need more than what is left after the fixed sizes.
          if (totalPercent*width/100>toDistribute) {
             // Could not adjust to percent result will be more than current size.
+            int left = toDistribute;
             for(int i=0;i<colValues.length;i++) {
                if (colTypes[i]==1) {
-                  colSizes[i] = toDistribute*colValues[i]/totalPercent;
+                  colSizes[i] = left*colValues[i]/totalPercent;
                   toDistribute -= colSizes[i];
                }
             }
@@ -161,9 +162,10 @@ class FramesetInfo
       if (toDistribute>0 && totalPercent>0) {
          if (totalPercent*height/100>toDistribute) {
             // Could not adjust to percent result will be more than current size.
+            int left = toDistribute;
             for(int i=0;i<rowValues.length;i++) {
                if (rowTypes[i]==1) {
-                  rowSizes[i] = toDistribute*rowValues[i]/totalPercent;
+                  rowSizes[i] = left*rowValues[i]/totalPercent;
                   toDistribute -= rowSizes[i];
                }
             }
