@@ -77,23 +77,25 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	}
     }
 
-    /** Waits until an event from index n on is one of the given ones; returns the events from n. */
-    synchronized List await(int n, String a, String b) throws InterruptedException {
-	long end = System.currentTimeMillis() + 10000;
-	while (!log.subList(n, log.size()).contains(a) && !log.subList(n, log.size()).contains(b)) {
-	    assertTrue(System.currentTimeMillis() < end, "no " + a + " in " + log);
-	    wait(1000);
+    /** Waits until an event from index n on is a or b and its thread is done; returns the events from n. */
+    List await(int n, String a, String b) throws InterruptedException {
+	Thread t;
+	synchronized (this) {
+	    long end = System.currentTimeMillis() + 10000;
+	    while (!log.subList(n, log.size()).contains(a) && !log.subList(n, log.size()).contains(b)) {
+		assertTrue(System.currentTimeMillis() < end, "no " + a + " in " + log);
+		wait(1000);
+	    }
+	    t = loader;
 	}
+	t.join(10000);
 	return new Vector(log.subList(n, log.size()));
     }
 
-    /** Renders and waits until the load and its thread are over. */
     List load(URL url, String viewportName) throws Exception {
 	int n = log.size();
 	base.renderContent(url.toExternalForm(), null, viewportName);
-	List events = await(n, END, ERROR);
-	loader.join(10000);
-	return events;
+	return await(n, END, ERROR);
     }
 
     /** An image file, red above and blue below. */
@@ -190,7 +192,6 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	int n = log.size();
 	base.renderContent(c.toExternalForm(), null, "main");
 	await(n, "contentLoading=request", null);
-	loader.join(10000);
 	assertEquals(expected.subList(0, 2), log.subList(n, log.size()));
 	assertEquals(loc, base.findViewportByName("main").getLocation());
     }
@@ -209,11 +210,9 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	n = log.size();
 	base.goForward("main");
 	assertTrue(await(n, END, ERROR).contains("location=" + b));
-	loader.join(10000);
 	n = log.size();
 	base.reload("main");
 	assertTrue(await(n, END, ERROR).contains("location=" + b));
-	loader.join(10000);
 	assertFalse(base.canGoForward("main"));
 	n = log.size();
 	base.renderContent(b + "#part", null, "main");	// an anchor in the file shown
@@ -245,7 +244,6 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	int n = log.size();
 	base.renderContent(b.toExternalForm(), null, "main");
 	await(n, "contentLoading=connect", null);
-	loader.join(10000);
 	assertFalse(log.subList(n, log.size()).contains("contentLoading=begin"));
 	assertEquals(a.toExternalForm(), main.getLocation());
 	base.clearContent("image/gif", "main");
@@ -262,11 +260,13 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	solo.renderContent(a.toExternalForm(), null, null);
 	await(n, END, ERROR);
 	solo.renderContent(b.toExternalForm(), null, "_blank");	// no room for a second viewport
-	Component c = solo.findViewportByName("solo").getPilotComponent();
-	solo.dispose();
+	Vector all = new Vector();
+	solo.getAllVieports(all);
+	assertEquals(1, all.size());
 	Insets in = f.getInsets();
-	assertEquals(new Rectangle(in.left, in.top, 200 - in.left - in.right, 100 - in.top - in.bottom), c.getBounds());
-	assertEquals(2, views.size());
+	assertEquals(new Rectangle(in.left, in.top, 200 - in.left - in.right, 100 - in.top - in.bottom),
+	    solo.findViewportByName("solo").getPilotComponent().getBounds());
+	solo.dispose();
     }
 
     @Test void job5DisabledMimeType() throws Exception {
