@@ -1,0 +1,7 @@
+package ice.pilots.html4;
+
+// SKELETON (owner: LAYOUT): computes the style of elements for one medium
+class CSSMatcher {
+
+    CSSMatcher(CSSManager manager, String media) { }
+}

@@ -1,0 +1,7 @@
+package ice.pilots.html4;
+
+// SKELETON (owner: DOM): form
+public class DFormElement extends DElement {
+
+    protected DFormElement(DDocument doc, int tagId) { super(doc, tagId); }
+}

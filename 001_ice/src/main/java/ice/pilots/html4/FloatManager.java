@@ -1,0 +1,7 @@
+package ice.pilots.html4;
+
+// SKELETON (owner: LAYOUT): places floats
+class FloatManager {
+
+    static void clearPool() { }
+}

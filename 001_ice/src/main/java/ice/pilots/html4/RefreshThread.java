@@ -1,0 +1,7 @@
+package ice.pilots.html4;
+
+// SKELETON (owner: DOM): <meta http-equiv="refresh" content="n; URL=...">
+class RefreshThread extends Thread {
+
+    RefreshThread(ThePilot pilot, String content) { }
+}

@@ -1,0 +1,11 @@
+package ice.pilots.html4;
+
+// SKELETON (owner: LAYOUT)
+public class SmoothScrollHandler implements ScrollHandler {
+
+    public SmoothScrollHandler(DocumentView view) { }
+
+    public void scrollRequest(int request) { }
+    public void scrollRequest(int x, int y) { }
+    public void dispose() { }
+}
