@@ -3,7 +3,9 @@ package ice.pilots.html4;
 import java.awt.Dimension;
 import java.awt.Point;
 
-// SKELETON (owner: LAYOUT): what the layout asks of the view that shows it (awt.DocView)
+/**
+ * What the layout asks of the view that shows it (awt.DocView).
+ */
 public interface CSSLayoutListener {
 
     Point getScrollPosition(Point p);

@@ -1,11 +1,53 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: LAYOUT)
+import java.awt.Dimension;
+import java.awt.Point;
+
+/**
+ * Scrolls the view at once: by a line of 20 pixels, by a page, to the top or the end.
+ */
 public class DefaultScrollHandler implements ScrollHandler {
 
-    public DefaultScrollHandler(DocumentView view) { }
+    static final int LINE = 20;
+    final DocumentView view;
 
-    public void scrollRequest(int request) { }
-    public void scrollRequest(int x, int y) { }
-    public void dispose() { }
+    public DefaultScrollHandler(DocumentView view) {
+	this.view = view;
+    }
+
+    public void scrollRequest(int request) {
+	Point p = view.getScrollPosition(new Point());
+	Dimension v = view.getViewDimension(new Dimension());
+	int x = p.x, y = p.y, page = Math.max(LINE, v.height - LINE);
+	switch (request) {
+	case 1: y -= LINE; break;
+	case 2: y += LINE; break;
+	case 3: x -= LINE; break;
+	case 4: x += LINE; break;
+	case 5: y -= page; break;
+	case 6: y += page; break;
+	case 7: y = 0; break;
+	case 8: y = view.getDocumentDimension(new Dimension()).height; break;
+	default: return;
+	}
+	scrollTo(x, y);
+    }
+
+    /** When the point is out of sight, scrolls it to a third of the view from the top left. */
+    public void scrollRequest(int x, int y) {
+	if (!view.isVisibleOnScreen(x, y)) {
+	    Point p = view.getScrollPosition(new Point());
+	    Dimension v = view.getViewDimension(new Dimension());
+	    scrollTo(view.isVisibleOnScreen(x, p.y) ? p.x : x - v.width / 3, y - v.height / 3);
+	}
+    }
+
+    /** Scrolls to x, y, kept within the document. */
+    void scrollTo(int x, int y) {
+	Dimension v = view.getViewDimension(new Dimension()), d = view.getDocumentDimension(new Dimension());
+	view.setScrollPosition(Math.max(0, Math.min(x, d.width - v.width)), Math.max(0, Math.min(y, d.height - v.height)));
+    }
+
+    public void dispose() {
+    }
 }

@@ -3,7 +3,9 @@ package ice.pilots.html4;
 import java.awt.Dimension;
 import java.awt.Point;
 
-// SKELETON (owner: LAYOUT): what the scroll handlers ask of the view (awt.DocView)
+/**
+ * What the scroll handlers ask of the view (awt.DocView).
+ */
 public interface DocumentView {
 
     Point getScrollPosition(Point p);

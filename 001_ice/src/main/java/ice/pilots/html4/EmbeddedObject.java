@@ -2,8 +2,18 @@ package ice.pilots.html4;
 
 import ice.storm.Viewport;
 
-// SKELETON (owner: LAYOUT): a child viewport shown in the page, with its layout box
+/**
+ * A child viewport shown in the page, with its layout box.
+ */
 public class EmbeddedObject extends Viewport {
 
-    public ObjectBox getBox() { return null; }
+    private final ObjectBox box;
+
+    EmbeddedObject(ObjectBox box) {
+	this.box = box;
+    }
+
+    public ObjectBox getBox() {
+	return box;
+    }
 }

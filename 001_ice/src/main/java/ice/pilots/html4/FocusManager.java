@@ -1,12 +1,107 @@
 package ice.pilots.html4;
 
+import java.awt.Component;
+import java.awt.Point;
+
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 
-// SKELETON (owner: LAYOUT): the focused link or control; Tab and mouse presses move it
+/**
+ * The focused link or control: Tab (Shift+Tab back) and mouse presses move it; the element that
+ * gets it hears focus, with its place in the document, and the one that loses it blur.
+ */
 public class FocusManager implements EventListener {
 
-    public FocusManager(DDocument doc, CSSLayout layout) { }
+    private final DDocument doc;
+    private final CSSLayout layout;
+    DElement focused;
 
-    public void handleEvent(Event evt) { }
+    public FocusManager(DDocument doc, CSSLayout layout) {
+	this.doc = doc;
+	this.layout = layout;
+    }
+
+    public void handleEvent(Event evt) {
+	DOMUIEvent e = (DOMUIEvent) evt;
+	if (e.getTypeId() == 9 && e.getKeyCode() == 9) {
+	    setFocus(next(doc, e.getShiftKey()));
+	} else if (e.getTypeId() == 3) {
+	    DNode n = (DNode) e.getTarget();
+	    while (n != null && !focusable(n)) {
+		n = n.parent;
+	    }
+	    setFocus((DElement) n);
+	}
+    }
+
+    private static boolean focusable(DNode n) {
+	int tag = n.tagId;
+	return (tag == 1 && ((DElement) n).getAttribute(46) != null) || tag == 71 || tag == 82
+	    || (tag == 47 && !"hidden".equalsIgnoreCase(((DElement) n).getAttribute(111)));
+    }
+
+    /** The focusable element that is laid out after (or before) the focused one, wrapping round. */
+    private DElement next(DNode n, boolean back) {
+	DElement first = null, last = null, found = null;
+	boolean passed = focused == null;
+	for (; n != null; n = walk(n)) {
+	    if (focusable(n) && layout.elementPos(n) != null) {
+		if (n == focused) {
+		    if (back && last != null) {
+			return last;
+		    }
+		    passed = true;
+		} else if (passed && !back && found == null) {
+		    found = (DElement) n;
+		}
+		first = first == null ? (DElement) n : first;
+		last = (DElement) n;
+	    }
+	}
+	return found != null ? found : back ? last : first;
+    }
+
+    /** The node after n in document order. */
+    private static DNode walk(DNode n) {
+	if (n.getFirstDChild() != null) {
+	    return n.getFirstDChild();
+	}
+	for (; n != null; n = n.parent) {
+	    if (n.next != null) {
+		return n.next;
+	    }
+	}
+	return null;
+    }
+
+    /** Gives el the focus (null takes it away). */
+    void setFocus(DElement el) {
+	DElement old = focused;
+	if (el == old) {
+	    return;
+	}
+	focused = el;
+	if (old != null) {
+	    DOMEvent blur = doc.createDOMEvent(22);
+	    blur.setTarget(old);
+	    doc.processEvent(blur);
+	}
+	if (el != null) {
+	    DOMUIEvent focus = (DOMUIEvent) doc.createDOMEvent(21);
+	    focus.setTarget(el);
+	    Point p = layout.elementPos(el);
+	    if (p != null) {
+		focus.setPosX(p.x);
+		focus.setPosY(p.y);
+	    }
+	    ObjectPainter c = layout.pool == null ? null : layout.pool.getControl(el, false);
+	    if (c != null) {
+		((Component) c).requestFocus();
+	    }
+	    doc.processEvent(focus);
+	}
+	if (layout.listener != null) {
+	    layout.listener.reqRepaint();
+	}
+    }
 }

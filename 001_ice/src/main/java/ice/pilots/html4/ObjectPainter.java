@@ -1,6 +1,8 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: LAYOUT): a component the layout places in a box (the awt Form* controls)
+/**
+ * A component the layout places in a box (the awt Form* controls).
+ */
 public interface ObjectPainter {
 
     /** The layout gives the box the painter is placed in; null when it has none. */

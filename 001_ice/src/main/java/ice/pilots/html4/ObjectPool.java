@@ -1,11 +1,151 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: LAYOUT): the images and form controls of a document
-class ObjectPool {
+import ice.storm.ImageCache;
+import ice.storm.Viewport;
+import ice.util.event_thread.EventDispatchThread;
 
-    ObjectPool(DDocument doc, ComponentFactory factory, ThePilot pilot) { }
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
 
-    void clear() { }
-    void stopImageLoading() { }
-    void fireOutstandingImagesEvent() { }
+/**
+ * The images and form controls of a document: images load through the ImageCache and are
+ * counted while they load (outstandingImages); controls come from the ComponentFactory.
+ */
+class ObjectPool implements ImageObserver {
+
+    private final DDocument doc;
+    private final ComponentFactory factory;
+    private final ThePilot pilot;
+    /** the screen layout, told when images get their size or pixels */
+    CSSLayout layout;
+    /** element -> Image, element -> ObjectPainter */
+    private final Hashtable images = new Hashtable(), controls = new Hashtable();
+    /** element -> Image, while it loads */
+    private final Hashtable loading = new Hashtable();
+
+    ObjectPool(DDocument doc, ComponentFactory factory, ThePilot pilot) {
+	this.doc = doc;
+	this.factory = factory;
+	this.pilot = pilot;
+    }
+
+    /** The image of an img element, loading it the first time; null when there is none. */
+    synchronized Image getImage(DElement el) {
+	Image img = (Image) images.get(el);
+	String src = el.getAttribute(102);
+	if (img == null && src != null && pilot.canLoadImages()) {
+	    URL url = doc.resolveURL(src);
+	    img = url == null ? null : ImageCache.getInstance().getImage(url);
+	    if (img != null) {
+		images.put(el, img);
+		loading.put(el, img);
+		if (Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, this)) {
+		    done(img, true);
+		}
+	    }
+	}
+	return img;
+    }
+
+    /** The control of an input, select or textarea element, made the first time when create. */
+    synchronized ObjectPainter getControl(DElement el, boolean create) {
+	ObjectPainter p = (ObjectPainter) controls.get(el);
+	String type = el.getAttribute(111);
+	if (p == null && create && factory != null && !(el.tagId == 47 && "hidden".equalsIgnoreCase(type))) {
+	    p = factory.createFormControl(el);
+	    if (p != null) {
+		controls.put(el, p);
+	    }
+	}
+	return p;
+    }
+
+    /** Takes the boxes from the controls, before a layout gives them new ones. */
+    synchronized void detachControls() {
+	for (Enumeration e = controls.elements(); e.hasMoreElements();) {
+	    ((ObjectPainter) e.nextElement()).setObjectBox(null);
+	}
+    }
+
+    public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
+	CSSLayout l = layout;
+	if ((flags & (WIDTH | HEIGHT)) != 0 && l != null && l.listener != null) {
+	    l.listener.reqReflow();
+	}
+	if ((flags & (ALLBITS | FRAMEBITS | ERROR | ABORT)) != 0) {
+	    done(img, (flags & (ERROR | ABORT)) == 0);
+	}
+	if ((flags & (SOMEBITS | FRAMEBITS | ALLBITS)) != 0 && l != null && l.listener != null) {
+	    l.listener.reqRepaint();
+	}
+	if ((flags & FRAMEBITS) != 0) {
+	    return l != null && l.doImageAnimation;
+	}
+	return (flags & (ALLBITS | ERROR | ABORT)) == 0;
+    }
+
+    /** An image has finished loading (ok) or failed: its elements get their load event. */
+    private void done(Image img, boolean ok) {
+	Vector found = new Vector();
+	synchronized (this) {
+	    for (Enumeration e = loading.keys(); e.hasMoreElements();) {
+		Object el = e.nextElement();
+		if (loading.get(el) == img) {
+		    found.addElement(el);
+		}
+	    }
+	    for (int i = 0; i < found.size(); i++) {
+		loading.remove(found.elementAt(i));
+	    }
+	}
+	Viewport vp = ok && pilot.getPilotContext() != null ? pilot.getPilotViewport() : null;
+	for (int i = 0; i < found.size() && vp != null; i++) {
+	    final DElement el = (DElement) found.elementAt(i);
+	    EventDispatchThread t = vp.getEventDispatchThread();
+	    t.preschedule(new Runnable() {
+		public void run() {
+		    doc.processEvent(new DOMEvent(13, el));
+		}
+	    });
+	    if (pilot.bodyOnloadSent) {
+		t.invokePrescheduledLater();
+	    }
+	}
+	if (found.size() > 0) {
+	    fireOutstandingImagesEvent();
+	}
+    }
+
+    /** Stops the images that still load; they no longer count. */
+    void stopImageLoading() {
+	synchronized (this) {
+	    for (Enumeration e = loading.elements(); e.hasMoreElements();) {
+		ImageCache.getInstance().stopLoading((Image) e.nextElement());
+	    }
+	    loading.clear();
+	}
+	fireOutstandingImagesEvent();
+    }
+
+    void fireOutstandingImagesEvent() {
+	pilot.firePropertyChange("outstandingImages", null, String.valueOf(loading.size()));
+    }
+
+    synchronized void clear() {
+	for (Enumeration e = loading.elements(); e.hasMoreElements();) {
+	    ImageCache.getInstance().stopLoading((Image) e.nextElement());
+	}
+	for (Enumeration e = images.elements(); e.hasMoreElements();) {
+	    ImageCache.getInstance().release((Image) e.nextElement());
+	}
+	detachControls();
+	images.clear();
+	loading.clear();
+	controls.clear();
+    }
 }

@@ -1,6 +1,9 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: LAYOUT): 1 up, 2 down, 3 left, 4 right, 5 page up, 6 page down, 7 home, 8 end
+/**
+ * Scrolls a document view. Requests: 1 up, 2 down, 3 left, 4 right, 5 page up, 6 page down,
+ * 7 home, 8 end.
+ */
 public interface ScrollHandler {
 
     void scrollRequest(int request);

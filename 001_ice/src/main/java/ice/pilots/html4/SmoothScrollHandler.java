@@ -1,11 +1,67 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: LAYOUT)
-public class SmoothScrollHandler implements ScrollHandler {
+import java.awt.Dimension;
+import java.awt.Point;
 
-    public SmoothScrollHandler(DocumentView view) { }
+/**
+ * Scrolls the view in small steps (ice.browser.scroll=smooth): a third of the way each 15 ms.
+ */
+public class SmoothScrollHandler extends DefaultScrollHandler implements Runnable {
 
-    public void scrollRequest(int request) { }
-    public void scrollRequest(int x, int y) { }
-    public void dispose() { }
+    private Thread thread;
+    private int tx, ty;
+
+    public SmoothScrollHandler(DocumentView view) {
+	super(view);
+    }
+
+    synchronized void scrollTo(int x, int y) {
+	Dimension v = view.getViewDimension(new Dimension()), d = view.getDocumentDimension(new Dimension());
+	tx = Math.max(0, Math.min(x, d.width - v.width));
+	ty = Math.max(0, Math.min(y, d.height - v.height));
+	if (thread == null) {
+	    thread = new Thread(this, "html4-scroll");
+	    thread.setDaemon(true);
+	    thread.start();
+	}
+    }
+
+    public void run() {
+	while (true) {
+	    Point p = view.getScrollPosition(new Point());
+	    int x, y;
+	    synchronized (this) {
+		if (thread != Thread.currentThread()) {
+		    return;
+		}
+		x = step(p.x, tx);
+		y = step(p.y, ty);
+		if (x == p.x && y == p.y) {
+		    thread = null;
+		    return;
+		}
+	    }
+	    view.setScrollPosition(x, y);
+	    if (view.getScrollPosition(new Point()).equals(p)) {
+		synchronized (this) {
+		    thread = null;
+		}
+		return;
+	    }
+	    try {
+		Thread.sleep(15);
+	    } catch (InterruptedException e) {
+		return;
+	    }
+	}
+    }
+
+    private static int step(int from, int to) {
+	int d = (to - from) / 3;
+	return d != 0 ? from + d : to;
+    }
+
+    public synchronized void dispose() {
+	thread = null;
+    }
 }

@@ -1,12 +1,32 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: LAYOUT)
+/**
+ * The view of a document that scripts see (document.defaultView): it moves the focus.
+ */
 public class TheView {
 
-    TheView(DDocument doc, CSSLayout layout) { }
+    private CSSLayout layout;
 
-    void dispose() { }
-    void clear() { }
+    TheView(DDocument doc, CSSLayout layout) {
+	this.layout = layout;
+    }
+
+    void dispose() {
+	layout = null;
+    }
+
+    void clear() {
+	FocusManager fm = layout == null ? null : layout.focusManager;
+	if (fm != null) {
+	    fm.focused = null;
+	}
+    }
+
     /** null takes the focus away */
-    void giveFocus(DElement element) { }
+    void giveFocus(DElement element) {
+	FocusManager fm = layout == null ? null : layout.focusManager;
+	if (fm != null) {
+	    fm.setFocus(element);
+	}
+    }
 }

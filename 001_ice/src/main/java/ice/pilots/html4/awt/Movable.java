@@ -1,6 +1,8 @@
 package ice.pilots.html4.awt;
 
-// SKELETON (owner: LAYOUT): a component of DocPanel that follows its box as the page scrolls
+/**
+ * A component of DocPanel that follows its box as the page scrolls.
+ */
 public interface Movable {
 
     /** Places the component at its box, less the scroll offset. */
