@@ -1,14 +1,17 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: DOM): an attribute of a node
+/**
+ * An attribute of a node, kept by attribute id in a list on the node.
+ */
 class DAttr {
 
     final int nameId;
     Object value;
+    DAttr next;
 
     DAttr(int nameId, Object value) {
-	this.nameId = nameId;
-	this.value = value;
+        this.nameId = nameId;
+        this.value = value;
     }
 
     /** A string, or a function set by a script. */

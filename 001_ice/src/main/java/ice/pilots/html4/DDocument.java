@@ -1,13 +1,16 @@
 package ice.pilots.html4;
 
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
 import org.w3c.dom.DOMConfiguration;
-import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
@@ -16,81 +19,210 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
-import org.w3c.dom.Document;
+import org.w3c.dom.events.Event;
 
-// SKELETON (owner: DOM): the document
+/**
+ * The document: html > head + body (or frameset), the HTTP headers and cookies it came with,
+ * its base URL and target, and the dispatch of its DOM events.
+ */
 public class DDocument extends DNode implements Document {
 
     /** bumped on every change of the tree or of an attribute that matters to layout */
     int mutation;
     boolean isFrameset;
     ThePilot pilot;
+    /** false for text/plain: the text is shown as it is */
+    boolean htmlMode = true;
+    /** cookie name -> value */
+    final Hashtable cookies = new Hashtable();
+    private final Hashtable http = new Hashtable();
+    private URL url;
+    private String charset;
+    private DAllList all;
+
+    /** Set-Cookie attributes, which are no cookies */
+    private static final String COOKIE_ATTRS = " path domain expires max-age secure httponly version comment ";
 
     DDocument() {
-	super(null, 0);
-	doc = this;
+        super(null, 0);
+        doc = this;
     }
 
     public short getNodeType() { return DOCUMENT_NODE; }
+    public String getNodeName() { return "#document"; }
 
     void setPilot(ThePilot pilot) { this.pilot = pilot; }
 
-    String getHttpProperty(String name) { return null; }
+    String getHttpProperty(String name) { return (String) http.get(name); }
 
-    void setHttpProperty(String name, String value) { }
+    void setHttpProperty(String name, String value) { http.put(name, value); }
 
-    void parseDocumentCookie(String cookie) { }
+    /** Keeps the name=value pairs of a Set-Cookie or Cookie header. */
+    void parseDocumentCookie(String cookie) {
+        String[] pairs = cookie.split(";");
+        for (int i = 0; i < pairs.length; i++) {
+            String pair = pairs[i].trim();
+            int eq = pair.indexOf('=');
+            String name = (eq < 0 ? pair : pair.substring(0, eq)).trim();
+            if (name.length() > 0 && (i == 0 || COOKIE_ATTRS.indexOf(" " + name.toLowerCase() + " ") < 0)) {
+                cookies.put(name, eq < 0 ? "" : pair.substring(eq + 1).trim());
+            }
+        }
+    }
 
-    void setBaseURL(URL url) { }
+    /** The location of the document. */
+    void setBaseURL(URL url) { this.url = url; }
 
-    URL getBaseURL() { return null; }
+    /** The href of the page's base element, resolved, or else the document's location. */
+    URL getBaseURL() {
+        DElement base = getBase(46);
+        if (base != null) {
+            try {
+                return new URL(url, base.getAttribute(46));
+            } catch (MalformedURLException e) {
+            }
+        }
+        return url;
+    }
 
-    void setDefaultCharset(String charset) { }
+    /** The first base element in the head with the attribute, or null. */
+    private DElement getBase(int attrId) {
+        DNode head = getHead();
+        for (DNode n = head == null ? null : head.first; n != null; n = n.next) {
+            if (n.tagId == 8 && ((DElement) n).getAttribute(attrId) != null) {
+                return (DElement) n;
+            }
+        }
+        return null;
+    }
+
+    void setDefaultCharset(String charset) { this.charset = charset; }
+
+    public String getInputEncoding() { return charset; }
 
     /** The URL resolved against the base, or null when it is no URL. */
-    URL resolveURL(String spec) { return null; }
+    URL resolveURL(String spec) {
+        try {
+            return new URL(getBaseURL(), spec);
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
 
-    /** The target of the page's base element, or null. */
-    String getBaseTarget() { return null; }
+    /** The target of the page's base element, else "_self". */
+    String getBaseTarget() {
+        DElement base = getBase(108);
+        return base == null ? "_self" : base.getAttribute(108);
+    }
 
-    DElement getDBody() { return null; }
+    public Element getDocumentElement() { return (DElement) child(this, 43); }
 
-    DNode getHead() { return null; }
+    DElement getDBody() { return (DElement) child(child(this, 43), 13); }
 
-    /** Capture, target, bubble, then the default action of defaultActionTarget unless prevented. */
-    void processEvent(DOMEvent evt) { }
+    DNode getHead() { return child(child(this, 43), 41); }
 
-    /** A DOMUIEvent for UI types. */
-    DOMEvent createDOMEvent(int typeId) { return new DOMEvent(typeId); }
+    private static DNode child(DNode node, int tagId) {
+        DNode n = node == null ? null : node.first;
+        while (n != null && n.tagId != tagId) {
+            n = n.next;
+        }
+        return n;
+    }
 
-    DElement createElement(int tagId) { return null; }
+    public NodeList getElementsByTagName(String name) { return new DNodeList(this, name); }
 
-    TheView getDefaultView() { return null; }
+    public Element getElementById(String id) {
+        if (all == null) {
+            all = new DAllList(this);
+        }
+        return all.getElementById(id);
+    }
 
-    void setHtmlMode(boolean html) { }
+    /**
+     * Capture listeners from the document down to the target's parent, then the target, then (when
+     * the event bubbles) the ancestors up to the document; stopPropagation ends the listeners and
+     * handlers, not the nodes' claims on the default action. Last the default action of
+     * defaultActionTarget, unless prevented.
+     */
+    void processEvent(DOMEvent evt) {
+        DNode target = evt.target;
+        if (target == null) {
+            return;
+        }
+        Vector path = new Vector();
+        for (DNode n = target.parent; n != null; n = n.parent) {
+            path.addElement(n);
+        }
+        evt.eventPhase = Event.CAPTURING_PHASE;
+        for (int i = path.size(); --i >= 0 && !evt.cancel;) {
+            ((DNode) path.elementAt(i)).fireListeners(evt, true);
+        }
+        evt.eventPhase = Event.AT_TARGET;
+        target.bubbleEvent(evt);
+        evt.eventPhase = Event.BUBBLING_PHASE;
+        for (int i = 0; evt.canBubble && i < path.size(); i++) {
+            ((DNode) path.elementAt(i)).bubbleEvent(evt);
+        }
+        if (!evt.cancelDefault && evt.defaultActionTarget != null) {
+            evt.defaultActionTarget.processDefaultAction(evt);
+        }
+    }
 
-    void clear() { }
+    /** A DOMUIEvent for the mouse, key, focus and blur types; they bubble and are cancelable. */
+    DOMEvent createDOMEvent(int typeId) {
+        if (typeId >= 1 && typeId <= 10 || typeId == 21 || typeId == 22) {
+            return new DOMUIEvent(typeId);
+        }
+        return new DOMEvent(typeId);
+    }
 
-    void dispose() { }
+    DElement createElement(int tagId) { return DOM.getInstance().createElement(this, tagId); }
+
+    public Element createElement(String name) {
+        int id = DOM.tagId(name.toLowerCase());
+        if (id == 0) {
+            throw notSupported();
+        }
+        return createElement(id);
+    }
+
+    public Text createTextNode(String data) { return new DText(this, data); }
+
+    TheView getDefaultView() { return pilot == null ? null : pilot.getView(); }
+
+    void setHtmlMode(boolean html) { htmlMode = html; }
+
+    /** Empties the document for the next page; the pilot's persistent listeners are put back. */
+    void clear() {
+        dispose();
+        isFrameset = false;
+        url = null;
+        http.clear();
+        cookies.clear();
+        unlinkAllSlots();
+        if (pilot != null) {
+            pilot.appendPersistentListeners();
+        }
+    }
+
+    void dispose() {
+        first = last = null;
+        removeAllListeners();
+        mutation++;
+    }
 
     public DocumentType getDoctype() { throw notSupported(); }
     public DOMImplementation getImplementation() { throw notSupported(); }
-    public Element getDocumentElement() { throw notSupported(); }
-    public Element createElement(String a0) { throw notSupported(); }
     public DocumentFragment createDocumentFragment() { throw notSupported(); }
-    public Text createTextNode(String a0) { throw notSupported(); }
     public Comment createComment(String a0) { throw notSupported(); }
     public CDATASection createCDATASection(String a0) { throw notSupported(); }
     public ProcessingInstruction createProcessingInstruction(String a0, String a1) { throw notSupported(); }
     public Attr createAttribute(String a0) { throw notSupported(); }
     public EntityReference createEntityReference(String a0) { throw notSupported(); }
-    public NodeList getElementsByTagName(String a0) { throw notSupported(); }
     public Node importNode(Node a0, boolean a1) { throw notSupported(); }
     public Element createElementNS(String a0, String a1) { throw notSupported(); }
     public Attr createAttributeNS(String a0, String a1) { throw notSupported(); }
     public NodeList getElementsByTagNameNS(String a0, String a1) { throw notSupported(); }
-    public Element getElementById(String a0) { throw notSupported(); }
-    public String getInputEncoding() { throw notSupported(); }
     public String getXmlEncoding() { throw notSupported(); }
     public boolean getXmlStandalone() { throw notSupported(); }
     public void setXmlStandalone(boolean a0) { throw notSupported(); }

@@ -1,55 +1,112 @@
 package ice.pilots.html4;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
 import org.w3c.dom.Attr;
-import org.w3c.dom.DOMException;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.TypeInfo;
 import org.w3c.dom.html.HTMLElement;
 
-// SKELETON (owner: DOM): an element; attributes are kept by attribute id (html4-ids.md)
+/**
+ * An element; attributes are kept by attribute id (html4-ids.md). Names are looked up ignoring
+ * case; an attribute HTML 4 does not know has no value.
+ */
 public class DElement extends DNode implements HTMLElement {
 
     /** the position in document order, written by DAllList */
     int sourceIndex = -1;
 
+    /** the AWT control that shows a form element's value; told when the value changes */
+    private PropertyChangeListener control;
+
     protected DElement(DDocument doc, int tagId) {
-	super(doc, tagId);
+        super(doc, tagId);
     }
 
     public short getNodeType() { return ELEMENT_NODE; }
+    public String getNodeName() { return getTagName(); }
+    public String getTagName() { return DOM.tagName(tagId).toUpperCase(); }
+    public String getLocalName() { return DOM.tagName(tagId); }
 
-    public String getAttribute(int attrId) { return null; }
+    public String getAttribute(int attrId) {
+        Object v = getDAttrValueOrNull(attrId);
+        return v == null ? null : v.toString();
+    }
 
-    public void setAttribute(int attrId, String value) { }
+    public void setAttribute(int attrId, String value) {
+        setDAttr(attrId, value, true);
+    }
+
+    /** null when the element has no such attribute. */
+    public String getAttribute(String name) {
+        int id = DOM.attrId(name.toLowerCase());
+        return id == 0 ? null : getAttribute(id);
+    }
+
+    public void setAttribute(String name, String value) {
+        int id = DOM.attrId(name.toLowerCase());
+        if (id == 0) {
+            throw notSupported();
+        }
+        setAttribute(id, value);
+    }
+
+    public void removeAttribute(String name) {
+        int id = DOM.attrId(name.toLowerCase());
+        if (id != 0) {
+            setDAttr(id, null, true);
+        }
+    }
+
+    public boolean hasAttribute(String name) { return getAttribute(name) != null; }
 
     /** The attribute's value as an int, or -1 when it is missing or no number. */
-    public int getAttributeAsInt(String name) { return -1; }
+    public int getAttributeAsInt(String name) {
+        String v = getAttribute(name);
+        if (v != null) {
+            try {
+                return Integer.parseInt(v.trim());
+            } catch (NumberFormatException e) {
+            }
+        }
+        return -1;
+    }
 
-    public String getId() { throw notSupported(); }
-    public String getClassName() { throw notSupported(); }
-    public void setId(String a0) { throw notSupported(); }
-    public String getTitle() { throw notSupported(); }
-    public void setTitle(String a0) { throw notSupported(); }
-    public String getLang() { throw notSupported(); }
-    public void setLang(String a0) { throw notSupported(); }
-    public String getDir() { throw notSupported(); }
-    public void setDir(String a0) { throw notSupported(); }
-    public void setClassName(String a0) { throw notSupported(); }
-    public void setAttribute(String a0, String a1) { throw notSupported(); }
-    public String getAttribute(String a0) { throw notSupported(); }
-    public String getTagName() { throw notSupported(); }
-    public void removeAttribute(String a0) { throw notSupported(); }
+    public NodeList getElementsByTagName(String name) { return new DNodeList(this, name); }
+
+    /** The control calls this when it is made for the element. */
+    public void setControl(PropertyChangeListener control) { this.control = control; }
+
+    /** Tells the control that the value it shows changed. */
+    void valueChanged() {
+        PropertyChangeListener c = control;
+        if (c != null) {
+            c.propertyChange(new PropertyChangeEvent(this, "value", null, null));
+        }
+    }
+
+    // org.w3c.dom.html.HTMLElement: id(50), class(21), title(110), lang(53), dir(37)
+    public String getId() { return getAttribute(50); }
+    public void setId(String v) { setAttribute(50, v); }
+    public String getClassName() { return getAttribute(21); }
+    public void setClassName(String v) { setAttribute(21, v); }
+    public String getTitle() { return getAttribute(110); }
+    public void setTitle(String v) { setAttribute(110, v); }
+    public String getLang() { return getAttribute(53); }
+    public void setLang(String v) { setAttribute(53, v); }
+    public String getDir() { return getAttribute(37); }
+    public void setDir(String v) { setAttribute(37, v); }
+
     public Attr getAttributeNode(String a0) { throw notSupported(); }
     public Attr setAttributeNode(Attr a0) { throw notSupported(); }
     public Attr removeAttributeNode(Attr a0) { throw notSupported(); }
-    public NodeList getElementsByTagName(String a0) { throw notSupported(); }
     public String getAttributeNS(String a0, String a1) { throw notSupported(); }
     public void setAttributeNS(String a0, String a1, String a2) { throw notSupported(); }
     public void removeAttributeNS(String a0, String a1) { throw notSupported(); }
     public Attr getAttributeNodeNS(String a0, String a1) { throw notSupported(); }
     public Attr setAttributeNodeNS(Attr a0) { throw notSupported(); }
     public NodeList getElementsByTagNameNS(String a0, String a1) { throw notSupported(); }
-    public boolean hasAttribute(String a0) { throw notSupported(); }
     public boolean hasAttributeNS(String a0, String a1) { throw notSupported(); }
     public TypeInfo getSchemaTypeInfo() { throw notSupported(); }
     public void setIdAttribute(String a0, boolean a1) { throw notSupported(); }

@@ -1,13 +1,24 @@
 package ice.pilots.html4;
 
+import java.util.Vector;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-// SKELETON (owner: DOM): a list of nodes
+/**
+ * A fixed list of nodes.
+ */
 class DFlatList implements NodeList {
 
-    void append(DNode node) { }
-    int indexOf(DNode node) { return -1; }
-    public Node item(int index) { return null; }
-    public int getLength() { return 0; }
+    private final Vector nodes = new Vector();
+
+    void append(DNode node) { nodes.addElement(node); }
+
+    int indexOf(DNode node) { return nodes.indexOf(node); }
+
+    public Node item(int index) {
+        return index >= 0 && index < nodes.size() ? (Node) nodes.elementAt(index) : null;
+    }
+
+    public int getLength() { return nodes.size(); }
 }

@@ -1,6 +1,8 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: DOM): form
+/**
+ * form: the scope of its controls' radio groups.
+ */
 public class DFormElement extends DElement {
 
     protected DFormElement(DDocument doc, int tagId) { super(doc, tagId); }

@@ -1,6 +1,8 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: DOM): an element with href and name (46, 63)
+/**
+ * An element with href and name (46, 63).
+ */
 public class DHrefElement extends DElement {
 
     protected DHrefElement(DDocument doc, int tagId) { super(doc, tagId); }

@@ -1,14 +1,61 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: DOM): input; the value and checked state the user gives
+import org.w3c.dom.NodeList;
+
+/**
+ * input: the value and checked state the user gives, by default those of the value(114) and
+ * checked(19) attributes. Checking a radio button unchecks the others of its name in its form.
+ */
 public class DInputElement extends DElement {
+
+    private String value;
+    private Boolean checked;
 
     protected DInputElement(DDocument doc, int tagId) { super(doc, tagId); }
 
-    public String getName() { return null; }
-    public String getType() { return null; }
-    public String getValue() { return null; }
-    public void setValue(String value) { }
-    public boolean getChecked() { return false; }
-    public void setChecked(boolean checked) { }
+    public String getName() { return getAttribute(63); }
+
+    /** The type(111) in lowercase, "text" when none is given. */
+    public String getType() {
+        String type = getAttribute(111);
+        return type == null ? "text" : type.toLowerCase();
+    }
+
+    public String getValue() {
+        if (value != null) {
+            return value;
+        }
+        String v = getAttribute(114);
+        return v == null ? "" : v;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+        valueChanged();
+    }
+
+    public boolean getChecked() {
+        return checked != null ? checked.booleanValue() : getAttribute(19) != null;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = Boolean.valueOf(checked);
+        String name = getName();
+        if (checked && name != null && getType().equals("radio")) {
+            DNode form = this;
+            while (form.parent != null && form.tagId != 32) {
+                form = form.parent;
+            }
+            NodeList inputs = new DNodeList(form, "input");
+            for (int i = 0; i < inputs.getLength(); i++) {
+                DInputElement other = (DInputElement) inputs.item(i);
+                if (other != this && name.equals(other.getName()) && other.getType().equals("radio")
+                        && other.getChecked()) {
+                    other.checked = Boolean.FALSE;
+                    other.valueChanged();
+                }
+            }
+        }
+        valueChanged();
+    }
 }

@@ -1,11 +1,20 @@
 package ice.pilots.html4;
 
-// SKELETON (owner: DOM): textarea
+/**
+ * textarea: the value the user gives, by default its text.
+ */
 public class DTextAreaElement extends DElement {
+
+    private String value;
 
     protected DTextAreaElement(DDocument doc, int tagId) { super(doc, tagId); }
 
-    public String getName() { return null; }
-    public String getValue() { return null; }
-    public void setValue(String value) { }
+    public String getName() { return getAttribute(63); }
+
+    public String getValue() { return value != null ? value : getTextContent(); }
+
+    public void setValue(String value) {
+        this.value = value;
+        valueChanged();
+    }
 }
