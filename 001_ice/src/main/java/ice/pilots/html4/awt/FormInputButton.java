@@ -1,18 +1,44 @@
 package ice.pilots.html4.awt;
 
 import ice.pilots.html4.DElement;
+import ice.pilots.html4.DInputElement;
 import ice.pilots.html4.ObjectBox;
 import ice.pilots.html4.ObjectPainter;
 
-import java.awt.*;
+import java.awt.Button;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
-// SKELETON (owner: DOM): the control of a form element, kept in step with it
-class FormInputButton extends Button implements ObjectPainter, Movable {
+/**
+ * A button input (button, submit or reset) labelled with the element's value.
+ */
+class FormInputButton extends Button implements ObjectPainter, Movable, PropertyChangeListener {
 
-    FormInputButton(DElement element, String kind) { }
+	private final DInputElement element;
+	/** the label when the value is empty */
+	private final String label;
+	private ObjectBox box;
 
-    public void setObjectBox(ObjectBox box) { }
-    public ObjectBox getObjectBox() { return null; }
-    public void syncLocation(int dx, int dy) { }
-    public void applyVisibility() { }
+	FormInputButton(DElement element, String kind) {
+		this.element = (DInputElement) element;
+		label = kind.equals("submit") ? "Submit" : kind.equals("reset") ? "Reset" : "";
+		element.setControl(this);
+		propertyChange(null);
+	}
+
+	public void propertyChange(PropertyChangeEvent e) {
+		String v = element.getValue();
+		setLabel(v.length() > 0 ? v : label);
+	}
+
+	public void setObjectBox(ObjectBox box) {
+		this.box = box;
+		if (getWidth() == 0) {
+			setSize(getPreferredSize());
+		}
+	}
+
+	public ObjectBox getObjectBox() { return box; }
+	public void syncLocation(int dx, int dy) { FormInputText.place(this, box, dx, dy); }
+	public void applyVisibility() { setVisible(box != null && box.checkIfVisible()); }
 }
