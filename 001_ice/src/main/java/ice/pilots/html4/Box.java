@@ -14,8 +14,8 @@ class Box {
     int kind;
     DNode node;
     CSSStyle style;
-    /** the border box */
-    int x, y, w, h;
+    /** the border box; the bottom margin, collapsed with the last child's */
+    int x, y, w, h, mb;
     /** blocks: their boxes; anonymous blocks: their line pieces and floats, once laid out */
     Vector kids;
     /** anonymous blocks: what the lines are made of (TEXT with the whole text, OBJECT, BR, ANCHOR, floats) */

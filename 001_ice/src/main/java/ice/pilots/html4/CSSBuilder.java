@@ -128,7 +128,7 @@ class CSSBuilder {
 	    }
 	    String type = s.substring(0, i).toLowerCase();
 	    if (type.length() > 0 && !type.equals("*")) {
-		sel.tag = DOM.getTagId(type);
+		sel.tag = DOM.tagId(type);
 		if (sel.tag <= 0) {
 		    return null;
 		}

@@ -33,7 +33,7 @@ public class CSSLayout {
     final CSSMatcher matcher;
     ObjectPool pool;
     FocusManager focusManager;
-    private Box root;
+    Box root;
     /** the text pieces, in document order */
     final Vector texts = new Vector();
     private final Vector fixed = new Vector();
@@ -290,9 +290,8 @@ public class CSSLayout {
 	maxX = width;
 	docHeight = 0;
 	if (root != null) {
-	    int top = margin(root.style.margin[0]);
-	    block(root, 0, top, width, null);
-	    docHeight = root.y + root.h + margin(root.style.margin[2]);
+	    block(root, 0, topMargin(root), width, null);
+	    docHeight = root.y + root.h + root.mb;
 	}
 	docWidth = maxX;
 	laidOut = true;
@@ -360,6 +359,9 @@ public class CSSLayout {
 	if (b.marker != null) {
 	    b.markerY = baseline(b, cy + s.metrics.getAscent());
 	}
+	if (anon || b.kind == Box.TABLE) {
+	    b.mb = anon ? 0 : margin(m[2]);
+	}
     }
 
     /** The baseline of the first line in b, or dflt. */
@@ -380,7 +382,11 @@ public class CSSLayout {
 	return dflt;
     }
 
-    /** Stacks the block children of b from cy down; returns their height. */
+    /**
+     * Stacks the block children of b from cy down; returns their height. Vertical margins
+     * collapse: of neighbours, and of b with its first and last child where nothing stands
+     * between them.
+     */
     private int stack(Box b, int cx, int cy, int cw, FloatManager fm) {
 	int cur = cy, pending = 0;
 	boolean first = true;
@@ -392,16 +398,54 @@ public class CSSLayout {
 		fixed.addElement(k);
 		continue;
 	    }
-	    int mt = anon ? 0 : margin(k.style.margin[0]);
-	    block(k, cx, cur + (first ? mt : Math.max(pending, mt)), cw, fm);
+	    int mt = topMargin(k);
+	    block(k, cx, cur + (first ? (absorbs(b, 0) ? 0 : mt) : Math.max(pending, mt)), cw, fm);
 	    if (anon && k.h == 0) {
 		continue;
 	    }
 	    cur = k.y + k.h;
-	    pending = anon ? 0 : margin(k.style.margin[2]);
+	    pending = k.mb;
 	    first = false;
 	}
+	b.mb = b.kind == Box.ANON ? 0 : margin(b.style.margin[2]);
+	if (absorbs(b, 2)) {
+	    b.mb = Math.max(b.mb, pending);
+	    pending = 0;
+	}
 	return cur + pending - cy;
+    }
+
+    /** Whether b's top (side 0) or bottom (2) margin collapses with its first or last child's. */
+    private boolean absorbs(Box b, int side) {
+	CSSStyle s = b.style;
+	return b.kind == Box.BLOCK && b != root && !s.fixed && s.floating == 0
+	    && s.border[side] + s.padding[side] == 0 && (side == 0 || s.height == AUTO);
+    }
+
+    /** The top margin of k, collapsed with those of its first children. */
+    private int topMargin(Box k) {
+	if (k.kind == Box.ANON) {
+	    return 0;
+	}
+	int m = margin(k.style.margin[0]);
+	for (int i = 0; absorbs(k, 0) && i < k.kids.size(); i++) {
+	    Box f = (Box) k.kids.elementAt(i);
+	    if (f.kind != Box.ANON || !blank(f)) {
+		return f.kind == Box.ANON || f.style.fixed ? m : Math.max(m, topMargin(f));
+	    }
+	}
+	return m;
+    }
+
+    /** Whether an anonymous block holds nothing but white space. */
+    private static boolean blank(Box a) {
+	for (int i = 0; i < a.items.size(); i++) {
+	    Box it = (Box) a.items.elementAt(i);
+	    if (it.kind != Box.TEXT || it.style.whiteSpace == 1 || it.text.trim().length() > 0) {
+		return false;
+	    }
+	}
+	return true;
     }
 
     private int lines(Box a, int x0, int y0, int cw, FloatManager fm) {
@@ -1137,7 +1181,7 @@ public class CSSLayout {
 	    g.drawString(b.marker, x - m.stringWidth(b.marker), y);
 	    return;
 	}
-	int d = Math.max(4, m.getAscent() / 3), top = y - m.getAscent() / 3 - d / 2;
+	int d = Math.max(5, m.getAscent() * 2 / 5), top = y - m.getAscent() / 3 - d / 2;
 	if (b.marker.equals("disc")) {
 	    g.fillOval(x - d, top, d, d);
 	} else if (b.marker.equals("circle")) {

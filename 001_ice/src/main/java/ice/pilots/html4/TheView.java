@@ -5,7 +5,7 @@ package ice.pilots.html4;
  */
 public class TheView {
 
-    private CSSLayout layout;
+    CSSLayout layout;
 
     TheView(DDocument doc, CSSLayout layout) {
 	this.layout = layout;
