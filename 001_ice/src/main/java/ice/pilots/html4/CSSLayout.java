@@ -1038,7 +1038,7 @@ public class CSSLayout {
 	return b == null ? null : new Point(b.x, b.y);
     }
 
-    private static Box first(Box b, DNode el) {
+    static Box first(Box b, DNode el) {
 	if (b.kind != Box.ANON && inside(b.node, el)) {
 	    return b;
 	}
@@ -1445,7 +1445,7 @@ public class CSSLayout {
 	}
     }
 
-    void dispose() {
+    synchronized void dispose() {
 	listener = null;
 	pool = null;
 	focusManager = null;

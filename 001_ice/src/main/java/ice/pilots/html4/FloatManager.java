@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 class FloatManager {
 
-    private static final Vector pool = new Vector();
+    static final Vector pool = new Vector();
     /** int[]{x, y, w, h} of the left and the right floats */
     private final Vector lefts = new Vector(), rights = new Vector();
 

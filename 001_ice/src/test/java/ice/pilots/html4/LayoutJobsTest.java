@@ -1,0 +1,245 @@
+package ice.pilots.html4;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ice.storm.StormBase;
+import ice.storm.StormPrinter;
+
+import java.awt.*;
+import java.awt.event.*;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 5's jobs 1, 2, 3, 7 and 8 (image loads, unload) through StormBase in a Frame. */
+class LayoutJobsTest {
+
+    @TempDir Path dir;
+    Frame frame = new Frame();
+    StormBase base = new StormBase();
+    LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+    Vector<String> heard = new Vector<>();
+
+    @BeforeEach void start() {
+        frame.setSize(500, 400);
+        base.setContainer(frame, "main");
+        frame.setVisible(true);
+        base.addPropertyChangeListener(e -> {
+            events.add(e.getPropertyName() + " " + e.getNewValue());
+            heard.add(e.getPropertyName() + " " + e.getNewValue());
+        }, null);
+    }
+
+    @AfterEach void stop() {
+        base.dispose();
+        frame.dispose();
+    }
+
+    /** Shows the page and waits until it is laid out and announces its images. */
+    ThePilot load(String location) throws Exception {
+        base.renderContent(location, null, "main");
+        String url = new URL(location).toExternalForm();
+        ThePilot[] p = new ThePilot[1];
+        until(() -> (p[0] = (ThePilot) base.findViewportByName("main").getPilot()) != null && p[0].bodyOnloadSent
+            && url.equals(p[0].getCurrentLocation()) && p[0].getView().layout.isLayoutValid());
+        return p[0];
+    }
+
+    String file(String name, String text) throws Exception {
+        return Files.writeString(dir.resolve(name), text).toUri().toString();
+    }
+
+    String await(String prefix) throws Exception {
+        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (e.startsWith(prefix)) return e;
+        }
+        return fail("no " + prefix);
+    }
+
+    static void until(BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(c.getAsBoolean());
+    }
+
+    static DNode el(ThePilot p, String id) {
+        return id == null ? p.getDDocument() : (DNode) p.getDDocument().getElementById(id);
+    }
+
+    static Box box(ThePilot p, String id) {
+        return CSSLayout.first(p.getView().layout.root, el(p, id));
+    }
+
+    /** The laid out text of an element, as the selection gives it. */
+    static String text(ThePilot p, String id) {
+        DNode e = el(p, id);
+        String s = "";
+        Box prev = null;
+        for (Object o : p.getView().layout.texts) {
+            Box b = (Box) o;
+            if (CSSLayout.inside(b.node, e)) {
+                s += (prev == null ? "" : CSSLayout.separator(prev, b)) + b.text;
+                prev = b;
+            }
+        }
+        return s;
+    }
+
+    static Box piece(ThePilot p, String id) {
+        for (Object o : p.getView().layout.texts) {
+            if (CSSLayout.inside(((Box) o).node, el(p, id))) return (Box) o;
+        }
+        return null;
+    }
+
+    static int scrollY(ThePilot p) {
+        return p.getScrollPosition(new Point()).y;
+    }
+
+    static void key(ThePilot p, int code) {
+        Component c = ((Container) p.getComponent()).getComponent(0);
+        KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener l : c.getKeyListeners()) l.keyPressed(e);
+    }
+
+    @Test void pageShows() throws Exception {
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(dir.toFile(), "i.png"));
+        ThePilot p = load(file("a.html", "<title>T</title><style>h1 { color: navy }</style><body bgcolor=yellow>"
+            + "<h1 id=h>Head</h1><p id=p>a <b>b</b> &amp; <!-- c -->d</p><ul><li id=l>x</ul><ol><li>y<li id=o>z</ol>"
+            + "<table><tr><td id=c1>1<td id=c2>2<tr><td id=c3>3</table><img id=i src=i.png><pre id=r>a  b</pre>"));
+        assertTrue(heard.contains("title T"));
+        DDocument doc = p.getDDocument();
+        assertEquals(CSSUtil.colors.get("navy"), box(p, "h").style.color);
+        assertEquals(CSSUtil.colors.get("yellow"), CSSLayout.first(p.getView().layout.root, doc.getDBody()).style.background);
+        assertEquals("a b & d", text(p, "p"));
+        assertEquals("disc", box(p, "l").marker);
+        assertEquals("2.", box(p, "o").marker);
+        Box c1 = box(p, "c1"), c2 = box(p, "c2"), c3 = box(p, "c3");
+        assertTrue(c1.y == c2.y && c2.x > c1.x && c3.x == c1.x && c3.y >= c1.y + c1.h);
+        until(() -> box(p, "i").w == 30 && box(p, "i").h == 20);
+        assertEquals("a  b", text(p, "r"));
+        ThePilot t = load(file("t.txt", "x  <b>\ny"));
+        assertEquals("x  <b>\ny", text(t, null));
+        assertEquals(1, ((Box) t.getView().layout.texts.get(0)).style.whiteSpace);
+    }
+
+    @Test void scrollZoomSelectFocus() throws Exception {
+        ThePilot p = load(file("u.html", "<style>div { height: 900px }</style><a id=a href=x>first link</a><div></div>"
+            + "<input id=in><div></div><a id=b href=y>last</a>"));
+        key(p, KeyEvent.VK_PAGE_DOWN);
+        until(() -> scrollY(p) > 300);
+        key(p, KeyEvent.VK_HOME);
+        until(() -> scrollY(p) == 0);
+        key(p, KeyEvent.VK_END);
+        until(() -> scrollY(p) == p.getView().layout.getHeight() - 400);
+        Scrollbar bar = (Scrollbar) ((Container) p.getComponent()).getComponent(1);
+        bar.setValue(100);
+        bar.getAdjustmentListeners()[0].adjustmentValueChanged(new AdjustmentEvent(bar, 0, 0, 100));
+        until(() -> scrollY(p) == 100);
+
+        int w = piece(p, "a").w;
+        key(p, KeyEvent.VK_ADD);
+        until(() -> p.getZoom() == 116 && piece(p, "a") != null && piece(p, "a").w > w);
+        p.setZoom(100);
+        key(p, KeyEvent.VK_HOME);
+        until(() -> scrollY(p) == 0 && piece(p, "a") != null && piece(p, "a").w == w);
+
+        Component c = ((Container) p.getComponent()).getComponent(0);
+        Box a = piece(p, "a");
+        for (int x : new int[] { a.x + 1, a.x + 1, a.x + a.w - 1 }) {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x, a.y + 3, 0, false));
+        }
+        assertEquals("first link", p.getSelectedText());
+
+        key(p, KeyEvent.VK_TAB);
+        assertSame(p.getDDocument().getElementById("a"), p.getView().layout.focusManager.focused);
+        key(p, KeyEvent.VK_TAB);
+        key(p, KeyEvent.VK_TAB);
+        assertSame(p.getDDocument().getElementById("b"), p.getView().layout.focusManager.focused);
+        until(() -> scrollY(p) > 1400);
+    }
+
+    @Test void anchors() throws Exception {
+        String u = file("n.html", "<style>div { height: 1500px }</style><div></div><a name=here>here</a><div></div>"
+            + "<h2 id=x>x</h2><div></div>");
+        ThePilot p = load(u + "#here");
+        int here = p.getView().layout.getRefPos("here");
+        assertTrue(here > 1500);
+        until(() -> scrollY(p) == here);
+        p.gotoRef("x");
+        until(() -> scrollY(p) == box(p, "x").y);
+        p.gotoRef("top");
+        until(() -> scrollY(p) == 0);
+        p.gotoRef("x");
+        p.gotoRef(null);
+        until(() -> scrollY(p) == 0);
+        assertEquals(-1, p.getView().layout.getRefPos("nowhere"));
+    }
+
+    @Test void printAndSearch() throws Exception {
+        ThePilot p = load(file("l.html", "<style>div { height: 2000px }</style><p>words and words</p><div></div><p>a needle here</p>"));
+        StormPrinter pr = p.createPrinter();
+        pr.setPageSize(300, 500);
+        int pages = 0, ink = 0;
+        while (pr.layoutNextPage()) {
+            BufferedImage img = new BufferedImage(300, 500, BufferedImage.TYPE_INT_RGB);
+            pr.printPage(img.getGraphics());
+            for (int y = 0; y < 40 && pages == 0; y++) {
+                for (int x = 0; x < 150; x++) ink += (img.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+            }
+            pages++;
+        }
+        assertTrue(pages >= 5 && ink > 0);
+        Search s = p.getSearch();
+        assertTrue(s.find("NEEDLE"));
+        assertEquals("needle", p.getSelectedText());
+        until(() -> scrollY(p) > 1500);
+        assertFalse(s.find("needle"));
+        assertFalse(p.getSearch().find("nothing"));
+    }
+
+    @Test void stopLoadingAndUnload() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            x.getResponseHeaders().add("Content-Type", "image/png");
+            x.sendResponseHeaders(200, 1000);
+            x.getResponseBody().write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+            x.getResponseBody().flush();
+            try { stopped.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            x.close();
+        });
+        server.start();
+        try {
+            base.renderContent(file("s.html", "<img src=http://localhost:" + server.getAddress().getPort() + "/s.png>"), null, "main");
+            assertEquals("outstandingImages 1", await("outstandingImages "));
+            base.stopLoading("main");
+            await("outstandingImages 0");
+        } finally {
+            stopped.countDown();
+            server.stop(0);
+        }
+        DStyleSheet ua = CSSManager.getUaStyle();
+        assertFalse(FontCache.fonts.isEmpty());
+        base.dispose();
+        assertTrue(FontCache.fonts.isEmpty() && FloatManager.pool.isEmpty());
+        assertNotSame(ua, CSSManager.getUaStyle());
+        base = new StormBase();
+    }
+}
