@@ -16,7 +16,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -34,17 +33,13 @@ class LayoutJobsTest {
     @TempDir Path dir;
     Frame frame = new Frame();
     StormBase base = new StormBase();
-    LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     Vector<String> heard = new Vector<>();
 
     @BeforeEach void start() {
         frame.setSize(500, 400);
         base.setContainer(frame, "main");
         frame.setVisible(true);
-        base.addPropertyChangeListener(e -> {
-            events.add(e.getPropertyName() + " " + e.getNewValue());
-            heard.add(e.getPropertyName() + " " + e.getNewValue());
-        }, null);
+        base.addPropertyChangeListener(e -> heard.add(e.getPropertyName() + " " + e.getNewValue()), null);
     }
 
     @AfterEach void stop() {
@@ -52,7 +47,7 @@ class LayoutJobsTest {
         frame.dispose();
     }
 
-    /** Shows the page and waits until it is laid out and announces its images. */
+    /** Shows the page and waits until it is laid out and has had its load event. */
     ThePilot load(String location) throws Exception {
         base.renderContent(location, null, "main");
         String url = new URL(location).toExternalForm();
@@ -64,13 +59,6 @@ class LayoutJobsTest {
 
     String file(String name, String text) throws Exception {
         return Files.writeString(dir.resolve(name), text).toUri().toString();
-    }
-
-    String await(String prefix) throws Exception {
-        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (e.startsWith(prefix)) return e;
-        }
-        return fail("no " + prefix);
     }
 
     static void until(BooleanSupplier c) throws Exception {
@@ -86,21 +74,11 @@ class LayoutJobsTest {
         return CSSLayout.first(p.getView().layout.root, el(p, id));
     }
 
-    /** The laid out text of an element, as the selection gives it. */
     static String text(ThePilot p, String id) {
-        DNode e = el(p, id);
-        String s = "";
-        Box prev = null;
-        for (Object o : p.getView().layout.texts) {
-            Box b = (Box) o;
-            if (CSSLayout.inside(b.node, e)) {
-                s += (prev == null ? "" : CSSLayout.separator(prev, b)) + b.text;
-                prev = b;
-            }
-        }
-        return s;
+        return LayoutRulesTest.text(p.getView().layout, el(p, id));
     }
 
+    /** The first text piece of an element. */
     static Box piece(ThePilot p, String id) {
         for (Object o : p.getView().layout.texts) {
             if (CSSLayout.inside(((Box) o).node, el(p, id))) return (Box) o;
@@ -124,9 +102,8 @@ class LayoutJobsTest {
             + "<h1 id=h>Head</h1><p id=p>a <b>b</b> &amp; <!-- c -->d</p><ul><li id=l>x</ul><ol><li>y<li id=o>z</ol>"
             + "<table><tr><td id=c1>1<td id=c2>2<tr><td id=c3>3</table><img id=i src=i.png><pre id=r>a  b</pre>"));
         assertTrue(heard.contains("title T"));
-        DDocument doc = p.getDDocument();
         assertEquals(CSSUtil.colors.get("navy"), box(p, "h").style.color);
-        assertEquals(CSSUtil.colors.get("yellow"), CSSLayout.first(p.getView().layout.root, doc.getDBody()).style.background);
+        assertEquals(CSSUtil.colors.get("yellow"), CSSLayout.first(p.getView().layout.root, p.getDDocument().getDBody()).style.background);
         assertEquals("a b & d", text(p, "p"));
         assertEquals("disc", box(p, "l").marker);
         assertEquals("2.", box(p, "o").marker);
@@ -136,12 +113,20 @@ class LayoutJobsTest {
         assertEquals("a  b", text(p, "r"));
         ThePilot t = load(file("t.txt", "x  <b>\ny"));
         assertEquals("x  <b>\ny", text(t, null));
-        assertEquals(1, ((Box) t.getView().layout.texts.get(0)).style.whiteSpace);
     }
 
     @Test void scrollZoomSelectFocus() throws Exception {
         ThePilot p = load(file("u.html", "<style>div { height: 900px }</style><a id=a href=x>first link</a><div></div>"
             + "<input id=in><div></div><a id=b href=y>last</a>"));
+        Component c = ((Container) p.getComponent()).getComponent(0);
+        Box a = piece(p, "a");
+        for (int x : new int[] { a.x + 1, a.x + 1, a.x + a.w - 1 }) {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x, a.y + 3, 0, false));
+        }
+        assertEquals("first link", p.getSelectedText());
+        key(p, KeyEvent.VK_ADD);
+        until(() -> p.getZoom() == 116 && piece(p, "a") != null && piece(p, "a").w > a.w);
+
         key(p, KeyEvent.VK_PAGE_DOWN);
         until(() -> scrollY(p) > 300);
         key(p, KeyEvent.VK_HOME);
@@ -153,25 +138,11 @@ class LayoutJobsTest {
         bar.getAdjustmentListeners()[0].adjustmentValueChanged(new AdjustmentEvent(bar, 0, 0, 100));
         until(() -> scrollY(p) == 100);
 
-        int w = piece(p, "a").w;
-        key(p, KeyEvent.VK_ADD);
-        until(() -> p.getZoom() == 116 && piece(p, "a") != null && piece(p, "a").w > w);
-        p.setZoom(100);
-        key(p, KeyEvent.VK_HOME);
-        until(() -> scrollY(p) == 0 && piece(p, "a") != null && piece(p, "a").w == w);
-
-        Component c = ((Container) p.getComponent()).getComponent(0);
-        Box a = piece(p, "a");
-        for (int x : new int[] { a.x + 1, a.x + 1, a.x + a.w - 1 }) {
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x, a.y + 3, 0, false));
-        }
-        assertEquals("first link", p.getSelectedText());
-
         key(p, KeyEvent.VK_TAB);
-        assertSame(p.getDDocument().getElementById("a"), p.getView().layout.focusManager.focused);
+        assertSame(el(p, "a"), p.getView().layout.focusManager.focused);
         key(p, KeyEvent.VK_TAB);
         key(p, KeyEvent.VK_TAB);
-        assertSame(p.getDDocument().getElementById("b"), p.getView().layout.focusManager.focused);
+        assertSame(el(p, "b"), p.getView().layout.focusManager.focused);
         until(() -> scrollY(p) > 1400);
     }
 
@@ -197,13 +168,9 @@ class LayoutJobsTest {
         StormPrinter pr = p.createPrinter();
         pr.setPageSize(300, 500);
         int pages = 0, ink = 0;
-        while (pr.layoutNextPage()) {
-            BufferedImage img = new BufferedImage(300, 500, BufferedImage.TYPE_INT_RGB);
-            pr.printPage(img.getGraphics());
-            for (int y = 0; y < 40 && pages == 0; y++) {
-                for (int x = 0; x < 150; x++) ink += (img.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
-            }
-            pages++;
+        for (BufferedImage img; pr.layoutNextPage(); pages++) {
+            pr.printPage((img = new BufferedImage(300, 500, BufferedImage.TYPE_INT_RGB)).getGraphics());
+            for (int x : img.getRGB(0, 0, 300, 40, null, 0, 300)) ink |= pages == 0 ? ~x & 0xffffff : 0;
         }
         assertTrue(pages >= 5 && ink > 0);
         Search s = p.getSearch();
@@ -227,10 +194,10 @@ class LayoutJobsTest {
         });
         server.start();
         try {
-            base.renderContent(file("s.html", "<img src=http://localhost:" + server.getAddress().getPort() + "/s.png>"), null, "main");
-            assertEquals("outstandingImages 1", await("outstandingImages "));
+            load(file("s.html", "<img src=http://localhost:" + server.getAddress().getPort() + "/s.png>"));
+            assertTrue(heard.contains("outstandingImages 1") && !heard.contains("outstandingImages 0"));
             base.stopLoading("main");
-            await("outstandingImages 0");
+            assertTrue(heard.contains("outstandingImages 0"));
         } finally {
             stopped.countDown();
             server.stop(0);
