@@ -390,6 +390,7 @@ public class CSSLayout {
     private int stack(Box b, int cx, int cy, int cw, FloatManager fm) {
 	int cur = cy, pending = 0;
 	boolean first = true;
+	Box lead = absorbs(b, 0) ? firstFlow(b) : null;
 	for (int i = 0; i < b.kids.size(); i++) {
 	    Box k = (Box) b.kids.elementAt(i);
 	    boolean anon = k.kind == Box.ANON;
@@ -398,8 +399,14 @@ public class CSSLayout {
 		fixed.addElement(k);
 		continue;
 	    }
-	    int mt = topMargin(k);
-	    block(k, cx, cur + (first ? (absorbs(b, 0) ? 0 : mt) : Math.max(pending, mt)), cw, fm);
+	    int mt = topMargin(k), top = k == lead ? cur : cur + (first ? mt : Math.max(pending, mt));
+	    if (k.kind == Box.TABLE) {
+		// beside the floats
+		int l = fm.left(top, cx);
+		block(k, l, top, fm.right(top, cx + cw) - l, fm);
+	    } else {
+		block(k, cx, top, cw, fm);
+	    }
 	    if (anon && k.h == 0) {
 		continue;
 	    }
@@ -428,13 +435,19 @@ public class CSSLayout {
 	    return 0;
 	}
 	int m = margin(k.style.margin[0]);
-	for (int i = 0; absorbs(k, 0) && i < k.kids.size(); i++) {
-	    Box f = (Box) k.kids.elementAt(i);
+	Box f = absorbs(k, 0) ? firstFlow(k) : null;
+	return f == null || f.kind == Box.ANON || f.style.fixed ? m : Math.max(m, topMargin(f));
+    }
+
+    /** The first child of b that is more than white space. */
+    private static Box firstFlow(Box b) {
+	for (int i = 0; i < b.kids.size(); i++) {
+	    Box f = (Box) b.kids.elementAt(i);
 	    if (f.kind != Box.ANON || !blank(f)) {
-		return f.kind == Box.ANON || f.style.fixed ? m : Math.max(m, topMargin(f));
+		return f;
 	    }
 	}
-	return m;
+	return null;
     }
 
     /** Whether an anonymous block holds nothing but white space. */
@@ -785,6 +798,7 @@ public class CSSLayout {
 	int ex = s.border[1] + s.border[3] + s.padding[1] + s.padding[3] + (nc + 1) * sp;
 	int target = s.width != AUTO ? s.width : s.widthPct >= 0 && !measure ? avail * s.widthPct / 100 : -1;
 	int[] min = new int[nc], max = new int[nc];
+	boolean[] fix = new boolean[nc];
 	for (int pass = 0; pass < 2; pass++) {
 	    for (int r = 0; r < nr; r++) {
 		Vector cells = ((Box) rows.elementAt(r)).kids;
@@ -795,24 +809,36 @@ public class CSSLayout {
 			if (c.style.widthPct > 0 && !measure) {
 			    m[0] = m[1] = Math.max(m[0], ((target >= 0 ? target : avail) - ex) * c.style.widthPct / 100);
 			}
+			fix[c.col] |= pass == 0 && (c.style.width != AUTO || (c.style.widthPct > 0 && !measure));
 			spread(min, c.col, c.colspan, sp, m[0]);
 			spread(max, c.col, c.colspan, sp, Math.max(m[0], m[1]));
 		    }
 		}
 	    }
 	}
-	int minT = 0, maxT = 0;
+	int minT = 0, maxT = 0, flex = 0, flexN = 0;
 	for (int i = 0; i < nc; i++) {
 	    max[i] = Math.max(max[i], min[i]);
 	    minT += min[i];
 	    maxT += max[i];
+	    if (!fix[i]) {
+		flex += max[i];
+		flexN++;
+	    }
+	}
+	if (flexN == 0) {
+	    // all columns have their width: they all grow
+	    flex = maxT;
+	    flexN = nc;
+	    fix = new boolean[nc];
 	}
 	int inner = Math.max(minT, target >= 0 ? target - ex : Math.min(maxT, avail - ex));
 	int[] cols = new int[nc];
 	int used = 0;
 	for (int i = 0; i < nc; i++) {
 	    if (inner >= maxT) {
-		cols[i] = max[i] + (maxT == 0 ? (inner - maxT) / nc : (int) ((long) (inner - maxT) * max[i] / maxT));
+		int extra = inner - maxT;
+		cols[i] = max[i] + (fix[i] ? 0 : flex == 0 ? extra / flexN : (int) ((long) extra * max[i] / flex));
 	    } else {
 		cols[i] = min[i] + (int) ((long) (max[i] - min[i]) * (inner - minT) / Math.max(1, maxT - minT));
 	    }
