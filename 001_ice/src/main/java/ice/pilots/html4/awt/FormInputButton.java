@@ -33,9 +33,7 @@ class FormInputButton extends Button implements ObjectPainter, Movable, Property
 
 	public void setObjectBox(ObjectBox box) {
 		this.box = box;
-		if (getWidth() == 0) {
-			setSize(getPreferredSize());
-		}
+		setSize(getPreferredSize());
 	}
 
 	public ObjectBox getObjectBox() { return box; }

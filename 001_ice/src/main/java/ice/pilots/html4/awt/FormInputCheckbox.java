@@ -47,9 +47,7 @@ class FormInputCheckbox extends Checkbox
 
 	public void setObjectBox(ObjectBox box) {
 		this.box = box;
-		if (getWidth() == 0) {
-			setSize(getPreferredSize());
-		}
+		setSize(getPreferredSize());
 	}
 
 	public ObjectBox getObjectBox() { return box; }

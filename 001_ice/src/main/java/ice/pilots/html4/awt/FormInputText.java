@@ -44,9 +44,7 @@ class FormInputText extends TextField
 
 	public void setObjectBox(ObjectBox box) {
 		this.box = box;
-		if (getWidth() == 0) {
-			setSize(getPreferredSize());
-		}
+		setSize(getPreferredSize());
 	}
 
 	public ObjectBox getObjectBox() { return box; }

@@ -53,9 +53,7 @@ class FormSelectChoice extends Choice
 
 	public void setObjectBox(ObjectBox box) {
 		this.box = box;
-		if (getWidth() == 0) {
-			setSize(getPreferredSize());
-		}
+		setSize(getPreferredSize());
 	}
 
 	public ObjectBox getObjectBox() { return box; }

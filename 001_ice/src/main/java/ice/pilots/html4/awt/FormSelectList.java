@@ -59,9 +59,7 @@ class FormSelectList extends List
 
 	public void setObjectBox(ObjectBox box) {
 		this.box = box;
-		if (getWidth() == 0) {
-			setSize(getPreferredSize());
-		}
+		setSize(getPreferredSize());
 	}
 
 	public ObjectBox getObjectBox() { return box; }

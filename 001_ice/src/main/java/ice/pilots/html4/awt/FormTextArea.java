@@ -42,9 +42,7 @@ class FormTextArea extends TextArea
 
 	public void setObjectBox(ObjectBox box) {
 		this.box = box;
-		if (getWidth() == 0) {
-			setSize(getPreferredSize());
-		}
+		setSize(getPreferredSize());
 	}
 
 	private static int size(DElement element, String name, int otherwise) {
