@@ -27,27 +27,22 @@ public class SmoothScrollHandler extends DefaultScrollHandler implements Runnabl
     }
 
     public void run() {
+	// the view shows a new position only once it has painted it, so the steps are counted here
+	Point p = view.getScrollPosition(new Point());
+	int x = p.x, y = p.y;
 	while (true) {
-	    Point p = view.getScrollPosition(new Point());
-	    int x, y;
 	    synchronized (this) {
 		if (thread != Thread.currentThread()) {
 		    return;
 		}
-		x = step(p.x, tx);
-		y = step(p.y, ty);
-		if (x == p.x && y == p.y) {
+		if (x == tx && y == ty) {
 		    thread = null;
 		    return;
 		}
+		x = step(x, tx);
+		y = step(y, ty);
 	    }
 	    view.setScrollPosition(x, y);
-	    if (view.getScrollPosition(new Point()).equals(p)) {
-		synchronized (this) {
-		    thread = null;
-		}
-		return;
-	    }
 	    try {
 		Thread.sleep(15);
 	    } catch (InterruptedException e) {
