@@ -226,6 +226,10 @@ public class ContentLoader {
 		postStream = is;
 	}
 
+	boolean isPost() {
+		return postType != null;
+	}
+
 	public byte[] getPostData() {
 		return postData;
 	}

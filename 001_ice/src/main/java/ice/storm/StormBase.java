@@ -439,8 +439,9 @@ System.out.println("(c) Example Vendor");
 	    } else {
 		URL currUrl = pilot.getBaseLocation();
 		// The reference part is ignored, so a URL to the current file with any or no fragment
-		// counts as anchor-only. The history entry is recorded before jumping to the fragment.
-		if (sameFile(url, currUrl)) {
+		// counts as anchor-only, unless it is posted to. The history entry is recorded before
+		// jumping to the fragment.
+		if (sameFile(url, currUrl) && !loader.isPost()) {
 		    getHistoryManager().goingSomewhere(loader, view.getId());
 		    pilot.gotoRef(refId);
 		    loaded = true;

@@ -8,6 +8,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionListener;
 import java.util.BitSet;
 import java.util.Vector;
 
@@ -1311,7 +1312,8 @@ public class CSSLayout {
 	    if (type == 3) {
 		down = t;
 	    } else if (type == 4) {
-		if (down == t) {
+		// a button control (an ActionListener) clicks its element itself
+		if (down == t && !(p instanceof ActionListener)) {
 		    dispatch(copy(e, 1), t, null, x, y);
 		}
 		down = null;

@@ -34,6 +34,33 @@ public class DInputElement extends DElement {
         valueChanged();
     }
 
+    /** Back to the value and checked state of the attributes. */
+    void resetValue() {
+        value = null;
+        checked = null;
+        valueChanged();
+    }
+
+    /** A click as the user gives it; its default action submits or resets the form. */
+    public void click() {
+        DOMEvent e = doc.createDOMEvent(1);
+        e.target = this;
+        e.defaultActionTarget = this;
+        doc.processEvent(e);
+    }
+
+    protected void processDefaultAction(DOMEvent evt) {
+        DNode form = parent;
+        while (form != null && form.tagId != 32) {
+            form = form.parent;
+        }
+        if (evt.typeId == 1 && form != null && getType().equals("submit")) {
+            ((DFormElement) form).submit(this);
+        } else if (evt.typeId == 1 && form != null && getType().equals("reset")) {
+            ((DFormElement) form).reset();
+        }
+    }
+
     public boolean getChecked() {
         return checked != null ? checked.booleanValue() : getAttribute(19) != null;
     }

@@ -21,6 +21,9 @@ public class DOptionElement extends DElement {
         return selected != null ? selected.booleanValue() : getAttribute(98) != null;
     }
 
+    /** Back to the selected attribute; the select tells its control. */
+    void resetSelected() { selected = null; }
+
     public void setSelected(boolean selected) {
         this.selected = Boolean.valueOf(selected);
         DNode n = parent;

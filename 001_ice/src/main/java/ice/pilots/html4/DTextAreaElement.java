@@ -13,6 +13,12 @@ public class DTextAreaElement extends DElement {
 
     public String getValue() { return value != null ? value : getTextContent(); }
 
+    /** Back to its text. */
+    void resetValue() {
+        value = null;
+        valueChanged();
+    }
+
     public void setValue(String value) {
         this.value = value;
         valueChanged();

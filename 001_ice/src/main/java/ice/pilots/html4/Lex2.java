@@ -117,7 +117,7 @@ class Lex2 {
         }
     }
 
-    private static boolean isSupported(String cs) {
+    static boolean isSupported(String cs) {
         try {
             return cs != null && Charset.isSupported(cs);
         } catch (IllegalArgumentException e) {

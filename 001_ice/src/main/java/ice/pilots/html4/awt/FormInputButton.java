@@ -6,13 +6,17 @@ import ice.pilots.html4.ObjectBox;
 import ice.pilots.html4.ObjectPainter;
 
 import java.awt.Button;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * A button input (button, submit or reset) labelled with the element's value.
+ * A button input (button, submit or reset) labelled with the element's value; pressing it clicks
+ * the element.
  */
-class FormInputButton extends Button implements ObjectPainter, Movable, PropertyChangeListener {
+class FormInputButton extends Button
+	implements ObjectPainter, Movable, PropertyChangeListener, ActionListener {
 
 	private final DInputElement element;
 	/** the label when the value is empty */
@@ -24,6 +28,11 @@ class FormInputButton extends Button implements ObjectPainter, Movable, Property
 		label = kind.equals("submit") ? "Submit" : kind.equals("reset") ? "Reset" : "";
 		element.setControl(this);
 		propertyChange(null);
+		addActionListener(this);
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		element.click();
 	}
 
 	public void propertyChange(PropertyChangeEvent e) {

@@ -6,6 +6,7 @@ import ice.pilots.html4.ObjectBox;
 import ice.pilots.html4.ObjectPainter;
 
 import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
@@ -39,6 +40,12 @@ class FormInputCheckbox extends Checkbox
 				none.setState(true);
 			}
 		}
+	}
+
+	/** A group that has a checked button (another page's, as groups are kept by name) unchecks it. */
+	public void setCheckboxGroup(CheckboxGroup g) {
+		super.setCheckboxGroup(g);
+		propertyChange(null);
 	}
 
 	public void itemStateChanged(ItemEvent e) {
