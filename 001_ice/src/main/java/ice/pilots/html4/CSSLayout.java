@@ -114,11 +114,14 @@ public class CSSLayout {
 	if (d == CSSStyle.NONE) {
 	    return;
 	}
+	ObjectBox o;
 	if (tag == 46 || tag == 47 || tag == 71 || tag == 82) {
-	    ObjectBox o = object(e, s);
+	    o = object(e, s);
 	    if (o != null) {
 		inline(b, o);
 	    }
+	} else if ((tag == 5 || tag == 45 || tag == 60) && (o = object(e, s)) != null) {
+	    inline(b, o);
 	} else if (tag == 14) {
 	    inline(b, new Box(Box.BR, e, s));
 	} else if (d == CSSStyle.INLINE) {
@@ -210,6 +213,14 @@ public class CSSLayout {
 	ObjectBox o = new ObjectBox(this, e, s);
 	if (e.tagId == 46) {
 	    o.image = pool.getImage(e);
+	} else if (e.tagId == 5 || e.tagId == 45 || e.tagId == 60) {
+	    o.embedded = pool.getEmbedded(e, onScreen());
+	    if (o.embedded == null) {
+		return null;
+	    }
+	    if (onScreen()) {
+		o.embedded.setBox(o);
+	    }
 	} else {
 	    o.painter = pool.getControl(e, onScreen());
 	    if (o.painter == null) {
@@ -733,6 +744,9 @@ public class CSSLayout {
 	    Dimension d = ((Component) o.painter).getPreferredSize();
 	    iw = d.width;
 	    ih = d.height;
+	} else if (o.embedded != null) {
+	    iw = 300;
+	    ih = 150;
 	}
 	if (iw <= 0 || ih <= 0) {
 	    iw = ih = 16;
@@ -748,6 +762,9 @@ public class CSSLayout {
 	o.w = w + s.border[1] + s.border[3] + s.padding[1] + s.padding[3];
 	o.h = h + s.border[0] + s.border[2] + s.padding[0] + s.padding[2];
 	o.placed = true;
+	if (o.embedded != null && o.embedded.getBox() == o) {
+	    o.embedded.setSize(o.w, o.h);
+	}
     }
 
     // tables

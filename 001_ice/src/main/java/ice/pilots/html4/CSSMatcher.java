@@ -191,6 +191,9 @@ class CSSMatcher {
 		}
 	    }
 	    break;
+	case 5: // applet, iframe, object
+	case 45:
+	case 60:
 	case 46: // img
 	case 79: // table
 	    if ((a = el.getAttribute(6)) != null) {

@@ -69,7 +69,7 @@ final class CoordsList {
 		// number that will not parse leaves the value unchanged.
 		if( coord_type  > ABSOLUTE ) crd = crd.substring(0, crd.length()-1);
 		try{
-			coord_value += CSSUtil.parseInt(crd);
+			coord_value = CSSUtil.parseInt(crd);
 		}catch(Exception e){}
 	}
 	

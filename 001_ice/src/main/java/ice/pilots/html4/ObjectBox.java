@@ -12,6 +12,8 @@ public class ObjectBox extends Box {
     private final CSSLayout layout;
     Image image;
     ObjectPainter painter;
+    /** the iframe, object or applet shown in the box */
+    EmbeddedObject embedded;
     /** set when a layout has given the box its place */
     boolean placed;
 

@@ -1,20 +1,26 @@
 package ice.pilots.html4;
 
+import ice.storm.ContentLoader;
 import ice.storm.ImageCache;
+import ice.storm.PilotContext;
 import ice.storm.Viewport;
 import ice.util.event_thread.EventDispatchThread;
 
+import java.applet.Applet;
+import java.awt.Component;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * The images and form controls of a document: images load through the ImageCache and are
- * counted while they load (outstandingImages); controls come from the ComponentFactory.
+ * The images, form controls and embedded objects of a document: images load through the
+ * ImageCache and are counted while they load (outstandingImages); controls come from the
+ * ComponentFactory; iframes, objects and applets load on a thread of their own.
  */
 class ObjectPool implements ImageObserver {
 
@@ -27,6 +33,8 @@ class ObjectPool implements ImageObserver {
     private final Hashtable images = new Hashtable(), controls = new Hashtable();
     /** element -> Image, while it loads */
     private final Hashtable loading = new Hashtable();
+    /** element -> EmbeddedObject */
+    private final Hashtable embedded = new Hashtable();
 
     ObjectPool(DDocument doc, ComponentFactory factory, ThePilot pilot) {
 	this.doc = doc;
@@ -65,10 +73,88 @@ class ObjectPool implements ImageObserver {
 	return p;
     }
 
-    /** Takes the boxes from the controls, before a layout gives them new ones. */
+    /**
+     * The embedded object of an iframe (src), an object (data, of a type a pilot handles) or an
+     * applet (code), made and loaded the first time when create.
+     */
+    synchronized EmbeddedObject getEmbedded(DElement el, boolean create) {
+	EmbeddedObject eo = (EmbeddedObject) embedded.get(el);
+	final PilotContext pc = pilot.getPilotContext();
+	int tag = el.tagId;
+	String src = el.getAttribute(tag == 45 ? 102 : tag == 60 ? 33 : 24);
+	if (eo != null || !create || factory == null || pc == null || src == null) {
+	    return eo;
+	}
+	ContentLoader cl = null;
+	if (tag != 5) {
+	    URL url = doc.resolveURL(src);
+	    if (url == null) {
+		return null;
+	    }
+	    cl = new ContentLoader(url, el.getAttribute(111));
+	    if (tag == 60 && !pc.isMimeTypeEnabled(cl.getContentType())) {
+		return null;
+	    }
+	    // no history entry for what an embedded viewport shows
+	    cl.setIframe(true);
+	}
+	final EmbeddedObject o = eo = new EmbeddedObject(el, cl);
+	embedded.put(el, eo);
+	if (cl != null) {
+	    pc.addViewportChild(eo);
+	}
+	new Thread("embedded") {
+	    public void run() {
+		try {
+		    embed(o, pc);
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+	    }
+	}.start();
+	return eo;
+    }
+
+    /**
+     * Renders the content of eo, or loads its applet from the code base and the archive jars,
+     * and shows it in its container.
+     */
+    private void embed(EmbeddedObject eo, PilotContext pc) throws Exception {
+	Component c;
+	if (eo.loader != null) {
+	    pc.renderContent(eo.loader, eo.getId(), true);
+	    c = eo.getPilotComponent();
+	} else {
+	    DElement el = eo.element;
+	    String cb = el.getAttribute(25), code = el.getAttribute(24);
+	    eo.codeBase = doc.resolveURL(cb == null ? "./" : cb.endsWith("/") ? cb : cb + "/");
+	    Vector v = new Vector();
+	    v.addElement(eo.codeBase);
+	    StringTokenizer st = new StringTokenizer(el.getAttribute(9) == null ? "" : el.getAttribute(9), ", ");
+	    while (st.hasMoreTokens()) {
+		v.addElement(new URL(eo.codeBase, st.nextToken()));
+	    }
+	    URL[] urls = new URL[v.size()];
+	    v.copyInto(urls);
+	    if (code.endsWith(".class")) {
+		code = code.substring(0, code.length() - 6);
+	    }
+	    c = eo.applet = (Applet) pc.createURLClassLoader(urls).loadClass(code.replace('/', '.')).newInstance();
+	    eo.applet.setStub(eo);
+	}
+	CSSLayout l = layout;
+	if (c != null && eo.show(factory, c) && l != null && l.listener != null) {
+	    l.listener.validateComponents();
+	}
+    }
+
+    /** Takes the boxes from the controls and embedded objects, before a layout gives them new ones. */
     synchronized void detachControls() {
 	for (Enumeration e = controls.elements(); e.hasMoreElements();) {
 	    ((ObjectPainter) e.nextElement()).setObjectBox(null);
+	}
+	for (Enumeration e = embedded.elements(); e.hasMoreElements();) {
+	    ((EmbeddedObject) e.nextElement()).setBox(null);
 	}
     }
 
@@ -144,8 +230,12 @@ class ObjectPool implements ImageObserver {
 	    ImageCache.getInstance().release((Image) e.nextElement());
 	}
 	detachControls();
+	for (Enumeration e = embedded.elements(); e.hasMoreElements();) {
+	    ((EmbeddedObject) e.nextElement()).close();
+	}
 	images.clear();
 	loading.clear();
 	controls.clear();
+	embedded.clear();
     }
 }
