@@ -121,6 +121,7 @@ public class CSSLayout {
 		inline(b, o);
 	    }
 	} else if ((tag == 5 || tag == 45 || tag == 60) && (o = object(e, s)) != null) {
+	    // an applet, iframe or object that embeds nothing has its content laid out below instead
 	    inline(b, o);
 	} else if (tag == 14) {
 	    inline(b, new Box(Box.BR, e, s));
@@ -745,6 +746,7 @@ public class CSSLayout {
 	    iw = d.width;
 	    ih = d.height;
 	} else if (o.embedded != null) {
+	    // HTML's default size of an embedded object
 	    iw = 300;
 	    ih = 150;
 	}

@@ -81,6 +81,7 @@ class ObjectPool implements ImageObserver {
 	EmbeddedObject eo = (EmbeddedObject) embedded.get(el);
 	final PilotContext pc = pilot.getPilotContext();
 	int tag = el.tagId;
+	// iframe src, object data, applet code
 	String src = el.getAttribute(tag == 45 ? 102 : tag == 60 ? 33 : 24);
 	if (eo != null || !create || factory == null || pc == null || src == null) {
 	    return eo;
