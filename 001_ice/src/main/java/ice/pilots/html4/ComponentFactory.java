@@ -75,6 +75,7 @@ public abstract class ComponentFactory implements KeyListener {
 		Component com = ev.getComponent();
 		if( com instanceof ObjectPainter ) uiev.setObjectPainter((ObjectPainter)com);
 		cssLayout.handleEvent(uiev);
+		theDocument.pilot.afterAWTEventHandling();
 	}
 
 	public void keyEvent(KeyEvent kevent){

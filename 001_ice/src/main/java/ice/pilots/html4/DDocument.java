@@ -1,7 +1,10 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -132,10 +135,136 @@ public class DDocument extends DNode implements Document {
     public NodeList getElementsByTagName(String name) { return new DNodeList(this, name); }
 
     public Element getElementById(String id) {
+        return all().getElementById(id);
+    }
+
+    /** All elements, in document order; it numbers them (sourceIndex). */
+    DAllList all() {
         if (all == null) {
-            all = new DAllList(this);
+            all = new DAllList(this, true);
         }
-        return all.getElementById(id);
+        return all;
+    }
+
+    /** The cookies as name=value pairs joined by "; ". */
+    String getCookie() {
+        StringBuffer b = new StringBuffer();
+        for (Enumeration e = cookies.keys(); e.hasMoreElements();) {
+            Object name = e.nextElement();
+            b.append(b.length() > 0 ? "; " : "").append(name).append('=').append(cookies.get(name));
+        }
+        return b.toString();
+    }
+
+    /** The text of the title element, white space collapsed; "" when there is none. */
+    public String getTitle() {
+        DNode t = child(getHead(), 86);
+        return t == null ? "" : DOMBuilder.collapse(t.getTextContent());
+    }
+
+    /** Sets the text of the title element, made in the head when missing, and announces it. */
+    public void setTitle(String title) {
+        DNode head = getHead(), t = child(head, 86);
+        if (t == null && head != null) {
+            head.add(t = createElement(86));
+        }
+        if (t != null) {
+            t.setTextContent(title);
+        }
+        if (pilot != null) {
+            pilot.firePropertyChange("title", null, DOMBuilder.collapse(title));
+        }
+    }
+
+    // script members: 0x4000 marks a method, 0x8000 a field
+
+    private static final int Method_write = 1, Method_writeln = 2, Method_open = 3, Method_close = 4,
+        Method_getElementById = 5, Method_getElementsByName = 6;
+    private static final int FieldOnly_all = 1, FieldOnly_cookie = 2, FieldOnly_title = 3;
+
+    public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+        int id = toDynamicId(name);
+        if (0 != (id & 0x4000)) {
+            return execDynamicMethod(id & ~0x4000, args, env);
+        }
+        return super.execDynamicMethod(name, args, env);
+    }
+
+    public Object getDynamicValue(String name, DynEnv env) {
+        int id = toDynamicId(name);
+        if (0 != (id & 0x4000)) {
+            return env.wrapMethod(this, name);
+        } else if (0 != (id & 0x8000)) {
+            switch (id & ~0x8000) {
+                case FieldOnly_all: return all();
+                case FieldOnly_cookie: return getCookie();
+                default: return getTitle();
+            }
+        }
+        return super.getDynamicValue(name, env);
+    }
+
+    /** all is read-only; an assigned cookie is kept as a Set-Cookie header would be. */
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        int id = toDynamicId(name);
+        if (id == (0x8000 | FieldOnly_cookie)) {
+            parseDocumentCookie(env.toStr(value));
+        } else if (id == (0x8000 | FieldOnly_title)) {
+            setTitle(env.toStr(value));
+        } else if (id == 0) {
+            return super.setDynamicValue(name, value, env);
+        }
+        return id == (0x8000 | FieldOnly_all) || 0 != (id & 0x4000) ? 2 : 1;
+    }
+
+    /** write and writeln join their arguments; open starts a new document, as a first write does. */
+    private Object execDynamicMethod(int id, Object[] args, DynEnv env) {
+        switch (id) {
+            case Method_write:
+            case Method_writeln:
+            case Method_open:
+                StringBuffer b = new StringBuffer();
+                for (int i = 0; id != Method_open && i < args.length; i++) {
+                    b.append(env.toStr(args[i]));
+                }
+                if (pilot != null) {
+                    pilot.do_document_write(id == Method_writeln ? b.append('\n').toString() : b.toString());
+                }
+                break;
+            case Method_close:
+                if (pilot != null) {
+                    pilot.do_document_close();
+                }
+                break;
+            case Method_getElementById:
+                return getElementById(env.toStr(args[0]));
+            case Method_getElementsByName:
+                NodeList l = all().getElementsByName(env.toStr(args[0]));
+                return l != null ? l : new DFlatList();
+        }
+        return VOID_MARK;
+    }
+
+    /** One candidate by length (and first letter for five), then the equals check. */
+    private static int toDynamicId(String name) {
+        int id = 0;
+        String full = null;
+        switch (name.length()) {
+            case 3: full = "all"; id = 0x8000 | FieldOnly_all; break;
+            case 4: full = "open"; id = 0x4000 | Method_open; break;
+            case 5:
+                switch (name.charAt(0)) {
+                    case 'w': full = "write"; id = 0x4000 | Method_write; break;
+                    case 'c': full = "close"; id = 0x4000 | Method_close; break;
+                    case 't': full = "title"; id = 0x8000 | FieldOnly_title; break;
+                }
+                break;
+            case 6: full = "cookie"; id = 0x8000 | FieldOnly_cookie; break;
+            case 7: full = "writeln"; id = 0x4000 | Method_writeln; break;
+            case 14: full = "getElementById"; id = 0x4000 | Method_getElementById; break;
+            case 17: full = "getElementsByName"; id = 0x4000 | Method_getElementsByName; break;
+        }
+        return full != null && full.equals(name) ? id : 0;
     }
 
     /**

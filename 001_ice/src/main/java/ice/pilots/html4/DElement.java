@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -84,6 +86,69 @@ public class DElement extends DNode implements HTMLElement {
         if (c != null) {
             c.propertyChange(new PropertyChangeEvent(this, "value", null, null));
         }
+    }
+
+    // script members: tagName, appendChild, the event handler properties and the attributes by
+    // their HTML names (null when not set); 0x4000 marks a method, 0x8000 a field
+
+    private static final int FieldOnly_tagName = 1, Method_appendChild = 1;
+
+    /** The attribute id of a handler property (onclick ...), else -1. */
+    private int handlerId(String name) {
+        return doc.pilot == null ? -1 : doc.pilot.propertyNameToEventAttributeId(name);
+    }
+
+    public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+        if (toDynamicId(name) == (0x4000 | Method_appendChild)) {
+            // a select's control shows the options appended to it
+            Object child = appendChild((DNode) args[0]);
+            valueChanged();
+            return child;
+        }
+        return super.execDynamicMethod(name, args, env);
+    }
+
+    public Object getDynamicValue(String name, DynEnv env) {
+        int id = toDynamicId(name);
+        if (0 != (id & 0x4000)) {
+            return env.wrapMethod(this, name);
+        } else if (0 != (id & 0x8000)) {
+            return getTagName();
+        }
+        id = handlerId(name);
+        id = id >= 0 ? id : DOM.attrId(name);
+        return id != 0 ? getDAttrValueOrNull(id) : super.getDynamicValue(name, env);
+    }
+
+    /**
+     * A handler property keeps the value as it is (source text or a function); an attribute keeps
+     * its text, and null removes it. tagName and appendChild cannot be set.
+     */
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        if (toDynamicId(name) != 0) {
+            return 2;
+        }
+        int id = handlerId(name);
+        if (id >= 0) {
+            setDAttr(id, value, false);
+            return 1;
+        }
+        id = DOM.attrId(name);
+        if (id == 0) {
+            return super.setDynamicValue(name, value, env);
+        }
+        setDAttr(id, value == null ? null : env.toStr(value), true);
+        return 1;
+    }
+
+    private static int toDynamicId(String name) {
+        int id = 0;
+        String full = null;
+        switch (name.length()) {
+            case 7: full = "tagName"; id = 0x8000 | FieldOnly_tagName; break;
+            case 11: full = "appendChild"; id = 0x4000 | Method_appendChild; break;
+        }
+        return full != null && full.equals(name) ? id : 0;
     }
 
     // org.w3c.dom.html.HTMLElement: id(50), class(21), title(110), lang(53), dir(37)

@@ -1,14 +1,16 @@
 package ice.pilots.html4;
 
+import ice.storm.DynamicList;
+
 import java.util.Vector;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * A fixed list of nodes.
+ * A fixed list of nodes; scripts see it as a list (item, namedItem, length).
  */
-class DFlatList implements NodeList {
+class DFlatList extends DynamicList implements NodeList {
 
     private final Vector nodes = new Vector();
 
@@ -21,4 +23,20 @@ class DFlatList implements NodeList {
     }
 
     public int getLength() { return nodes.size(); }
+
+    protected Object script_item(int index) { return item(index); }
+
+    protected Object script_namedItem(String name) { return named(this, name); }
+
+    /** The first element of the list whose id or name is the name, or null. */
+    static Object named(NodeList list, String name) {
+        for (int i = 0; i < list.getLength(); i++) {
+            Object e = list.item(i);
+            if (e instanceof DElement && (name.equals(((DElement) e).getAttribute(50))
+                    || name.equals(((DElement) e).getAttribute(63)))) {
+                return e;
+            }
+        }
+        return null;
+    }
 }

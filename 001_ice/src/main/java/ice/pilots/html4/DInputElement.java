@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 import org.w3c.dom.NodeList;
 
 /**
@@ -57,5 +59,35 @@ public class DInputElement extends DElement {
             }
         }
         valueChanged();
+    }
+
+    // script members value and checked (0x8000: fields)
+
+    private static final int FieldOnly_value = 1, FieldOnly_checked = 2;
+
+    public Object getDynamicValue(String name, DynEnv env) {
+        switch (toDynamicId(name)) {
+            case 0x8000 | FieldOnly_value: return getValue();
+            case 0x8000 | FieldOnly_checked: return DynEnv.wrapBoolean(getChecked());
+        }
+        return super.getDynamicValue(name, env);
+    }
+
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        switch (toDynamicId(name)) {
+            case 0x8000 | FieldOnly_value: setValue(env.toStr(value)); return 1;
+            case 0x8000 | FieldOnly_checked: setChecked(env.toBoolean(value)); return 1;
+        }
+        return super.setDynamicValue(name, value, env);
+    }
+
+    private static int toDynamicId(String name) {
+        int id = 0;
+        String full = null;
+        switch (name.length()) {
+            case 5: full = "value"; id = 0x8000 | FieldOnly_value; break;
+            case 7: full = "checked"; id = 0x8000 | FieldOnly_checked; break;
+        }
+        return full != null && full.equals(name) ? id : 0;
     }
 }

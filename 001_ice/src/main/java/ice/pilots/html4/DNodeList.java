@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynamicList;
+
 import java.util.Vector;
 
 import org.w3c.dom.Node;
@@ -7,9 +9,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * The elements below start with the tag name ("*" for all), in document order. The list is
- * live: it is gathered again when the document has changed.
+ * live: it is gathered again when the document has changed. Scripts see it as a list.
  */
-class DNodeList implements NodeList {
+class DNodeList extends DynamicList implements NodeList {
 
     private final DNode start;
     private final int tagId;
@@ -49,4 +51,8 @@ class DNodeList implements NodeList {
     }
 
     public int getLength() { return items().size(); }
+
+    protected Object script_item(int index) { return item(index); }
+
+    protected Object script_namedItem(String name) { return DFlatList.named(this, name); }
 }

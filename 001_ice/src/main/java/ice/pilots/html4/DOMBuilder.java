@@ -1,5 +1,12 @@
 package ice.pilots.html4;
 
+import ice.storm.ContentLoader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
 /**
  * Builds the document tree from the lexer's tags and text, as HTML 4 implies it: html, head and
  * body (or frameset) are always there, head elements before any content go in the head, and
@@ -70,6 +77,8 @@ class DOMBuilder {
         cur = e;
         if (e.tagId == 34) {
             doc.isFrameset = true;
+        } else if (pilot != null) {
+            pilot.moveToBodyTmpBodyEventHandlers();
         }
     }
 
@@ -169,8 +178,55 @@ class DOMBuilder {
         if (t == 86 && cur.tagId == 86 && pilot != null) {
             pilot.firePropertyChange("title", null, collapse(cur.getTextContent()));
         }
+        DNode script = t == 70 && cur.tagId == 70 ? cur : null;
         int f = FLAGS[t];
         close(t, 0, t == 79 ? 0 : (f & (CELL | ROW | SECTION)) != 0 || t == 16 ? TABLE : SCOPE);
+        if (script != null && pilot != null) {
+            runScript((DElement) script);
+        }
+    }
+
+    /**
+     * Runs a script whose type(111), else language(54), names ECMAScript or JavaScript (the
+     * default): its src(102) resolved against the page, else its text. It runs after its end
+     * tag, so what it writes is built in its place.
+     */
+    private void runScript(DElement e) {
+        String lang = e.getAttribute(111) != null ? e.getAttribute(111) : e.getAttribute(54);
+        lang = lang == null ? "javascript" : lang.toLowerCase();
+        if (lang.indexOf("javascript") < 0 && lang.indexOf("ecmascript") < 0) {
+            return;
+        }
+        String src = e.getAttribute(102);
+        String code = src == null ? e.getTextContent() : load(doc.resolveURL(src), e.getAttribute(18));
+        pilot.doScriptEval("ECMAScript", code, null);
+    }
+
+    /** The text at url in the charset, else the page's, else ISO-8859-1; null when unreadable. */
+    private String load(URL url, String charset) {
+        InputStream in = url == null ? null : new ContentLoader(url, (String) null).getInputStream();
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) >= 0;) {
+                bytes.write(buf, 0, n);
+            }
+            in.close();
+            String[] tries = {charset, lex == null ? null : lex.getEncoding(), "ISO-8859-1"};
+            for (int i = 0;; i++) {
+                try {
+                    if (tries[i] != null) {
+                        return bytes.toString(tries[i]);
+                    }
+                } catch (Exception x) {
+                }
+            }
+        } catch (IOException x) {
+            return null;
+        }
     }
 
     /** Text, joined to the text before it; white space is dropped where no text belongs. */

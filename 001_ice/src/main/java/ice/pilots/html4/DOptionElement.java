@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 /**
  * option: its selected state, by default that of the selected(98) attribute; selecting one
  * option of a single choice unselects the others.
@@ -39,5 +41,41 @@ public class DOptionElement extends DElement {
             }
             select.valueChanged();
         }
+    }
+
+    // script members text and selected (0x8000: fields); value is the attribute
+
+    private static final int FieldOnly_text = 1, FieldOnly_selected = 2;
+
+    public Object getDynamicValue(String name, DynEnv env) {
+        switch (toDynamicId(name)) {
+            case 0x8000 | FieldOnly_text: return getText();
+            case 0x8000 | FieldOnly_selected: return DynEnv.wrapBoolean(getSelected());
+        }
+        return super.getDynamicValue(name, env);
+    }
+
+    /** A new text is shown by the select's control. */
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        switch (toDynamicId(name)) {
+            case 0x8000 | FieldOnly_text:
+                setText(env.toStr(value));
+                if (parent instanceof DElement) {
+                    ((DElement) parent).valueChanged();
+                }
+                return 1;
+            case 0x8000 | FieldOnly_selected: setSelected(env.toBoolean(value)); return 1;
+        }
+        return super.setDynamicValue(name, value, env);
+    }
+
+    private static int toDynamicId(String name) {
+        int id = 0;
+        String full = null;
+        switch (name.length()) {
+            case 4: full = "text"; id = 0x8000 | FieldOnly_text; break;
+            case 8: full = "selected"; id = 0x8000 | FieldOnly_selected; break;
+        }
+        return full != null && full.equals(name) ? id : 0;
     }
 }

@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 /**
  * textarea: the value the user gives, by default its text.
  */
@@ -16,5 +18,19 @@ public class DTextAreaElement extends DElement {
     public void setValue(String value) {
         this.value = value;
         valueChanged();
+    }
+
+    // the script member value
+
+    public Object getDynamicValue(String name, DynEnv env) {
+        return "value".equals(name) ? getValue() : super.getDynamicValue(name, env);
+    }
+
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        if ("value".equals(name)) {
+            setValue(env.toStr(value));
+            return 1;
+        }
+        return super.setDynamicValue(name, value, env);
     }
 }

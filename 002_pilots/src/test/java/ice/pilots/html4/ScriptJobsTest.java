@@ -1,0 +1,182 @@
+package ice.pilots.html4;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ice.storm.StormBase;
+
+import java.awt.*;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 8's jobs (scripts in pages) and the rules of the script members, through StormBase in a Frame. */
+class ScriptJobsTest {
+
+    @TempDir Path dir;
+    Frame frame = new Frame();
+    StormBase base = new StormBase();
+    Vector<String> heard = new Vector<>();
+
+    @BeforeEach void start() {
+        frame.setSize(500, 400);
+        base.setContainer(frame, "main");
+        frame.setVisible(true);
+        base.addPropertyChangeListener(e -> heard.add(e.getPropertyName() + " " + e.getNewValue()), null);
+    }
+
+    @AfterEach void stop() {
+        base.dispose();
+        frame.dispose();
+    }
+
+    ThePilot load(String location) throws Exception {
+        base.renderContent(location, null, "main");
+        String url = new URL(location).toExternalForm();
+        ThePilot[] p = new ThePilot[1];
+        until(() -> (p[0] = (ThePilot) base.findViewportByName("main").getPilot()) != null && p[0].bodyOnloadSent
+            && url.equals(p[0].getCurrentLocation()) && p[0].getView().layout.isLayoutValid());
+        return p[0];
+    }
+
+    String file(String name, String text) throws Exception {
+        return Files.writeString(dir.resolve(name), text).toUri().toString();
+    }
+
+    static void until(BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(c.getAsBoolean());
+    }
+
+    Object eval(ThePilot p, String code) {
+        return base.getScripter("ECMAScript").eval(null, code, "test", 1, p);
+    }
+
+    static DElement el(ThePilot p, String id) {
+        return (DElement) p.getDDocument().getElementById(id);
+    }
+
+    static Box box(ThePilot p, String id) {
+        return CSSLayout.first(p.getView().layout.root, el(p, id));
+    }
+
+    /** A press and release of the first button on the element's control, or on its first text. */
+    static void click(ThePilot p, String id) {
+        Component c = (Component) p.getView().layout.pool.getControl(el(p, id), false);
+        int x = 2, y = 2;
+        if (c == null) {
+            c = ((Container) p.getComponent()).getComponent(0);
+            for (Object o : p.getView().layout.texts) {
+                Box b = (Box) o;
+                if (CSSLayout.inside(b.node, el(p, id)) && x == 2) {
+                    x = b.x + 1;
+                    y = b.y + 3;
+                }
+            }
+        }
+        for (int type : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+            c.dispatchEvent(new MouseEvent(c, type, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+        }
+    }
+
+    static String cells(ThePilot p) {
+        String s = "";
+        for (int i = 0; i < p.getDDocument().getElementsByTagName("td").getLength(); i++) {
+            s += p.getDDocument().getElementsByTagName("td").item(i).getTextContent();
+        }
+        return s;
+    }
+
+    @Test void writtenRowsShowInPlaceAndAWriteAfterLoadReplacesThePage() throws Exception {
+        file("rows.js", "document.write('<tr><td id=c2>' + (1 + 1) + '</td></tr>')");
+        ThePilot p = load(file("w.html", "<table id=t><tr><td id=c0>0</td></tr>"
+            + "<script>document.write('<tr><td id=c1>', 1, '</td>'); document.writeln('</tr>')</script>"
+            + "<script src=rows.js></script><tr><td id=c3>3</td></tr></table>"
+            + "<a id=w href=# onclick=\"document.write('<p id=n>ne'); document.write('w</p>'); "
+            + "document.close(); document.write('<p id=m>last</p>')\">w</a>"));
+        assertEquals("0123", cells(p));
+        for (int i = 1; i < 4; i++) assertTrue(box(p, "c" + i).y > box(p, "c" + (i - 1)).y);
+        click(p, "w");
+        until(() -> el(p, "m") != null && p.getView().layout.isLayoutValid());
+        assertNull(el(p, "t"));
+        assertNull(el(p, "n"));
+        assertEquals("last", box(p, "m").node.getTextContent());
+    }
+
+    @Test void handlersChangeThePageAndSeeTheirEvent() throws Exception {
+        file("gone.html", "gone");
+        ThePilot p = load(file("h.html", "<p><a id=l href=gone.html onclick=\"return false\">keep</a><p id=p>para</p>"
+            + "<p><a id=s href=#s onclick=\"document.getElementById('p').bgcolor = 'red'; "
+            + "document.getElementById('f').value = 'typed'; "
+            + "r = window.event.type + ' ' + event.srcElement.id + ' ' + (this == event.srcElement)\">set</a>"
+            + "<p><input id=f value=old><input id=b type=button value=B>"
+            + "<script>document.getElementById('b').onclick = function() { late = event.srcElement.tagName }</script>"));
+        click(p, "l");
+        boolean[] delivered = { false };
+        p.getPilotViewport().getEventDispatchThread().preschedule(() -> delivered[0] = true);
+        click(p, "s");
+        assertEquals("click s true", eval(p, "r"));
+        until(() -> delivered[0]);
+        assertEquals("typed", ((TextField) p.getView().layout.pool.getControl(el(p, "f"), false)).getText());
+        until(() -> p.getView().layout.isLayoutValid() && CSSUtil.colors.get("red").equals(box(p, "p").style.background));
+        click(p, "b");
+        assertEquals("INPUT", eval(p, "late"));
+        Thread.sleep(300);
+        assertTrue(p.getCurrentLocation().endsWith("h.html"));
+    }
+
+    @Test void loadUnloadAndSubmitHandlers() throws Exception {
+        ThePilot p = load(file("a.html", "<body onload=\"document.title += 'L'\" onunload=\"document.title = 'bye'\">"
+            + "<form id=f onsubmit=\"return false\"></form><form id=g onsubmit=\"return true\" onreset=\"r = 'reset'\">"
+            + "</form>"));
+        until(() -> p.getDDocument().getTitle().equals("L"));
+        p.refresh();
+        until(() -> p.getView().layout.isLayoutValid());
+        assertEquals("L", p.getDDocument().getTitle());
+        assertFalse(el(p, "f").dispatchEvent(p.getDDocument().createDOMEvent(19)));
+        assertTrue(el(p, "g").dispatchEvent(p.getDDocument().createDOMEvent(19)));
+        assertEquals("reset", eval(p, "document.getElementById('g').reset(); r"));
+        ThePilot q = load(file("b.html", "<script>window.onload = function() { document.title += 'W' }</script>b"));
+        assertTrue(heard.contains("title bye"));
+        until(() -> q.getDDocument().getTitle().equals("W"));
+    }
+
+    @Test void collectionsOptionsAndCookies() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            byte[] page = ("<form id=fm><select id=s><option>x</select><input name=q id=q1>"
+                + "<input type=checkbox name=q id=q2></form><p id=a name=n>1</p><p name=n>2</p><script>"
+                + "var all = document.all; r = [all.length, all.item(0).tagName, all.namedItem('n').length,"
+                + " all.tags('p').length, all.fm.tagName, document.getElementById('q1').name,"
+                + " document.getElementsByName('q').length, document.cookie].join();"
+                + " document.cookie = 'c=d; path=/'</script>").getBytes();
+            x.getResponseHeaders().add("Set-Cookie", "k=v; Path=/");
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        server.start();
+        try {
+            ThePilot p = load("http://localhost:" + server.getAddress().getPort() + "/c.html");
+            assertEquals("11,HTML,2,2,FORM,q,2,k=v", eval(p, "r"));
+            assertTrue(((String) eval(p, "document.cookie")).matches("(k=v; c=d|c=d; k=v)"));
+            Choice c = (Choice) p.getView().layout.pool.getControl(el(p, "s"), false);
+            assertEquals("1", eval(p, "var o = new Option('a', '1'); document.getElementById('s').appendChild(o); o.value"));
+            assertEquals(2, c.getItemCount());
+            assertEquals("a", c.getItem(1));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
