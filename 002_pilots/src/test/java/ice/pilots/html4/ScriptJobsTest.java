@@ -10,7 +10,6 @@ import java.awt.*;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -41,13 +40,20 @@ class ScriptJobsTest {
         frame.dispose();
     }
 
+    /** Shows the page and waits until it is parsed, laid out and has had its load event. */
     ThePilot load(String location) throws Exception {
+        int ends = ends();
         base.renderContent(location, null, "main");
-        String url = new URL(location).toExternalForm();
-        ThePilot[] p = new ThePilot[1];
-        until(() -> (p[0] = (ThePilot) base.findViewportByName("main").getPilot()) != null && p[0].bodyOnloadSent
-            && url.equals(p[0].getCurrentLocation()) && p[0].getView().layout.isLayoutValid());
-        return p[0];
+        until(() -> ends() > ends);
+        ThePilot p = (ThePilot) base.findViewportByName("main").getPilot();
+        until(() -> p.bodyOnloadSent && p.getView().layout.isLayoutValid());
+        return p;
+    }
+
+    int ends() {
+        synchronized (heard) {
+            return (int) heard.stream().filter(s -> s.equals("contentLoading end")).count();
+        }
     }
 
     String file(String name, String text) throws Exception {
@@ -129,7 +135,7 @@ class ScriptJobsTest {
         assertEquals("click s true", eval(p, "r"));
         until(() -> delivered[0]);
         assertEquals("typed", ((TextField) p.getView().layout.pool.getControl(el(p, "f"), false)).getText());
-        until(() -> p.getView().layout.isLayoutValid() && CSSUtil.colors.get("red").equals(box(p, "p").style.background));
+        until(() -> box(p, "p") != null && CSSUtil.colors.get("red").equals(box(p, "p").style.background));
         click(p, "b");
         assertEquals("INPUT", eval(p, "late"));
         Thread.sleep(300);
@@ -178,5 +184,42 @@ class ScriptJobsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test void scriptLanguagesAndLists() throws Exception {
+        ThePilot p = load(file("l.html", "<script type=text/vbscript>vb = 1</script><script language=JavaScript1.2>js = 1"
+            + "</script><script src=missing.js></script><p id=x name=n>1</p><p name=x id=y>2</p><p name=x>3</p>"));
+        assertEquals("undefined,1", eval(p, "[typeof vb, js].join()"));
+        assertEquals("3,y,y,x,x,undefined,3,y,x,2,0,9", eval(p, "var all = document.all; all.length = 0;"
+            + " [all.x.length, all.item('x', 1).id, all.y.id, all.namedItem('n').id, all.x[0].id, typeof all.nothing,"
+            + " all.tags('P').length, all.tags('p').y.id, all.tags('p')[2].name, document.getElementsByName('x').length,"
+            + " document.getElementsByName('z').length, all.length].join()"));
+    }
+
+    @Test void membersOfElementsEventsAndForms() throws Exception {
+        ThePilot p = load(file("m.html", "<div onclick=\"log += 'div'\"><a id=a href=#a target=t accesskey=k"
+            + " onclick=\"log += event.type + event.bubbles; event.cancelBubble = true; event.type = 'x'; r = event.type\">"
+            + "a</a></div><a id=c href=gone.html onclick=\"event.preventDefault(); d = event.isDefaultCancelled()\">c</a>"
+            + "<textarea id=t>old</textarea><select id=s><option id=o>x</select><input id=k type=checkbox>"));
+        assertEquals("A,true,string,5,#a,k,true,t1,function,clicktrue,click,true,true", eval(p, "log = '';"
+            + " var a = document.getElementById('a'); a.tagName = 'B'; a.title = 't1'; a.foo = 5; a.target = '_top';"
+            + " a.visited = 1; a.click = 1; a.click(); document.getElementById('c').click();"
+            + " [a.tagName, a.rel === null, typeof a.onclick, a.foo, a.href, a.accessKey, a.visited, a.title,"
+            + " typeof a.click, log, r, d, window.event.srcElement === null].join()"));
+        DElement a = el(p, "a");
+        assertEquals("_top", a.getAttribute(108));
+        assertNull(a.getAttribute("foo"));
+        eval(p, "a.title = null; document.title = ' a  b '; document.all = 1;"
+            + " document.getElementById('t').value = 'new'; document.getElementById('o').text = 'y';"
+            + " document.getElementById('o').selected = true;"
+            + " document.getElementById('k').checked = true");
+        assertNull(a.getAttribute(110));
+        assertEquals("a b", eval(p, "document.title"));
+        assertEquals("object", eval(p, "typeof document.all"));
+        ObjectPool pool = p.getView().layout.pool;
+        assertEquals("new", ((TextArea) pool.getControl(el(p, "t"), false)).getText());
+        assertEquals("y", ((Choice) pool.getControl(el(p, "s"), false)).getItem(0));
+        assertTrue(((Checkbox) pool.getControl(el(p, "k"), false)).getState());
+        assertEquals("true,y", eval(p, "var o = document.getElementById('o'); [o.selected, o.text].join()"));
     }
 }
