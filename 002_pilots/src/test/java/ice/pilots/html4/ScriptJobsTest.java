@@ -77,22 +77,22 @@ class ScriptJobsTest {
         return CSSLayout.first(p.getView().layout.root, el(p, id));
     }
 
-    /** A press and release of the first button on the element's control, or on its first text. */
-    static void click(ThePilot p, String id) {
-        Component c = (Component) p.getView().layout.pool.getControl(el(p, id), false);
-        int x = 2, y = 2;
-        if (c == null) {
-            c = ((Container) p.getComponent()).getComponent(0);
-            for (Object o : p.getView().layout.texts) {
-                Box b = (Box) o;
-                if (CSSLayout.inside(b.node, el(p, id)) && x == 2) {
-                    x = b.x + 1;
-                    y = b.y + 3;
+    /** A press and release of the first button on the first text of the element, once it is laid out. */
+    static void click(ThePilot p, String id) throws Exception {
+        CSSLayout layout = p.getView().layout;
+        Box[] text = new Box[1];
+        until(() -> {
+            synchronized (layout) {
+                for (Object o : layout.texts) {
+                    if (text[0] == null && CSSLayout.inside(((Box) o).node, el(p, id))) text[0] = (Box) o;
                 }
+                return text[0] != null;
             }
-        }
+        });
+        Component c = ((Container) p.getComponent()).getComponent(0);
         for (int type : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
-            c.dispatchEvent(new MouseEvent(c, type, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, type, 0, InputEvent.BUTTON1_DOWN_MASK, text[0].x + 1, text[0].y + 3, 1,
+                false, MouseEvent.BUTTON1));
         }
     }
 
@@ -126,7 +126,7 @@ class ScriptJobsTest {
             + "<p><a id=s href=#s onclick=\"document.getElementById('p').bgcolor = 'red'; "
             + "document.getElementById('f').value = 'typed'; "
             + "r = window.event.type + ' ' + event.srcElement.id + ' ' + (this == event.srcElement)\">set</a>"
-            + "<p><input id=f value=old><input id=b type=button value=B>"
+            + "<p><span id=b>bee</span><p><input id=f value=old>"
             + "<script>document.getElementById('b').onclick = function() { late = event.srcElement.tagName }</script>"));
         click(p, "l");
         boolean[] delivered = { false };
@@ -137,7 +137,7 @@ class ScriptJobsTest {
         assertEquals("typed", ((TextField) p.getView().layout.pool.getControl(el(p, "f"), false)).getText());
         until(() -> box(p, "p") != null && CSSUtil.colors.get("red").equals(box(p, "p").style.background));
         click(p, "b");
-        assertEquals("INPUT", eval(p, "late"));
+        assertEquals("SPAN", eval(p, "late"));
         Thread.sleep(300);
         assertTrue(p.getCurrentLocation().endsWith("h.html"));
     }
