@@ -605,10 +605,6 @@ public class ThePilot extends Pilot {
      */
     public void parse(ContentLoader contentLoader) throws java.io.IOException {
 
-        // Reset so the load event can fire once for this document. It starts true so that no load
-        // event is sent before the first parse.
-        bodyOnloadSent = false;
-
         long t1 = System.currentTimeMillis();
         URL url = contentLoader.getURL();
 
@@ -617,6 +613,10 @@ public class ThePilot extends Pilot {
         // While this is set, document.write from scripts appends to this parse instead of starting
         // a new one. It is reset in the finally block even when parsing fails.
         currentLexer = lex;
+        // Reset so the load event can fire once for this document. It starts true so that no load
+        // event is sent before the first parse. Reset after the lexer is set, so a layout finishing
+        // meanwhile cannot send it for the document as it was before this parse.
+        bodyOnloadSent = false;
 
         try {
             currentLocation = url;
