@@ -625,8 +625,8 @@ class DocView extends Panel implements EventListener, DocumentView,
 			if (new_sx < 0) new_sx = 0; else if (new_sx >= m_w) new_sx = m_w;
 			if (new_sy < 0) new_sy = 0; else if (new_sy >= m_h) new_sy = m_h;
 			// The target is clamped only for this comparison; the scroll happens only if the
-			// clamped position differs from the current one.
-			return (new_sx != sx || new_sy != sy);
+			// clamped position differs from the one the next paint shows.
+			return (new_sx != nsx || new_sy != nsy);
 		}
 
 		void reflowImpl(int mx) {
