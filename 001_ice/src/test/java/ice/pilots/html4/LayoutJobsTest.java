@@ -119,6 +119,7 @@ class LayoutJobsTest {
         ThePilot p = load(file("u.html", "<style>div { height: 900px }</style><a id=a href=x>first link</a><div></div>"
             + "<input id=in><div></div><a id=b href=y>last</a>"));
         Component c = ((Container) p.getComponent()).getComponent(0);
+        until(() -> piece(p, "a") != null);
         Box a = piece(p, "a");
         for (int x : new int[] { a.x + 1, a.x + 1, a.x + a.w - 1 }) {
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x, a.y + 3, 0, false));
