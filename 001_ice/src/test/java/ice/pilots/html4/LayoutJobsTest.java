@@ -70,8 +70,12 @@ class LayoutJobsTest {
         return id == null ? p.getDDocument() : (DNode) p.getDDocument().getElementById(id);
     }
 
+    /** The element's first box, read while the layout thread is not rebuilding them; null when none. */
     static Box box(ThePilot p, String id) {
-        return CSSLayout.first(p.getView().layout.root, el(p, id));
+        CSSLayout l = p.getView().layout;
+        synchronized (l) {
+            return l.root == null ? null : CSSLayout.first(l.root, el(p, id));
+        }
     }
 
     static String text(ThePilot p, String id) {
@@ -80,8 +84,11 @@ class LayoutJobsTest {
 
     /** The first text piece of an element. */
     static Box piece(ThePilot p, String id) {
-        for (Object o : p.getView().layout.texts) {
-            if (CSSLayout.inside(((Box) o).node, el(p, id))) return (Box) o;
+        CSSLayout l = p.getView().layout;
+        synchronized (l) {
+            for (Object o : l.texts) {
+                if (CSSLayout.inside(((Box) o).node, el(p, id))) return (Box) o;
+            }
         }
         return null;
     }

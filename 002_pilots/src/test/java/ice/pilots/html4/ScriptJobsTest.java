@@ -73,8 +73,12 @@ class ScriptJobsTest {
         return (DElement) p.getDDocument().getElementById(id);
     }
 
+    /** The element's first box, read while the layout thread is not rebuilding them; null when none. */
     static Box box(ThePilot p, String id) {
-        return CSSLayout.first(p.getView().layout.root, el(p, id));
+        CSSLayout l = p.getView().layout;
+        synchronized (l) {
+            return l.root == null ? null : CSSLayout.first(l.root, el(p, id));
+        }
     }
 
     /** A press and release of the first button on the first text of the element, once it is laid out. */
