@@ -80,8 +80,7 @@ class FormJobsTest {
     String url(String path) { return "http://localhost:" + server.getAddress().getPort() + path; }
 
     static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(c.getAsBoolean());
+        LayoutJobsTest.until(c);
     }
 
     /** The viewport's page once it shows the location and is laid out. */

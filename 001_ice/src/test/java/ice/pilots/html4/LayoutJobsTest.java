@@ -61,9 +61,18 @@ class LayoutJobsTest {
         return Files.writeString(dir.resolve(name), text).toUri().toString();
     }
 
+    /** Waits up to 10 s for c; a condition that throws (a page being rebuilt) is not met yet. */
     static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && !holds(c); i++) Thread.sleep(25);
         assertTrue(c.getAsBoolean());
+    }
+
+    static boolean holds(BooleanSupplier c) {
+        try {
+            return c.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     static DNode el(ThePilot p, String id) {

@@ -29,11 +29,13 @@ class LayoutRulesTest {
     static String text(CSSLayout l, DNode e) {
         String s = "";
         Box prev = null;
-        for (Object o : l.texts) {
-            Box b = (Box) o;
-            if (CSSLayout.inside(b.node, e)) {
-                s += (prev == null ? "" : CSSLayout.separator(prev, b)) + b.text;
-                prev = b;
+        synchronized (l) {
+            for (Object o : l.texts) {
+                Box b = (Box) o;
+                if (CSSLayout.inside(b.node, e)) {
+                    s += (prev == null ? "" : CSSLayout.separator(prev, b)) + b.text;
+                    prev = b;
+                }
             }
         }
         return s;

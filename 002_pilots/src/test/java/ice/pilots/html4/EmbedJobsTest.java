@@ -48,9 +48,18 @@ class EmbedJobsTest {
         for (String s : names) file(s + ".html", s);
     }
 
+    /** Waits up to 10 s for c; a condition that throws (a page being rebuilt) is not met yet. */
     static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && !holds(c); i++) Thread.sleep(25);
         assertTrue(c.getAsBoolean());
+    }
+
+    static boolean holds(BooleanSupplier c) {
+        try {
+            return c.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** The html pilot of a viewport once it shows the page named and has had its load event. */

@@ -61,8 +61,7 @@ class ScriptJobsTest {
     }
 
     static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(c.getAsBoolean());
+        EmbedJobsTest.until(c);
     }
 
     Object eval(ThePilot p, String code) {
