@@ -114,8 +114,9 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         return new NodeList() {
             public Node item(int index) {
                 DNode n = first;
-                while (n != null && index-- > 0) {
+                while (n != null && index > 0) {
                     n = n.next;
+                    index--;
                 }
                 return index < 0 ? null : n;
             }
@@ -159,6 +160,9 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         }
         if (ref != null && ref.parent != this) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "not a child");
+        }
+        if (c == ref) {
+            return c;
         }
         if (c.parent != null) {
             c.parent.removeChild(c);

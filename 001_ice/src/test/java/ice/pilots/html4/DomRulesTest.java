@@ -142,6 +142,10 @@ class DomRulesTest {
         span.setId("c");
         doc.getDBody().appendChild(span);
         assertSame(span, doc.getElementById("c"));
+        assertSame(span, doc.getDBody().insertBefore(span, span));
+        assertNull(span.getNextSibling());
+        assertSame(p1, doc.getDBody().getChildNodes().item(0));
+        assertSame(span, doc.getDBody().getChildNodes().item(4));
     }
 
     @Test void eventMembers() throws Exception {
