@@ -100,9 +100,13 @@ public class DElement extends DNode implements HTMLElement {
 
     public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
         if (toDynamicId(name) == (0x4000 | Method_appendChild)) {
-            // a select's control shows the options appended to it
+            // a select's control shows the options appended to it or to its optgroups
             Object child = appendChild((DNode) args[0]);
             valueChanged();
+            DNode select = ancestor(71);
+            if (select != null) {
+                ((DElement) select).valueChanged();
+            }
             return child;
         }
         return super.execDynamicMethod(name, args, env);

@@ -54,10 +54,7 @@ public class DInputElement extends DElement {
     }
 
     protected void processDefaultAction(DOMEvent evt) {
-        DNode form = parent;
-        while (form != null && form.tagId != 32) {
-            form = form.parent;
-        }
+        DNode form = ancestor(32);
         if (evt.typeId == 1 && form != null && getType().equals("submit")) {
             ((DFormElement) form).submit(this);
         } else if (evt.typeId == 1 && form != null && getType().equals("reset")) {

@@ -40,6 +40,15 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
 
     public DNode getParentDNode() { return parent; }
 
+    /** The nearest ancestor with the tag id, or null. */
+    DNode ancestor(int tagId) {
+        DNode n = parent;
+        while (n != null && n.tagId != tagId) {
+            n = n.parent;
+        }
+        return n;
+    }
+
     /** The tag id of an element, 0 for other nodes. */
     public int getNameId() { return tagId; }
 

@@ -28,10 +28,7 @@ public class DOptionElement extends DElement {
 
     public void setSelected(boolean selected) {
         this.selected = Boolean.valueOf(selected);
-        DNode n = parent;
-        while (n != null && n.tagId != 71) {
-            n = n.parent;
-        }
+        DNode n = ancestor(71);
         if (n != null) {
             DSelectElement select = (DSelectElement) n;
             if (selected && !select.getMultiple()) {
@@ -63,8 +60,9 @@ public class DOptionElement extends DElement {
         switch (toDynamicId(name)) {
             case 0x8000 | FieldOnly_text:
                 setText(env.toStr(value));
-                if (parent instanceof DElement) {
-                    ((DElement) parent).valueChanged();
+                DNode select = ancestor(71);
+                if (select != null) {
+                    ((DElement) select).valueChanged();
                 }
                 return 1;
             case 0x8000 | FieldOnly_selected: setSelected(env.toBoolean(value)); return 1;

@@ -203,7 +203,8 @@ class ScriptJobsTest {
         ThePilot p = load(file("m.html", "<div onclick=\"log += 'div'\"><a id=a href=#a target=t accesskey=k"
             + " onclick=\"log += event.type + event.bubbles; event.cancelBubble = true; event.type = 'x'; r = event.type\">"
             + "a</a></div><a id=c href=gone.html onclick=\"event.preventDefault(); d = event.isDefaultCancelled()\">c</a>"
-            + "<textarea id=t>old</textarea><select id=s><option id=o>x</select><input id=k type=checkbox>"));
+            + "<textarea id=t>old</textarea><select id=s><option id=o>x</select><input id=k type=checkbox>"
+            + "<select id=g><optgroup id=og><option id=p>x</optgroup></select>"));
         assertEquals("A,true,string,5,#a,k,true,t1,function,clicktrue,click,true,true", eval(p, "log = '';"
             + " var a = document.getElementById('a'); a.tagName = 'B'; a.title = 't1'; a.foo = 5; a.target = '_top';"
             + " a.visited = 1; a.click = 1; a.click(); document.getElementById('c').click();"
@@ -215,7 +216,7 @@ class ScriptJobsTest {
         eval(p, "a.title = null; document.title = ' a  b '; document.all = 1;"
             + " document.getElementById('t').value = 'new'; document.getElementById('o').text = 'y';"
             + " document.getElementById('o').selected = true;"
-            + " document.getElementById('k').checked = true");
+            + " document.getElementById('k').checked = true; document.getElementById('og').appendChild(new Option('w'))");
         assertNull(a.getAttribute(110));
         assertEquals("a b", eval(p, "document.title"));
         assertEquals("object", eval(p, "typeof document.all"));
@@ -223,6 +224,10 @@ class ScriptJobsTest {
         assertEquals("new", ((TextArea) pool.getControl(el(p, "t"), false)).getText());
         assertEquals("y", ((Choice) pool.getControl(el(p, "s"), false)).getItem(0));
         assertTrue(((Checkbox) pool.getControl(el(p, "k"), false)).getState());
+        Choice g = (Choice) pool.getControl(el(p, "g"), false);
+        assertEquals(2, g.getItemCount());
+        eval(p, "document.getElementById('p').text = 'z'");
+        assertEquals("z", g.getItem(0));
         assertEquals("true,y", eval(p, "var o = document.getElementById('o'); [o.selected, o.text].join()"));
     }
 }
