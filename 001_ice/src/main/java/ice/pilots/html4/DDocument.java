@@ -223,12 +223,9 @@ public class DDocument extends DNode implements Document {
             case Method_write:
             case Method_writeln:
             case Method_open:
-                StringBuffer b = new StringBuffer();
-                for (int i = 0; id != Method_open && i < args.length; i++) {
-                    b.append(env.toStr(args[i]));
-                }
+                String s = id == Method_open ? "" : env.fuseArgsToString(args);
                 if (pilot != null) {
-                    pilot.do_document_write(id == Method_writeln ? b.append('\n').toString() : b.toString());
+                    pilot.do_document_write(id == Method_writeln ? s + "\n" : s);
                 }
                 break;
             case Method_close:
