@@ -1,6 +1,5 @@
 package ice.storm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -38,7 +37,7 @@ class JarCache_jdk11 {
 		JarEntry entry;
 		while ((entry = jar.getNextJarEntry()) != null) {
 		    if (!entry.isDirectory()) {
-			entries.put(entry.getName(), readAll(jar));
+			entries.put(entry.getName(), jar.readAllBytes());
 		    }
 		}
 	    } finally {
@@ -48,16 +47,6 @@ class JarCache_jdk11 {
 	    e.printStackTrace();
 	}
 	jars.put(key, entries);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	byte[] buf = new byte[4096];
-	int n;
-	while ((n = in.read(buf)) > 0) {
-	    out.write(buf, 0, n);
-	}
-	return out.toByteArray();
     }
 
     /**

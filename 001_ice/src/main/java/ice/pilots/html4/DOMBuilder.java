@@ -2,7 +2,6 @@ package ice.pilots.html4;
 
 import ice.storm.ContentLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -209,17 +208,13 @@ class DOMBuilder {
             return null;
         }
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) >= 0;) {
-                bytes.write(buf, 0, n);
-            }
+            byte[] bytes = in.readAllBytes();
             in.close();
             String[] tries = {charset, lex == null ? null : lex.getEncoding(), "ISO-8859-1"};
             for (int i = 0;; i++) {
                 try {
                     if (tries[i] != null) {
-                        return bytes.toString(tries[i]);
+                        return new String(bytes, tries[i]);
                     }
                 } catch (Exception x) {
                 }

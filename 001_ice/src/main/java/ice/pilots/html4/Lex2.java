@@ -1,6 +1,5 @@
 package ice.pilots.html4;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -79,16 +78,12 @@ class Lex2 {
 
     /** Reads and builds the whole page. */
     void parse() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) >= 0;) {
-            bytes.write(buf, 0, n);
-        }
+        byte[] bytes = in.readAllBytes();
         if (!isSupported(encoding)) {
             encoding = "ISO-8859-1";
         }
         while (true) {
-            String text = lines(new String(bytes.toByteArray(), encoding));
+            String text = lines(new String(bytes, encoding));
             if (text.startsWith("\ufeff")) {
                 text = text.substring(1);
             }
