@@ -205,16 +205,21 @@ public class HashArray {
 	if (e != null) {
 	    return e.value;
 	}
-	unlockedStore(key, new Entry(key, 0, false), value);
+	unlockedAdd(key, value);
 	return null;
     }
 
     private Entry unlockedEnsureEntry(Object key) {
 	Entry e = (Entry) map.get(key);
-	if (e == null) {
-	    unlockedStore(key, new Entry(key, 0, false), Defs.NOT_FOUND);
-	    e = (Entry) map.get(key);
-	}
+	return e != null ? e : unlockedAdd(key, Defs.NOT_FOUND);
+    }
+
+    /** A new entry for an Object key the map does not hold. */
+    private Entry unlockedAdd(Object key, Object value) {
+	checkNotSealed();
+	Entry e = new Entry(key, 0, false);
+	e.value = value;
+	map.put(key, e);
 	return e;
     }
 }
