@@ -24,7 +24,7 @@ class FormInputText extends TextField
 
 	FormInputText(DElement element) {
 		// size(100) is the width in characters, 20 when not given
-		super(element.getAttributeAsInt("size") > 0 ? element.getAttributeAsInt("size") : 20);
+		super(FormTextArea.size(element, "size", 20));
 		this.element = (DInputElement) element;
 		element.setControl(this);
 		propertyChange(null);

@@ -45,7 +45,7 @@ class FormTextArea extends TextArea
 		setSize(getPreferredSize());
 	}
 
-	private static int size(DElement element, String name, int otherwise) {
+	static int size(DElement element, String name, int otherwise) {
 		int n = element.getAttributeAsInt(name);
 		return n > 0 ? n : otherwise;
 	}
