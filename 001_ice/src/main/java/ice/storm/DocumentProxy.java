@@ -5,9 +5,6 @@ package ice.storm;
  */
 class DocumentProxy extends DynamicObject {
 
-    private final Viewport viewport;
-
     DocumentProxy(Viewport viewport) {
-	this.viewport = viewport;
     }
 }
