@@ -35,6 +35,9 @@ class ObjectPool implements ImageObserver {
     private final Hashtable loading = new Hashtable();
     /** element -> EmbeddedObject */
     private final Hashtable embedded = new Hashtable();
+    /** the event thread whose image load events wait for the body's load event */
+    private EventDispatchThread held;
+    private final Object heldLock = new Object();
 
     ObjectPool(DDocument doc, ComponentFactory factory, ThePilot pilot) {
 	this.doc = doc;
@@ -191,20 +194,39 @@ class ObjectPool implements ImageObserver {
 	    }
 	}
 	Viewport vp = ok && pilot.getPilotContext() != null ? pilot.getPilotViewport() : null;
-	for (int i = 0; i < found.size() && vp != null; i++) {
+	EventDispatchThread t = vp == null ? null : vp.getEventDispatchThread();
+	for (int i = 0; i < found.size() && t != null; i++) {
 	    final DElement el = (DElement) found.elementAt(i);
-	    EventDispatchThread t = vp.getEventDispatchThread();
 	    t.preschedule(new Runnable() {
 		public void run() {
 		    doc.processEvent(new DOMEvent(13, el));
 		}
 	    });
-	    if (pilot.bodyOnloadSent) {
-		t.invokePrescheduledLater();
+	}
+	if (t != null && found.size() > 0) {
+	    synchronized (heldLock) {
+		if (pilot.bodyOnloadSent) {
+		    t.invokePrescheduledLater();
+		} else {
+		    held = t;
+		}
 	    }
 	}
 	if (found.size() > 0) {
 	    fireOutstandingImagesEvent();
+	}
+    }
+
+    /**
+     * The body has had its load event: the image load events held for it go on. (The viewport is
+     * not looked up here, as that takes the browser's lock.)
+     */
+    void bodyLoaded() {
+	synchronized (heldLock) {
+	    if (held != null) {
+		held.invokePrescheduledLater();
+		held = null;
+	    }
 	}
     }
 

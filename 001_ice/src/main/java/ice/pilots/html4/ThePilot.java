@@ -778,6 +778,7 @@ public class ThePilot extends Pilot {
             // load event
             doc.processEvent(new DOMEvent(13, doc.getDBody()));
             objectPool.fireOutstandingImagesEvent();
+            objectPool.bodyLoaded();
         }
     }
 

@@ -9,11 +9,13 @@ import ice.storm.StormBase;
 import java.awt.*;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -159,6 +161,14 @@ class ScriptJobsTest {
         ThePilot q = load(file("b.html", "<script>window.onload = function() { document.title += 'W' }</script>b"));
         assertTrue(heard.contains("title bye"));
         until(() -> q.getDDocument().getTitle().equals("W"));
+    }
+
+    @Test void cachedImagesHearTheirLoadOnTheirOwnPage() throws Exception {
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("i.png").toFile());
+        ThePilot p = load(file("a.html", "<img src=i.png onload=\"document.title += 'A'\">"));
+        until(() -> p.getDDocument().getTitle().equals("A"));
+        ThePilot q = load(file("b.html", "<img src=i.png onload=\"document.title += 'B'\">"));
+        until(() -> q.getDDocument().getTitle().equals("B"));
     }
 
     @Test void collectionsOptionsAndCookies() throws Exception {
