@@ -320,7 +320,7 @@ public class CSSLayout {
 	int ex = s.border[1] + s.border[3] + s.padding[1] + s.padding[3];
 	cw -= margin(s.margin[1]) + margin(s.margin[3]);
 	if (b.kind == Box.TABLE) {
-	    return tableWidth(b, cw, false);
+	    return tableWidth(b, cw, null);
 	} else if (s.width != AUTO) {
 	    return s.width + ex;
 	} else if (s.widthPct >= 0) {
@@ -788,11 +788,13 @@ public class CSSLayout {
     }
 
     /**
-     * Puts the cells in the grid, measures the columns and gives them their widths within avail
-     * (measure: as narrow as it can be, a percentage not applied); returns the table's width.
+     * Puts the cells in the grid, measures the columns and gives them their widths within avail;
+     * returns the table's width. narrow, when given, measures (a percentage not applied) and takes
+     * the narrowest width the table can be at [0].
      */
-    private int tableWidth(Box t, int avail, boolean measure) {
+    private int tableWidth(Box t, int avail, int[] narrow) {
 	CSSStyle s = t.style;
+	boolean measure = narrow != null;
 	int sp = spacing(t);
 	Vector rows = rows(t);
 	int nr = rows.size(), nc = 0;
@@ -851,6 +853,9 @@ public class CSSLayout {
 	    flex = maxT;
 	    flexN = nc;
 	    fix = new boolean[nc];
+	}
+	if (measure) {
+	    narrow[0] = Math.max(minT, target >= 0 ? target - ex : Math.min(maxT, -ex)) + ex;
 	}
 	int inner = Math.max(minT, target >= 0 ? target - ex : Math.min(maxT, avail - ex));
 	int[] cols = new int[nc];
@@ -964,9 +969,9 @@ public class CSSLayout {
 	}
 	int min = 0, max = 0;
 	if (b.kind == Box.TABLE) {
-	    min = tableWidth(b, 0, true);
-	    max = Math.max(min, tableWidth(b, Integer.MAX_VALUE / 2, true));
-	    return new int[] { min, max };
+	    int[] m = new int[2];
+	    m[1] = tableWidth(b, Integer.MAX_VALUE / 2, m);
+	    return m;
 	} else if (anon) {
 	    int cur = 0;
 	    for (int i = 0; i < b.items.size(); i++) {
