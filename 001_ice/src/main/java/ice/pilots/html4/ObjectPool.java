@@ -33,8 +33,8 @@ class ObjectPool implements ImageObserver {
     private final Hashtable images = new Hashtable(), controls = new Hashtable();
     /** element -> Image, while it loads */
     private final Hashtable loading = new Hashtable();
-    /** element -> EmbeddedObject */
-    private final Hashtable embedded = new Hashtable();
+    /** element -> EmbeddedObject; element -> element, of the objects whose type no pilot takes */
+    private final Hashtable embedded = new Hashtable(), refused = new Hashtable();
     /** the event thread whose image load events wait for the body's load event */
     private EventDispatchThread held;
     private final Object heldLock = new Object();
@@ -86,17 +86,19 @@ class ObjectPool implements ImageObserver {
 	int tag = el.tagId;
 	// iframe src, object data, applet code
 	String src = el.getAttribute(tag == 45 ? 102 : tag == 60 ? 33 : 24);
-	if (eo != null || !create || factory == null || pc == null || src == null) {
+	if (eo != null || !create || factory == null || pc == null || src == null || refused.get(el) != null) {
 	    return eo;
 	}
 	ContentLoader cl = null;
+	// the type of an object that declares none takes a connection: the embed thread asks for it
+	final boolean ask = tag == 60 && el.getAttribute(111) == null;
 	if (tag != 5) {
 	    URL url = doc.resolveURL(src);
 	    if (url == null) {
 		return null;
 	    }
 	    cl = new ContentLoader(url, el.getAttribute(111));
-	    if (tag == 60 && !pc.isMimeTypeEnabled(cl.getContentType())) {
+	    if (tag == 60 && !ask && !pc.isMimeTypeEnabled(cl.getContentType())) {
 		return null;
 	    }
 	    // no history entry for what an embedded viewport shows
@@ -104,19 +106,44 @@ class ObjectPool implements ImageObserver {
 	}
 	final EmbeddedObject o = eo = new EmbeddedObject(el, cl);
 	embedded.put(el, eo);
-	if (cl != null) {
+	if (cl != null && !ask) {
 	    pc.addViewportChild(eo);
 	}
 	new Thread("embedded") {
 	    public void run() {
 		try {
-		    embed(o, pc);
+		    if (!ask || accept(o, pc)) {
+			embed(o, pc);
+		    }
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
 	    }
 	}.start();
 	return eo;
+    }
+
+    /**
+     * Whether a pilot takes the content of an object that declares no type; if not, the object
+     * gives way to its content, laid out again.
+     */
+    private boolean accept(EmbeddedObject eo, PilotContext pc) {
+	boolean ok = pc.isMimeTypeEnabled(eo.loader.getContentType());
+	synchronized (this) {
+	    if (embedded.get(eo.element) != eo) {
+		return false;
+	    }
+	    if (ok) {
+		pc.addViewportChild(eo);
+	    } else {
+		embedded.remove(eo.element);
+		refused.put(eo.element, eo.element);
+	    }
+	}
+	if (!ok) {
+	    pilot.refresh();
+	}
+	return ok;
     }
 
     /**
@@ -260,5 +287,6 @@ class ObjectPool implements ImageObserver {
 	loading.clear();
 	controls.clear();
 	embedded.clear();
+	refused.clear();
     }
 }
