@@ -24,7 +24,7 @@ public class FocusManager implements EventListener {
     public void handleEvent(Event evt) {
 	DOMUIEvent e = (DOMUIEvent) evt;
 	if (e.getTypeId() == 9 && e.getKeyCode() == 9) {
-	    setFocus(next(doc, e.getShiftKey()));
+	    setFocus(next(e.getShiftKey()));
 	} else if (e.getTypeId() == 3) {
 	    DNode n = (DNode) e.getTarget();
 	    while (n != null && !focusable(n)) {
@@ -41,34 +41,17 @@ public class FocusManager implements EventListener {
     }
 
     /** The focusable element that is laid out after (or before) the focused one, wrapping round. */
-    private DElement next(DNode n, boolean back) {
-	DElement first = null, last = null, found = null;
-	boolean passed = focused == null;
-	for (; n != null; n = walk(n)) {
-	    if (focusable(n) && layout.elementPos(n) != null) {
-		if (n == focused) {
-		    if (back && last != null) {
-			return last;
-		    }
-		    passed = true;
-		} else if (passed && !back && found == null) {
-		    found = (DElement) n;
-		}
-		first = first == null ? (DElement) n : first;
-		last = (DElement) n;
-	    }
+    private DElement next(boolean back) {
+	DAllList all = doc.all();
+	int n = all.getLength(), at = back ? 0 : n - 1;
+	if (focused != null && all.item(focused.sourceIndex) == focused && focusable(focused)
+		&& layout.elementPos(focused) != null) {
+	    at = focused.sourceIndex;
 	}
-	return found != null ? found : back ? last : first;
-    }
-
-    /** The node after n in document order. */
-    private static DNode walk(DNode n) {
-	if (n.getFirstDChild() != null) {
-	    return n.getFirstDChild();
-	}
-	for (; n != null; n = n.parent) {
-	    if (n.next != null) {
-		return n.next;
+	for (int k = 1; k <= n; k++) {
+	    DElement e = (DElement) all.item((at + (back ? n - k : k)) % n);
+	    if (focusable(e) && layout.elementPos(e) != null) {
+		return e;
 	    }
 	}
 	return null;
