@@ -65,13 +65,6 @@ class FontCache {
     }
 
     private static String resolve(String list) {
-	if (families == null) {
-	    families = new Hashtable();
-	    String[] all = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
-	    for (int i = 0; i < all.length; i++) {
-		families.put(all[i].toLowerCase(), all[i]);
-	    }
-	}
 	String[] names = list.split(",");
 	for (int i = 0; i < names.length; i++) {
 	    String n = names[i].trim().replace("\"", "").replace("'", "").toLowerCase();
@@ -81,7 +74,16 @@ class FontCache {
 		return "SansSerif";
 	    } else if (n.equals("monospace")) {
 		return "Monospaced";
-	    } else if (families.get(n) != null) {
+	    }
+	    // the system's families are listed (slow) only when a name that is not generic comes up
+	    if (families == null) {
+		families = new Hashtable();
+		String[] all = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+		for (int j = 0; j < all.length; j++) {
+		    families.put(all[j].toLowerCase(), all[j]);
+		}
+	    }
+	    if (families.get(n) != null) {
 		return (String) families.get(n);
 	    }
 	}
