@@ -26,8 +26,9 @@ class CSSMatcher {
     /** The style of el; parent is its parent's style, null for the root element. */
     CSSStyle getStyle(DElement el, CSSStyle parent) {
 	Vector keys = new Vector(), decls = new Vector();
-	collect(CSSManager.getUaStyle(), 0, 0, el, keys, decls);
-	collect(CSSManager.getUserStyle(), 1, 0, el, keys, decls);
+	String cls = classes(el);
+	collect(CSSManager.getUaStyle(), 0, 0, el, cls, keys, decls);
+	collect(CSSManager.getUserStyle(), 1, 0, el, cls, keys, decls);
 	String[] hints = hints(el);
 	if (hints.length > 0) {
 	    add(keys, decls, 2L << 48, hints);
@@ -36,7 +37,7 @@ class CSSMatcher {
 	    updateSheets();
 	}
 	for (int i = 0; i < sheets.size(); i++) {
-	    collect((DStyleSheet) sheets.elementAt(i), 3, i, el, keys, decls);
+	    collect((DStyleSheet) sheets.elementAt(i), 3, i, el, cls, keys, decls);
 	}
 	CSSStyle s;
 	if (parent == null) {
@@ -97,13 +98,13 @@ class CSSMatcher {
 	}
     }
 
-    private void collect(DStyleSheet sheet, int origin, int sheetNo, DElement el, Vector keys, Vector decls) {
+    private void collect(DStyleSheet sheet, int origin, int sheetNo, DElement el, String cls, Vector keys, Vector decls) {
 	if (!DStyleSheet.mediaMatches(sheet.media, media)) {
 	    return;
 	}
 	for (int i = 0; i < sheet.rules.size(); i++) {
 	    DStyleSheet.Rule r = (DStyleSheet.Rule) sheet.rules.elementAt(i);
-	    if (DStyleSheet.mediaMatches(r.media, media) && matches(r, el)) {
+	    if (DStyleSheet.mediaMatches(r.media, media) && matches(r, el, cls)) {
 		add(keys, decls, ((long) origin << 48) | ((long) r.spec << 24) | (sheetNo << 16) | i, r.decls);
 	    }
 	}
@@ -119,15 +120,16 @@ class CSSMatcher {
 	decls.insertElementAt(d, i);
     }
 
-    static boolean matches(DStyleSheet.Rule r, DElement el) {
+    /** cls: el's classes as classes(el) gives them, or null to have them read */
+    static boolean matches(DStyleSheet.Rule r, DElement el, String cls) {
 	DStyleSheet.Sel[] s = r.sels;
 	int k = s.length - 1;
-	if (!matches(s[k], el)) {
+	if (!matches(s[k], el, cls)) {
 	    return false;
 	}
 	DNode n = el.parent;
 	for (k--; k >= 0; k--) {
-	    while (n != null && !(n instanceof DElement && matches(s[k], (DElement) n))) {
+	    while (n != null && !(n instanceof DElement && matches(s[k], (DElement) n, null))) {
 		n = n.parent;
 	    }
 	    if (n == null) {
@@ -138,17 +140,16 @@ class CSSMatcher {
 	return true;
     }
 
-    private static boolean matches(DStyleSheet.Sel s, DElement e) {
+    private static boolean matches(DStyleSheet.Sel s, DElement e, String cls) {
 	if ((s.tag != 0 && s.tag != e.tagId) || (s.link && (e.tagId != 1 || e.getAttribute(46) == null))
 		|| (s.id != null && !s.id.equals(e.getAttribute(50)))) {
 	    return false;
 	}
 	if (s.classes.length > 0) {
-	    String cls = e.getAttribute(21);
+	    cls = cls == null ? classes(e) : cls;
 	    if (cls == null) {
 		return false;
 	    }
-	    cls = " " + cls.trim().replaceAll("\\s+", " ") + " ";
 	    for (int i = 0; i < s.classes.length; i++) {
 		if (cls.indexOf(" " + s.classes[i] + " ") < 0) {
 		    return false;
@@ -156,6 +157,12 @@ class CSSMatcher {
 	    }
 	}
 	return true;
+    }
+
+    /** The class attribute of e, its names one space apart and between spaces; null when none. */
+    private static String classes(DElement e) {
+	String cls = e.getAttribute(21);
+	return cls == null ? null : " " + cls.trim().replaceAll("\\s+", " ") + " ";
     }
 
     /** The presentational attributes of el as declarations. */
