@@ -45,7 +45,12 @@ public class DefaultScrollHandler implements ScrollHandler {
     /** Scrolls to x, y, kept within the document. */
     void scrollTo(int x, int y) {
 	Dimension v = view.getViewDimension(new Dimension()), d = view.getDocumentDimension(new Dimension());
-	view.setScrollPosition(Math.max(0, Math.min(x, d.width - v.width)), Math.max(0, Math.min(y, d.height - v.height)));
+	go(Math.max(0, Math.min(x, d.width - v.width)), Math.max(0, Math.min(y, d.height - v.height)));
+    }
+
+    /** Scrolls to x, y, which lie within the document. */
+    void go(int x, int y) {
+	view.setScrollPosition(x, y);
     }
 
     public void dispose() {

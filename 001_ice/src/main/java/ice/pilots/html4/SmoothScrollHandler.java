@@ -1,6 +1,5 @@
 package ice.pilots.html4;
 
-import java.awt.Dimension;
 import java.awt.Point;
 
 /**
@@ -15,10 +14,9 @@ public class SmoothScrollHandler extends DefaultScrollHandler implements Runnabl
 	super(view);
     }
 
-    synchronized void scrollTo(int x, int y) {
-	Dimension v = view.getViewDimension(new Dimension()), d = view.getDocumentDimension(new Dimension());
-	tx = Math.max(0, Math.min(x, d.width - v.width));
-	ty = Math.max(0, Math.min(y, d.height - v.height));
+    synchronized void go(int x, int y) {
+	tx = x;
+	ty = y;
 	if (thread == null) {
 	    thread = new Thread(this, "html4-scroll");
 	    thread.setDaemon(true);
