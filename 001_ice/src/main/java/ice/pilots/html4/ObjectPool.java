@@ -259,13 +259,15 @@ class ObjectPool implements ImageObserver {
 
     /** Stops the images that still load; they no longer count. */
     void stopImageLoading() {
-	synchronized (this) {
-	    for (Enumeration e = loading.elements(); e.hasMoreElements();) {
-		ImageCache.getInstance().stopLoading((Image) e.nextElement());
-	    }
-	    loading.clear();
-	}
+	stopLoading();
 	fireOutstandingImagesEvent();
+    }
+
+    private synchronized void stopLoading() {
+	for (Enumeration e = loading.elements(); e.hasMoreElements();) {
+	    ImageCache.getInstance().stopLoading((Image) e.nextElement());
+	}
+	loading.clear();
     }
 
     void fireOutstandingImagesEvent() {
@@ -273,9 +275,7 @@ class ObjectPool implements ImageObserver {
     }
 
     synchronized void clear() {
-	for (Enumeration e = loading.elements(); e.hasMoreElements();) {
-	    ImageCache.getInstance().stopLoading((Image) e.nextElement());
-	}
+	stopLoading();
 	for (Enumeration e = images.elements(); e.hasMoreElements();) {
 	    ImageCache.getInstance().release((Image) e.nextElement());
 	}
@@ -284,7 +284,6 @@ class ObjectPool implements ImageObserver {
 	    ((EmbeddedObject) e.nextElement()).close();
 	}
 	images.clear();
-	loading.clear();
 	controls.clear();
 	embedded.clear();
 	refused.clear();
