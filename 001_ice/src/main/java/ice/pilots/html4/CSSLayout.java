@@ -155,7 +155,7 @@ public class CSSLayout {
 	if (tag == 61 || tag == 90 || tag == 25 || tag == 56) {
 	    reset = new Vector();
 	    reset.addElement("list-item");
-	    reset.addElement(new Integer(attrInt(e, 104, 1) - 1));
+	    reset.addElement(new Integer(CSSMatcher.toInt(e.getAttribute(104), 1) - 1));
 	    counters.resetCounters(reset);
 	}
 	if (s.display == CSSStyle.LIST_ITEM) {
@@ -197,8 +197,8 @@ public class CSSLayout {
 			if (ss.display == CSSStyle.CELL) {
 			    Box k = new Box(Box.CELL, ce, ss);
 			    k.kids = new Vector();
-			    k.colspan = Math.max(1, attrInt(ce, 29, 1));
-			    k.rowspan = Math.max(1, attrInt(ce, 93, 1));
+			    k.colspan = Math.max(1, CSSMatcher.toInt(ce.getAttribute(29), 1));
+			    k.rowspan = Math.max(1, CSSMatcher.toInt(ce.getAttribute(93), 1));
 			    r.kids.addElement(k);
 			    list(k, ce, ss);
 			}
@@ -243,15 +243,6 @@ public class CSSLayout {
 	    b.kids.addElement(b.open);
 	}
 	b.open.items.addElement(item);
-    }
-
-    private static int attrInt(DElement e, int attr, int dflt) {
-	String a = e.getAttribute(attr);
-	try {
-	    return a == null ? dflt : CSSUtil.parseInt(a);
-	} catch (NumberFormatException ex) {
-	    return dflt;
-	}
     }
 
     /** The marker of a list item: "3.", "c.", "iv." or the name of a bullet; null for none. */
@@ -773,7 +764,7 @@ public class CSSLayout {
     // tables
 
     private static int spacing(Box t) {
-	return attrInt((DElement) t.node, 15, 2);
+	return CSSMatcher.toInt(((DElement) t.node).getAttribute(15), 2);
     }
 
     private static Vector rows(Box t) {

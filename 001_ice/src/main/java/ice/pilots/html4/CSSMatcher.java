@@ -215,7 +215,7 @@ class CSSMatcher {
 	    hint(v, "width", pixels(el.getAttribute(119)));
 	    hint(v, "height", pixels(el.getAttribute(45)));
 	    if ((a = el.getAttribute(13)) != null) {
-		int n = a.length() == 0 ? 1 : toInt(a);
+		int n = a.length() == 0 ? 1 : toInt(a, 0);
 		hint(v, "border", n + "px solid" + (tag == 79 ? " gray" : ""));
 	    }
 	    break;
@@ -229,7 +229,7 @@ class CSSMatcher {
 	    }
 	    if (t != null) {
 		String b = ((DElement) t).getAttribute(13);
-		if (b != null && (b.length() == 0 || toInt(b) > 0)) {
+		if (b != null && (b.length() == 0 || toInt(b, 0) > 0)) {
 		    hint(v, "border", "1px solid gray");
 		}
 		hint(v, "padding", pixels(((DElement) t).getAttribute(14)));
@@ -258,14 +258,15 @@ class CSSMatcher {
 	if (a == null || a.trim().endsWith("%")) {
 	    return a;
 	}
-	return toInt(a) + "px";
+	return toInt(a, 0) + "px";
     }
 
-    private static int toInt(String a) {
+    /** The whole number at the start of the attribute value a; dflt when a is null or has none. */
+    static int toInt(String a, int dflt) {
 	try {
-	    return CSSUtil.parseInt(a);
+	    return a == null ? dflt : CSSUtil.parseInt(a);
 	} catch (NumberFormatException e) {
-	    return 0;
+	    return dflt;
 	}
     }
 }
