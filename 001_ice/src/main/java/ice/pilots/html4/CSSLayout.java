@@ -155,7 +155,7 @@ public class CSSLayout {
 	if (tag == 61 || tag == 90 || tag == 25 || tag == 56) {
 	    reset = new Vector();
 	    reset.addElement("list-item");
-	    reset.addElement(new Integer(attrInt(e, 104, 1) - 1));
+	    reset.addElement(new Integer(CSSMatcher.toInt(e.getAttribute(104), 1) - 1));
 	    counters.resetCounters(reset);
 	}
 	if (s.display == CSSStyle.LIST_ITEM) {
@@ -197,8 +197,8 @@ public class CSSLayout {
 			if (ss.display == CSSStyle.CELL) {
 			    Box k = new Box(Box.CELL, ce, ss);
 			    k.kids = new Vector();
-			    k.colspan = Math.max(1, attrInt(ce, 29, 1));
-			    k.rowspan = Math.max(1, attrInt(ce, 93, 1));
+			    k.colspan = Math.max(1, CSSMatcher.toInt(ce.getAttribute(29), 1));
+			    k.rowspan = Math.max(1, CSSMatcher.toInt(ce.getAttribute(93), 1));
 			    r.kids.addElement(k);
 			    list(k, ce, ss);
 			}
@@ -243,15 +243,6 @@ public class CSSLayout {
 	    b.kids.addElement(b.open);
 	}
 	b.open.items.addElement(item);
-    }
-
-    private static int attrInt(DElement e, int attr, int dflt) {
-	String a = e.getAttribute(attr);
-	try {
-	    return a == null ? dflt : CSSUtil.parseInt(a);
-	} catch (NumberFormatException ex) {
-	    return dflt;
-	}
     }
 
     /** The marker of a list item: "3.", "c.", "iv." or the name of a bullet; null for none. */
@@ -320,7 +311,7 @@ public class CSSLayout {
 	int ex = s.border[1] + s.border[3] + s.padding[1] + s.padding[3];
 	cw -= margin(s.margin[1]) + margin(s.margin[3]);
 	if (b.kind == Box.TABLE) {
-	    return tableWidth(b, cw, false);
+	    return tableWidth(b, cw, null);
 	} else if (s.width != AUTO) {
 	    return s.width + ex;
 	} else if (s.widthPct >= 0) {
@@ -773,7 +764,7 @@ public class CSSLayout {
     // tables
 
     private static int spacing(Box t) {
-	return attrInt((DElement) t.node, 15, 2);
+	return CSSMatcher.toInt(((DElement) t.node).getAttribute(15), 2);
     }
 
     private static Vector rows(Box t) {
@@ -788,11 +779,13 @@ public class CSSLayout {
     }
 
     /**
-     * Puts the cells in the grid, measures the columns and gives them their widths within avail
-     * (measure: as narrow as it can be, a percentage not applied); returns the table's width.
+     * Puts the cells in the grid, measures the columns and gives them their widths within avail;
+     * returns the table's width. narrow, when given, measures (a percentage not applied) and takes
+     * the narrowest width the table can be at [0].
      */
-    private int tableWidth(Box t, int avail, boolean measure) {
+    private int tableWidth(Box t, int avail, int[] narrow) {
 	CSSStyle s = t.style;
+	boolean measure = narrow != null;
 	int sp = spacing(t);
 	Vector rows = rows(t);
 	int nr = rows.size(), nc = 0;
@@ -851,6 +844,9 @@ public class CSSLayout {
 	    flex = maxT;
 	    flexN = nc;
 	    fix = new boolean[nc];
+	}
+	if (measure) {
+	    narrow[0] = Math.max(minT, target >= 0 ? target - ex : Math.min(maxT, -ex)) + ex;
 	}
 	int inner = Math.max(minT, target >= 0 ? target - ex : Math.min(maxT, avail - ex));
 	int[] cols = new int[nc];
@@ -964,9 +960,9 @@ public class CSSLayout {
 	}
 	int min = 0, max = 0;
 	if (b.kind == Box.TABLE) {
-	    min = tableWidth(b, 0, true);
-	    max = Math.max(min, tableWidth(b, Integer.MAX_VALUE / 2, true));
-	    return new int[] { min, max };
+	    int[] m = new int[2];
+	    m[1] = tableWidth(b, Integer.MAX_VALUE / 2, m);
+	    return m;
 	} else if (anon) {
 	    int cur = 0;
 	    for (int i = 0; i < b.items.size(); i++) {

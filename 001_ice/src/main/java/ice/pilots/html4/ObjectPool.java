@@ -33,8 +33,11 @@ class ObjectPool implements ImageObserver {
     private final Hashtable images = new Hashtable(), controls = new Hashtable();
     /** element -> Image, while it loads */
     private final Hashtable loading = new Hashtable();
-    /** element -> EmbeddedObject */
-    private final Hashtable embedded = new Hashtable();
+    /** element -> EmbeddedObject; element -> element, of the objects whose type no pilot takes */
+    private final Hashtable embedded = new Hashtable(), refused = new Hashtable();
+    /** the event thread whose image load events wait for the body's load event */
+    private EventDispatchThread held;
+    private final Object heldLock = new Object();
 
     ObjectPool(DDocument doc, ComponentFactory factory, ThePilot pilot) {
 	this.doc = doc;
@@ -83,17 +86,19 @@ class ObjectPool implements ImageObserver {
 	int tag = el.tagId;
 	// iframe src, object data, applet code
 	String src = el.getAttribute(tag == 45 ? 102 : tag == 60 ? 33 : 24);
-	if (eo != null || !create || factory == null || pc == null || src == null) {
+	if (eo != null || !create || factory == null || pc == null || src == null || refused.get(el) != null) {
 	    return eo;
 	}
 	ContentLoader cl = null;
+	// the type of an object that declares none takes a connection: the embed thread asks for it
+	final boolean ask = tag == 60 && el.getAttribute(111) == null;
 	if (tag != 5) {
 	    URL url = doc.resolveURL(src);
 	    if (url == null) {
 		return null;
 	    }
 	    cl = new ContentLoader(url, el.getAttribute(111));
-	    if (tag == 60 && !pc.isMimeTypeEnabled(cl.getContentType())) {
+	    if (tag == 60 && !ask && !pc.isMimeTypeEnabled(cl.getContentType())) {
 		return null;
 	    }
 	    // no history entry for what an embedded viewport shows
@@ -101,19 +106,44 @@ class ObjectPool implements ImageObserver {
 	}
 	final EmbeddedObject o = eo = new EmbeddedObject(el, cl);
 	embedded.put(el, eo);
-	if (cl != null) {
+	if (cl != null && !ask) {
 	    pc.addViewportChild(eo);
 	}
 	new Thread("embedded") {
 	    public void run() {
 		try {
-		    embed(o, pc);
+		    if (!ask || accept(o, pc)) {
+			embed(o, pc);
+		    }
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
 	    }
 	}.start();
 	return eo;
+    }
+
+    /**
+     * Whether a pilot takes the content of an object that declares no type; if not, the object
+     * gives way to its content, laid out again.
+     */
+    private boolean accept(EmbeddedObject eo, PilotContext pc) {
+	boolean ok = pc.isMimeTypeEnabled(eo.loader.getContentType());
+	synchronized (this) {
+	    if (embedded.get(eo.element) != eo) {
+		return false;
+	    }
+	    if (ok) {
+		pc.addViewportChild(eo);
+	    } else {
+		embedded.remove(eo.element);
+		refused.put(eo.element, eo.element);
+	    }
+	}
+	if (!ok) {
+	    pilot.refresh();
+	}
+	return ok;
     }
 
     /**
@@ -191,16 +221,22 @@ class ObjectPool implements ImageObserver {
 	    }
 	}
 	Viewport vp = ok && pilot.getPilotContext() != null ? pilot.getPilotViewport() : null;
-	for (int i = 0; i < found.size() && vp != null; i++) {
+	EventDispatchThread t = vp == null ? null : vp.getEventDispatchThread();
+	for (int i = 0; i < found.size() && t != null; i++) {
 	    final DElement el = (DElement) found.elementAt(i);
-	    EventDispatchThread t = vp.getEventDispatchThread();
 	    t.preschedule(new Runnable() {
 		public void run() {
 		    doc.processEvent(new DOMEvent(13, el));
 		}
 	    });
-	    if (pilot.bodyOnloadSent) {
-		t.invokePrescheduledLater();
+	}
+	if (t != null && found.size() > 0) {
+	    synchronized (heldLock) {
+		if (pilot.bodyOnloadSent) {
+		    t.invokePrescheduledLater();
+		} else {
+		    held = t;
+		}
 	    }
 	}
 	if (found.size() > 0) {
@@ -208,15 +244,30 @@ class ObjectPool implements ImageObserver {
 	}
     }
 
+    /**
+     * The body has had its load event: the image load events held for it go on. (The viewport is
+     * not looked up here, as that takes the browser's lock.)
+     */
+    void bodyLoaded() {
+	synchronized (heldLock) {
+	    if (held != null) {
+		held.invokePrescheduledLater();
+		held = null;
+	    }
+	}
+    }
+
     /** Stops the images that still load; they no longer count. */
     void stopImageLoading() {
-	synchronized (this) {
-	    for (Enumeration e = loading.elements(); e.hasMoreElements();) {
-		ImageCache.getInstance().stopLoading((Image) e.nextElement());
-	    }
-	    loading.clear();
-	}
+	stopLoading();
 	fireOutstandingImagesEvent();
+    }
+
+    private synchronized void stopLoading() {
+	for (Enumeration e = loading.elements(); e.hasMoreElements();) {
+	    ImageCache.getInstance().stopLoading((Image) e.nextElement());
+	}
+	loading.clear();
     }
 
     void fireOutstandingImagesEvent() {
@@ -224,9 +275,7 @@ class ObjectPool implements ImageObserver {
     }
 
     synchronized void clear() {
-	for (Enumeration e = loading.elements(); e.hasMoreElements();) {
-	    ImageCache.getInstance().stopLoading((Image) e.nextElement());
-	}
+	stopLoading();
 	for (Enumeration e = images.elements(); e.hasMoreElements();) {
 	    ImageCache.getInstance().release((Image) e.nextElement());
 	}
@@ -235,8 +284,8 @@ class ObjectPool implements ImageObserver {
 	    ((EmbeddedObject) e.nextElement()).close();
 	}
 	images.clear();
-	loading.clear();
 	controls.clear();
 	embedded.clear();
+	refused.clear();
     }
 }
