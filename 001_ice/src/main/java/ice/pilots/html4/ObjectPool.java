@@ -35,14 +35,18 @@ class ObjectPool implements ImageObserver {
     private final Hashtable loading = new Hashtable();
     /** element -> EmbeddedObject; element -> element, of the objects whose type no pilot takes */
     private final Hashtable embedded = new Hashtable(), refused = new Hashtable();
-    /** the event thread whose image load events wait for the body's load event */
-    private EventDispatchThread held;
-    private final Object heldLock = new Object();
+    /**
+     * The viewport's event thread, where image load events wait for the body's load event; looked
+     * up once, since the lookup takes the browser's lock.
+     */
+    private final EventDispatchThread events;
 
     ObjectPool(DDocument doc, ComponentFactory factory, ThePilot pilot) {
 	this.doc = doc;
 	this.factory = factory;
 	this.pilot = pilot;
+	Viewport vp = pilot.getPilotViewport();
+	events = vp == null ? null : vp.getEventDispatchThread();
     }
 
     /** The image of an img element, loading it the first time; null when there is none. */
@@ -220,40 +224,26 @@ class ObjectPool implements ImageObserver {
 		loading.remove(found.elementAt(i));
 	    }
 	}
-	Viewport vp = ok && pilot.getPilotContext() != null ? pilot.getPilotViewport() : null;
-	EventDispatchThread t = vp == null ? null : vp.getEventDispatchThread();
-	for (int i = 0; i < found.size() && t != null; i++) {
+	for (int i = 0; ok && events != null && i < found.size(); i++) {
 	    final DElement el = (DElement) found.elementAt(i);
-	    t.preschedule(new Runnable() {
+	    events.preschedule(new Runnable() {
 		public void run() {
 		    doc.processEvent(new DOMEvent(13, el));
 		}
 	    });
 	}
-	if (t != null && found.size() > 0) {
-	    synchronized (heldLock) {
-		if (pilot.bodyOnloadSent) {
-		    t.invokePrescheduledLater();
-		} else {
-		    held = t;
-		}
-	    }
+	if (pilot.bodyOnloadSent) {
+	    bodyLoaded();
 	}
 	if (found.size() > 0) {
 	    fireOutstandingImagesEvent();
 	}
     }
 
-    /**
-     * The body has had its load event: the image load events held for it go on. (The viewport is
-     * not looked up here, as that takes the browser's lock.)
-     */
+    /** The body has had its load event: the image load events held for it go on. */
     void bodyLoaded() {
-	synchronized (heldLock) {
-	    if (held != null) {
-		held.invokePrescheduledLater();
-		held = null;
-	    }
+	if (events != null) {
+	    events.invokePrescheduledLater();
 	}
     }
 
