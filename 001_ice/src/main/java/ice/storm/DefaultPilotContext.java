@@ -71,6 +71,7 @@ class DefaultPilotContext implements  PilotContext, Runnable
 		if (thr != null && thr.isAlive()) {
 			threadsToStop.put(thr, thr);			
 			thr.interrupt();
+			state = "ready";
 		}	
 		
 		Pilot pilot = view.getPilot();

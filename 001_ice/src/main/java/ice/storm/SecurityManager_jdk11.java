@@ -4,6 +4,8 @@ import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 
 public class SecurityManager_jdk11 extends SecurityManager
 {
@@ -366,7 +368,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 		Class[] classes = getClassContext();
 		for (int i = 0; i < classes.length; i++)
 		{
-			ClassLoader cl = classes[i].getClassLoader();
+			ClassLoader cl = loaderOf(classes[i]);
 			if (classes[i].getName().equals("org.mozilla.javascript.ScriptRuntime"))
 			{
 				// This is a JavaScript request
@@ -381,6 +383,21 @@ public class SecurityManager_jdk11 extends SecurityManager
 	}
 
 	/**
+	 * Reads the loader with this manager's own rights, as JDK 1.1's manager did: the code on the
+	 * stack may not hold the getClassLoader permission.
+	 */
+	private static ClassLoader loaderOf(final Class c)
+	{
+		return (ClassLoader) AccessController.doPrivileged(new PrivilegedAction()
+		{
+			public Object run()
+			{
+				return c.getClassLoader();
+			}
+		});
+	}
+
+	/**
 	 * The loader of the nearest class on the stack that was not loaded by the application's own
 	 * loader, or null.
 	 */
@@ -389,7 +406,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 		Class[] classes = getClassContext();
 		for (int i = 0; i < classes.length; i++)
 		{
-			ClassLoader cl = classes[i].getClassLoader();
+			ClassLoader cl = loaderOf(classes[i]);
 			if (cl != null && cl.getClass() != classLoaderClass)
 			{
 				return cl;

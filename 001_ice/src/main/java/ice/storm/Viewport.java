@@ -237,9 +237,11 @@ public class Viewport {
 			return id;
 		}
 		historyId= "";
+		Viewport c= this;
 		Viewport t= parent;
 		while (t != null) {
-			historyId= historyId +"_"+t.getChildIndex(this);
+			historyId= historyId +"_"+t.getChildIndex(c);
+			c= t;
 			t= t.getParent();
 		}
 		historyId= historyId +"_"+parent.getPilot().getCurrentLocation();

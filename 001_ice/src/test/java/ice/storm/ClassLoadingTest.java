@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Panel;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.beans.PropertyVetoException;
-import java.beans.VetoableChangeListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,7 +78,7 @@ public class ClassLoadingTest {
      * each went. A class loaded into the sandbox subclasses it, so that its own frame is on the
      * stack.
      */
-    public static class Act implements PropertyChangeListener, VetoableChangeListener {
+    public static class Act implements PropertyChangeListener {
 	private final String[] args;
 	private String result;
 
@@ -90,12 +88,6 @@ public class ClassLoadingTest {
 
 	public void propertyChange(PropertyChangeEvent e) {
 	    result = attempt(null) + " " + attempt(args[2]) + " " + attempt("localhost");
-	}
-
-	/** Heard inside renderContentFully; the veto ends the load there. */
-	public void vetoableChange(PropertyChangeEvent e) throws PropertyVetoException {
-	    propertyChange(e);
-	    throw new PropertyVetoException("probed", e);
 	}
 
 	private String attempt(String host) {
@@ -130,8 +122,9 @@ public class ClassLoadingTest {
 	loaded.propertyChange(null);
 	String alone = loaded.toString();
 	base.addPropertyChangeListener(loaded, null);
-	base.renderContentFully(new ContentLoader(new URL(args[0]), "text/plain"), "probe");
-	System.out.println("own: " + own + ", loaded: " + alone + ", loaded in render: " + loaded);
+	base.renderContentFully(new ContentLoader(new URL(args[0] + "page.html"), null), "probe");
+	System.out.println("own: " + own + ", loaded: " + alone + ", loaded in render: " + loaded + ", shown: "
+		+ base.findViewportByName("probe").getPilot().getClass().getName());
     }
 
     @Test
@@ -139,18 +132,26 @@ public class ClassLoadingTest {
 	URL base = url(compile("sandboxed", "Probe", "public class Probe extends ice.storm.ClassLoadingTest.Act {"
 		+ " public Probe(String[] a) { super(a); }"
 		+ " public void propertyChange(java.beans.PropertyChangeEvent e) { super.propertyChange(e); } }"));
+	Files.writeString(Path.of(base.toURI()).resolve("page.html"), "<title>page</title>a page");
+	// the policy grants the application's class path all permissions, as a host's does
+	String policy = "";
+	for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+	    File f = new File(e);
+	    policy += "grant codeBase \"" + f.toURI() + (f.isDirectory() ? "-" : "") + "\" { permission java.security.AllPermission; };\n";
+	}
+	Path policyFile = Files.writeString(tmp.resolve("policy"), policy);
 	try (ServerSocket server = new ServerSocket(0)) {
 	    // the file code base counts as on the local host; 127.0.0.2 is another address of it
 	    File log = tmp.resolve("log").toFile();
 	    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
-		    "-Djava.security.manager=allow", "-Djava.awt.headless=true", "-Dice.browser.verbose=false",
+		    "-Djava.security.manager=allow", "-Djava.security.policy=" + policyFile, "-Dice.browser.verbose=false",
 		    "-cp", System.getProperty("java.class.path"), ClassLoadingTest.class.getName(),
 		    base.toString(), tmp.resolve("written").toString(), "127.0.0.2",
 		    String.valueOf(server.getLocalPort())).redirectErrorStream(true).redirectOutput(log).start();
 	    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 	    String out = Files.readString(log.toPath());
 	    assertTrue(out.endsWith("own: allowed allowed allowed, loaded: refused refused allowed,"
-		    + " loaded in render: allowed allowed allowed" + System.lineSeparator()), out);
+		    + " loaded in render: allowed allowed allowed, shown: ice.pilots.html4.ThePilot" + System.lineSeparator()), out);
 	}
     }
 }

@@ -21,6 +21,7 @@ import java.util.*;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.*;
@@ -117,6 +118,14 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	return bi;
     }
 
+    /** What the screen shows of c once it holds what test asks, or after 10 s. */
+    static BufferedImage screen(Component c, Predicate<BufferedImage> test) throws Exception {
+	BufferedImage shot = null;
+	for (int i = 0; i < 100 && (shot == null || !test.test(shot)); i++, Thread.sleep(100))
+	    shot = new Robot().createScreenCapture(new Rectangle(c.getLocationOnScreen(), c.getSize()));
+	return shot;
+    }
+
     /** Starts an image load and watches it. */
     static class Watch implements ImageObserver {
 	int flags;
@@ -163,6 +172,12 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	assertEquals(RED, page.getRGB(10, 10));
 	assertEquals(BLUE, page.getRGB(69, 49));
 	assertFalse(printer.layoutNextPage());
+	int bg = impl.getBackground().getRGB();
+	pilot.setZoom(128);	// what the zoomed image painted around the small one goes
+	assertEquals(bg, screen(impl, i -> i.getRGB(0, 0) == bg).getRGB(0, 0));
+	assertEquals(RED, screen(impl, i -> i.getRGB(x + 30, y + 12) == RED).getRGB(x + 30, y + 12));
+	base.clearContent("image/png", "main");
+	assertEquals(bg, screen(impl, i -> i.getRGB(x + 30, y + 12) == bg).getRGB(x + 30, y + 12));
     }
 
     /** Hears one viewport's events, and vetoes its loads when asked to. */
@@ -219,6 +234,18 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	base.goBack("main");	// to b, from the entry the anchor made
 	assertEquals(n, log.size());
 	assertTrue(base.canGoForward("main"));
+
+	// two frames show one frameset: back goes to the inner frame that went, not to its twin
+	Files.writeString(new File(dir, "in.html").toPath(), "<frameset cols=*><frame src=a.png></frameset>");
+	Files.writeString(new File(dir, "two.html").toPath(), "<frameset cols=*,*><frame src=in.html><frame src=in.html></frameset>");
+	base.renderContent(new URL(a, "two.html").toExternalForm(), null, "main");
+	for (int ends = 0; ends < 5; ends++) n += await(n, END, null).indexOf(END) + 1;
+	Viewport inner = base.findViewportByName("main").getChildByIndex(1).getChildByIndex(0);
+	load(b, inner.getId());
+	n = log.size();
+	base.goBack("main");
+	await(n, END, ERROR);
+	assertEquals(a.toExternalForm(), inner.getLocation());
     }
 
     @Test void job4Viewports() throws Exception {
@@ -245,6 +272,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	base.renderContent(b.toExternalForm(), null, "main");
 	await(n, "contentLoading=connect", null);
 	assertFalse(log.subList(n, log.size()).contains("contentLoading=begin"));
+	assertEquals("ready", base.getViewportState("main"));
 	assertEquals(a.toExternalForm(), main.getLocation());
 	base.clearContent("image/gif", "main");
 	assertNull(((ThePilot) main.getPilot()).getImage());

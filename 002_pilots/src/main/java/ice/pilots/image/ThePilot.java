@@ -63,6 +63,8 @@ public class ThePilot extends LPilot implements ImageObserver {
 
     public void clear(String part) {
 	flushImage();
+	if (component != null)
+	    component.updateYourself();
     }
 
     public void parse(ContentLoader cl) throws IOException {

@@ -40,10 +40,8 @@ class TheImpl extends Panel implements FocusListener {
 	return pilot.getHeight();
     }
 
-    /**
-     * Paints without clearing the background first.
-     */
     public void update(Graphics g) {
+	g.clearRect(0, 0, getSize().width, getSize().height);
 	paint(g);
     }
 
