@@ -49,8 +49,8 @@ public class EmbeddedObject extends Viewport implements AppletStub {
     }
 
     /**
-     * Shows c in the container the factory makes, unless the page has gone; an applet is then
-     * initialised and started.
+     * Makes the container, with c in it (an applet; null for content, which its pilot adds), unless
+     * the page has gone; an applet is then initialised and started.
      */
     synchronized boolean show(ComponentFactory factory, Component c) {
 	if (gone) {

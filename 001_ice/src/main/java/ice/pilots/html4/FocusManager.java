@@ -2,6 +2,8 @@ package ice.pilots.html4;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
@@ -79,12 +81,33 @@ public class FocusManager implements EventListener {
 	    }
 	    ObjectPainter c = layout.pool == null ? null : layout.pool.getControl(el, false);
 	    if (c != null) {
-		((Component) c).requestFocus();
+		giveKeys((Component) c, el);
 	    }
 	    doc.processEvent(focus);
 	}
 	if (layout.listener != null) {
 	    layout.listener.reqRepaint();
 	}
+    }
+
+    /**
+     * Gives the control the keyboard focus. AWT refuses it while the control is hidden, out of
+     * view until the focus event scrolls to it, so it is asked again once the control is shown.
+     */
+    private void giveKeys(final Component c, final DElement el) {
+	if (c.isShowing()) {
+	    c.requestFocus();
+	    return;
+	}
+	c.addHierarchyListener(new HierarchyListener() {
+	    public void hierarchyChanged(HierarchyEvent e) {
+		if (c.isShowing()) {
+		    c.removeHierarchyListener(this);
+		    if (focused == el) {
+			c.requestFocus();
+		    }
+		}
+	    }
+	});
     }
 }

@@ -7,7 +7,6 @@ import ice.storm.Viewport;
 import ice.util.event_thread.EventDispatchThread;
 
 import java.applet.Applet;
-import java.awt.Component;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
@@ -155,10 +154,12 @@ class ObjectPool implements ImageObserver {
      * and shows it in its container.
      */
     private void embed(EmbeddedObject eo, PilotContext pc) throws Exception {
-	Component c;
 	if (eo.loader != null) {
+	    // the container comes first, so that a frameset's frames are laid out in it as in a window
+	    if (!eo.show(factory, null)) {
+		return;
+	    }
 	    pc.renderContent(eo.loader, eo.getId(), true);
-	    c = eo.getPilotComponent();
 	} else {
 	    DElement el = eo.element;
 	    String cb = el.getAttribute(25), code = el.getAttribute(24);
@@ -174,11 +175,14 @@ class ObjectPool implements ImageObserver {
 	    if (code.endsWith(".class")) {
 		code = code.substring(0, code.length() - 6);
 	    }
-	    c = eo.applet = (Applet) pc.createURLClassLoader(urls).loadClass(code.replace('/', '.')).newInstance();
+	    eo.applet = (Applet) pc.createURLClassLoader(urls).loadClass(code.replace('/', '.')).newInstance();
 	    eo.applet.setStub(eo);
+	    if (!eo.show(factory, eo.applet)) {
+		return;
+	    }
 	}
 	CSSLayout l = layout;
-	if (c != null && eo.show(factory, c) && l != null && l.listener != null) {
+	if (l != null && l.listener != null) {
 	    l.listener.validateComponents();
 	}
     }

@@ -3,9 +3,10 @@ package ice.pilots.html4;
 import java.net.URL;
 
 /**
- * <meta http-equiv="refresh" content="n; URL=...">: after n seconds loads the URL (the page
- * itself when none is given) into the pilot's viewport, unless the pilot no longer waits for
- * this thread (the next page cleared it, or the pilot was disposed).
+ * <meta http-equiv="refresh" content="n; URL=...">: after n seconds renders the URL into the
+ * pilot's viewport, unless the pilot no longer waits for this thread (the next page cleared it,
+ * or the pilot was disposed). With no URL it renders the page's own location, which StormBase
+ * takes for a jump to the top of the page shown: the page is not loaded again.
  */
 class RefreshThread extends Thread {
 

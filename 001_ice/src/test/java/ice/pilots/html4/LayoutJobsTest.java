@@ -158,7 +158,11 @@ class LayoutJobsTest {
         key(p, KeyEvent.VK_TAB);
         assertSame(el(p, "a"), p.getView().layout.focusManager.focused);
         key(p, KeyEvent.VK_TAB);
-        key(p, KeyEvent.VK_TAB);
+        // the input, 900 px down, gets the keys once the focus event has scrolled it into view
+        Component in = (Component) p.getView().layout.pool.getControl((DElement) el(p, "in"), false);
+        until(in::isFocusOwner);
+        // Tab in the input goes to the page's focus manager
+        in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t'));
         assertSame(el(p, "b"), p.getView().layout.focusManager.focused);
         until(() -> scrollY(p) > 1400);
     }

@@ -154,6 +154,12 @@ class EmbedJobsTest {
         until(() -> base.findViewportByName("ifr") != f);
         shown("ifr", "in.html");
         assertFalse(base.canGoBack("main"));
+        // an iframe whose page is a frameset: the frames are laid out in the iframe's container
+        file("fs.html", "<frameset cols=\"50%,*\"><frame name=l src=in.html><frame name=r src=in.html></frameset>");
+        ThePilot q = shown("main", "fi.html", "<iframe name=box src=fs.html width=300 height=200></iframe>");
+        until(() -> placed(q, (EmbeddedObject) base.findViewportByName("box"), 300, 200)
+            && bounds("r").equals(new Rectangle(150, 0, 150, 200))
+            && base.findViewportByName("r").getPilotComponent().getParent() == base.findViewportByName("box").getContainer());
     }
 
     @Test void appletsFromAFolderAndAJarRunInThePage() throws Exception {

@@ -83,8 +83,6 @@ class DocView extends Panel implements EventListener, DocumentView,
 
 		/* DocPanel */
 		docPanel = new DocPanel(this);
-		// Tab goes to the key listeners (the FocusManager), not to AWT's focus traversal.
-		docPanel.setFocusTraversalKeysEnabled(false);
 		// An exception while reading properties keeps the defaults for every setting not yet read;
 		// unknown button names are ignored.
 		Properties props = BrowserServices.get().getSystemProperties();

@@ -126,7 +126,8 @@ public class TheFactory extends ComponentFactory
 		theC.setLayout(new ViewportLayoutManager(embeddedObject));
 
 		theC.setSize(10, 10);
-		theC.add(theObject);
+		if (theObject != null)
+			theC.add(theObject);
 
 		docView.docPanel.add(theC);
 		// Lays out the new container right away rather than on the next validation.
@@ -147,6 +148,8 @@ public class TheFactory extends ComponentFactory
 		if (c == null)
 			return;
 			
+		// Tab goes to the key listeners (the FocusManager), not to AWT's focus traversal.
+		c.setFocusTraversalKeysEnabled(false);
 		c.addKeyListener(this);
 		c.addMouseMotionListener(this);
 		c.addMouseListener(this);
