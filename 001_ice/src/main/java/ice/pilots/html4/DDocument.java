@@ -318,11 +318,13 @@ public class DDocument extends DNode implements Document {
 
     void setHtmlMode(boolean html) { htmlMode = html; }
 
-    /** Empties the document for the next page; the pilot's persistent listeners are put back. */
+    /**
+     * Empties the document for the next page; the pilot's persistent listeners are put back. The
+     * URL stays until a parse sets the next one, so a page a script writes keeps the writer's.
+     */
     void clear() {
         dispose();
         isFrameset = false;
-        url = null;
         http.clear();
         cookies.clear();
         unlinkAllSlots();

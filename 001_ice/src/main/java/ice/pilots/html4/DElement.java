@@ -89,7 +89,7 @@ public class DElement extends DNode implements HTMLElement {
     }
 
     // script members: tagName, appendChild, the event handler properties and the attributes by
-    // their HTML names (null when not set); 0x4000 marks a method, 0x8000 a field
+    // their HTML names in any case (null when not set); 0x4000 marks a method, 0x8000 a field
 
     private static final int FieldOnly_tagName = 1, Method_appendChild = 1;
 
@@ -120,7 +120,7 @@ public class DElement extends DNode implements HTMLElement {
             return getTagName();
         }
         id = handlerId(name);
-        id = id >= 0 ? id : DOM.attrId(name);
+        id = id >= 0 ? id : DOM.attrId(name.toLowerCase());
         return id != 0 ? getDAttrValueOrNull(id) : super.getDynamicValue(name, env);
     }
 
@@ -137,7 +137,7 @@ public class DElement extends DNode implements HTMLElement {
             setDAttr(id, value, false);
             return 1;
         }
-        id = DOM.attrId(name);
+        id = DOM.attrId(name.toLowerCase());
         if (id == 0) {
             return super.setDynamicValue(name, value, env);
         }

@@ -84,7 +84,8 @@ public class TheScripter extends Scripter {
 	/**
 	 * Runs a script, or a handler (source text as the body of a function of event, or a
 	 * function) with the given this, in the global scope of the pilot's viewport. Errors are
-	 * printed and give null, as does undefined.
+	 * printed and give null, as does undefined. Objects, and numbers that are no int, come back as
+	 * ECMAScript's ToString shows them.
 	 */
 	private Object run(DynamicObject thisObj, Object code, Object event, boolean handler,
 		String source, int line, Pilot pilot) {
@@ -109,7 +110,7 @@ public class TheScripter extends Scripter {
 				result = f.call(cx, scope, self, new Object[] { env.toJS(event) });
 			}
 			result = env.toNative(result);
-			return result instanceof Scriptable ? Context.toString(result) : result;
+			return result instanceof Scriptable || result instanceof Double ? Context.toString(result) : result;
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return null;

@@ -115,7 +115,7 @@ class ScriptJobsTest {
             + "<script>document.write('<tr><td id=c1>', 1, '</td>'); document.writeln('</tr>')</script>"
             + "<script src=rows.js></script><tr><td id=c3>3</td></tr></table>"
             + "<a id=w href=# onclick=\"document.write('<p id=n>ne'); document.write('w</p>'); "
-            + "document.close(); document.write('<p id=m>last</p>')\">w</a>"));
+            + "document.close(); document.write('<p id=m>last</p><a id=x href=next.html>next</a>')\">w</a>"));
         assertEquals("0123", cells(p));
         for (int i = 1; i < 4; i++) assertTrue(box(p, "c" + i).y > box(p, "c" + (i - 1)).y);
         click(p, "w");
@@ -123,15 +123,19 @@ class ScriptJobsTest {
         assertNull(el(p, "t"));
         assertNull(el(p, "n"));
         assertEquals("last", box(p, "m").node.getTextContent());
+        // the written page keeps the URL of the page that wrote it
+        file("next.html", "next");
+        click(p, "x");
+        until(() -> String.valueOf(base.findViewportByName("main").getLocation()).endsWith("/next.html"));
     }
 
     @Test void handlersChangeThePageAndSeeTheirEvent() throws Exception {
         file("gone.html", "gone");
         ThePilot p = load(file("h.html", "<p><a id=l href=gone.html onclick=\"return false\">keep</a><p id=p>para</p>"
-            + "<p><a id=s href=#s onclick=\"document.getElementById('p').bgcolor = 'red'; "
+            + "<p><a id=s href=#s onclick=\"document.getElementById('p').bgColor = 'red'; "
             + "document.getElementById('f').value = 'typed'; "
             + "r = window.event.type + ' ' + event.srcElement.id + ' ' + (this == event.srcElement)\">set</a>"
-            + "<p><span id=b>bee</span><p><input id=f value=old>"
+            + "<p><span id=b>bee</span><p><input id=f value=old maxlength=5>"
             + "<script>document.getElementById('b').onclick = function() { late = event.srcElement.tagName }</script>"));
         click(p, "l");
         boolean[] delivered = { false };
@@ -143,6 +147,7 @@ class ScriptJobsTest {
         until(() -> box(p, "p") != null && CSSUtil.colors.get("red").equals(box(p, "p").style.background));
         click(p, "b");
         assertEquals("SPAN", eval(p, "late"));
+        assertEquals("5", eval(p, "document.getElementById('f').maxLength"));	// attribute names in any case
         Thread.sleep(300);
         assertTrue(p.getCurrentLocation().endsWith("h.html"));
     }

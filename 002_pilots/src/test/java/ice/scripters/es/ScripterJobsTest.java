@@ -100,9 +100,12 @@ class ScripterJobsTest implements StormCallback, PropertyChangeListener {
 		assertTrue(printed.toString().contains("ReferenceError"), printed.toString());
 		input.setText("void 0");
 		evaluate.getActionListeners()[0].actionPerformed(press);
-		input.setText("a.join('-')");
-		evaluate.getActionListeners()[0].actionPerformed(press);
-		assertEquals("Output\n21\n1-2-3\n", output.getText());
+		for (String code : new String[] { "a.join('-')", "Date.UTC(2020, 0, 1)", "1/3" }) {
+			input.setText(code);
+			evaluate.getActionListeners()[0].actionPerformed(press);
+		}
+		// numbers show as ECMAScript shows them
+		assertEquals("Output\n21\n1-2-3\n1577836800000\n0.3333333333333333\n", output.getText());
 	}
 
 	@Test
