@@ -120,9 +120,10 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 
     /** What the screen shows of c once it holds what test asks, or after 10 s. */
     static BufferedImage screen(Component c, Predicate<BufferedImage> test) throws Exception {
+	Robot robot = new Robot();
 	BufferedImage shot = null;
 	for (int i = 0; i < 100 && (shot == null || !test.test(shot)); i++, Thread.sleep(100))
-	    shot = new Robot().createScreenCapture(new Rectangle(c.getLocationOnScreen(), c.getSize()));
+	    shot = robot.createScreenCapture(new Rectangle(c.getLocationOnScreen(), c.getSize()));
 	return shot;
     }
 
