@@ -232,11 +232,12 @@ public  class ImageCache
       e.ic = null;
       if (ic!=null) {
          // A running connection is interrupted, and the image is flushed on reload only if it had
-         // not finished. Without a connection, the next getRealURL refuses the entry.
+         // not finished.
          e.flushBeforeReload = ic.reqToStop();
-      } else {
-         e.stopped = true;
       }
+      // The toolkit fetches an interrupted image again on its next drawing; getRealURL refuses
+      // that connection until getImage asks for the image again and clears stopped.
+      e.stopped = true;
    }
 
 

@@ -80,8 +80,12 @@ public class FocusManager implements EventListener {
 		focus.setPosY(p.y);
 	    }
 	    ObjectPainter c = layout.pool == null ? null : layout.pool.getControl(el, false);
+	    ObjectPainter was = old == null || layout.pool == null ? null : layout.pool.getControl(old, false);
 	    if (c != null) {
 		giveKeys((Component) c, el);
+	    } else if (was != null && ((Component) was).getParent() != null) {
+		// the page panel that holds the old control takes the keys back
+		((Component) was).getParent().requestFocus();
 	    }
 	    doc.processEvent(focus);
 	}

@@ -10,13 +10,15 @@ import ice.storm.StormPrinter;
 import java.awt.*;
 import java.awt.event.*;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -133,7 +135,7 @@ class LayoutJobsTest {
 
     @Test void scrollZoomSelectFocus() throws Exception {
         ThePilot p = load(file("u.html", "<style>div { height: 900px }</style><a id=a href=x>first link</a><div></div>"
-            + "<input id=in><div></div><a id=b href=y>last</a>"));
+            + "<input id=in> <a id=b href=y>last</a><div></div>"));
         Component c = ((Container) p.getComponent()).getComponent(0);
         until(() -> piece(p, "a") != null);
         Box a = piece(p, "a");
@@ -164,7 +166,8 @@ class LayoutJobsTest {
         // Tab in the input goes to the page's focus manager
         in.dispatchEvent(new KeyEvent(in, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t'));
         assertSame(el(p, "b"), p.getView().layout.focusManager.focused);
-        until(() -> scrollY(p) > 1400);
+        // and the page panel takes the keys back from the input
+        until(c::isFocusOwner);
     }
 
     @Test void anchors() throws Exception {
@@ -204,21 +207,37 @@ class LayoutJobsTest {
 
     @Test void stopLoadingAndUnload() throws Exception {
         CountDownLatch stopped = new CountDownLatch(1);
+        BufferedImage noise = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 40000; i++) noise.setRGB(i % 200, i / 200, (int) (Math.random() * 0xffffff));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", x -> {
+            requests.incrementAndGet();
             x.getResponseHeaders().add("Content-Type", "image/png");
-            x.sendResponseHeaders(200, 1000);
-            x.getResponseBody().write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-            x.getResponseBody().flush();
-            try { stopped.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            x.sendResponseHeaders(200, png.size());
+            try {
+                for (int i = 0; i < png.size() && stopped.getCount() > 0; i += 2000, Thread.sleep(100)) {
+                    x.getResponseBody().write(png.toByteArray(), i, Math.min(2000, png.size() - i));
+                    x.getResponseBody().flush();
+                }
+            } catch (Exception e) { }
             x.close();
         });
         server.start();
         try {
-            load(file("s.html", "<img src=http://localhost:" + server.getAddress().getPort() + "/s.png>"));
+            ThePilot p = load(file("s.html", "<img src=http://localhost:" + server.getAddress().getPort() + "/s.png width=40 height=40>"));
             assertTrue(heard.contains("outstandingImages 1") && !heard.contains("outstandingImages 0"));
+            Thread.sleep(1000);
             base.stopLoading("main");
             assertTrue(heard.contains("outstandingImages 0"));
+            // drawing the interrupted image must not fetch it again
+            Thread.sleep(300);
+            ((Container) p.getComponent()).getComponent(0).repaint();
+            Thread.sleep(1000);
+            assertEquals(1, requests.get());
         } finally {
             stopped.countDown();
             server.stop(0);
