@@ -209,18 +209,19 @@ class LayoutJobsTest {
         CountDownLatch stopped = new CountDownLatch(1);
         BufferedImage noise = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 40000; i++) noise.setRGB(i % 200, i / 200, (int) (Math.random() * 0xffffff));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(noise, "png", png);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", out);
+        byte[] png = out.toByteArray();
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", x -> {
             requests.incrementAndGet();
             x.getResponseHeaders().add("Content-Type", "image/png");
-            x.sendResponseHeaders(200, png.size());
+            x.sendResponseHeaders(200, png.length);
             try {
-                for (int i = 0; i < png.size() && stopped.getCount() > 0; i += 2000, Thread.sleep(100)) {
-                    x.getResponseBody().write(png.toByteArray(), i, Math.min(2000, png.size() - i));
+                for (int i = 0; i < png.length && stopped.getCount() > 0; i += 2000, Thread.sleep(100)) {
+                    x.getResponseBody().write(png, i, Math.min(2000, png.length - i));
                     x.getResponseBody().flush();
                 }
             } catch (Exception e) { }
