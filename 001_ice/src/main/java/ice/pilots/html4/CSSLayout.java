@@ -1044,11 +1044,11 @@ public class CSSLayout {
 	return laidOut && builtMutation == doc.mutation;
     }
 
-    /** Scrolls to the anchor once it is laid out. */
+    /** Scrolls to the anchor once it is laid out, in the postLayout of the reflow it asks for. */
     void setWaitForRef(String ref) {
 	waitRef = ref;
-	if (isLayoutValid()) {
-	    postLayout();
+	if (isLayoutValid() && listener != null) {
+	    listener.reqReflow();
 	}
     }
 

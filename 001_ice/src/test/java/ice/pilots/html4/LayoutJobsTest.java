@@ -185,6 +185,17 @@ class LayoutJobsTest {
         p.gotoRef(null);
         until(() -> scrollY(p) == 0);
         assertEquals(-1, p.getView().layout.getRefPos("nowhere"));
+        // A paint whose clip is wider than the panel (a scroll bar just shown) takes the pending scroll.
+        Component c = ((Container) p.getComponent()).getComponent(0);
+        int[] y = new int[1];
+        EventQueue.invokeAndWait(() -> {
+            p.setScrollPosition(0, 300);
+            Graphics g = new BufferedImage(c.getWidth() + 17, c.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics();
+            g.setClip(0, 0, c.getWidth() + 17, c.getHeight());
+            c.paint(g);
+            y[0] = scrollY(p);
+        });
+        assertEquals(300, y[0]);
     }
 
     @Test void printAndSearch() throws Exception {

@@ -724,7 +724,7 @@ class DocView extends Panel implements EventListener, DocumentView,
 				// offset.
 				if (docView.cssLayout.containsFixedBoxes() || nsx != sx && nsy != sy) {
 					sx = nsx; sy = nsy;
-				} else if (rect == null || rect.width == sz.width && rect.height == sz.height) {
+				} else if (rect == null || rect.width >= sz.width && rect.height >= sz.height) {
 					// actually change scroll position, not compatible with fixed boxes
 					if (nsy < sy) {
 						int diff=sy-nsy;
