@@ -108,8 +108,13 @@ class LayoutJobsTest {
         return p.getScrollPosition(new Point()).y;
     }
 
+    /** The page panel, which paints the page and hears its keys and mouse. */
+    static Component panel(ThePilot p) {
+        return ((Container) p.getComponent()).getComponent(0);
+    }
+
     static void key(ThePilot p, int code) {
-        Component c = ((Container) p.getComponent()).getComponent(0);
+        Component c = panel(p);
         KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
         for (KeyListener l : c.getKeyListeners()) l.keyPressed(e);
     }
@@ -136,7 +141,7 @@ class LayoutJobsTest {
     @Test void scrollZoomSelectFocus() throws Exception {
         ThePilot p = load(file("u.html", "<style>div { height: 900px }</style><a id=a href=x>first link</a><div></div>"
             + "<input id=in> <a id=b href=y>last</a><div></div>"));
-        Component c = ((Container) p.getComponent()).getComponent(0);
+        Component c = panel(p);
         until(() -> piece(p, "a") != null);
         Box a = piece(p, "a");
         for (int x : new int[] { a.x + 1, a.x + 1, a.x + a.w - 1 }) {
@@ -186,7 +191,7 @@ class LayoutJobsTest {
         until(() -> scrollY(p) == 0);
         assertEquals(-1, p.getView().layout.getRefPos("nowhere"));
         // A paint whose clip is wider than the panel (a scroll bar just shown) takes the pending scroll.
-        Component c = ((Container) p.getComponent()).getComponent(0);
+        Component c = panel(p);
         int[] y = new int[1];
         EventQueue.invokeAndWait(() -> {
             p.setScrollPosition(0, 300);
@@ -247,7 +252,7 @@ class LayoutJobsTest {
             assertTrue(heard.contains("outstandingImages 0"));
             // drawing the interrupted image must not fetch it again
             Thread.sleep(300);
-            ((Container) p.getComponent()).getComponent(0).repaint();
+            panel(p).repaint();
             Thread.sleep(1000);
             assertEquals(1, requests.get());
         } finally {
