@@ -207,6 +207,8 @@ class FormJobsTest {
             ((DTextAreaElement) el(p, "n")).setValue("1\n2");
             ((DFormElement) el(p, "f")).submit();
             assertEquals("POST /act application/x-www-form-urlencoded " + c[1], request());
+            // the answer is shown before the next page, whose load would race it
+            show("main", "/act");
         }
     }
 }
