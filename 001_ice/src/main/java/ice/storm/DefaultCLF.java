@@ -24,24 +24,28 @@ class DefaultCLF implements URLClassLoaderFactory
 		return defaultInstance.createURLClassLoader(codeBases);
 	}
 
-	public synchronized ClassLoader createURLClassLoader(URL[] codeBases)
+	public ClassLoader createURLClassLoader(URL[] codeBases)
 	{
 		IURLClassLoader loader = null;
 									
-		if(codeBases != null && codeBases.length > 0)		
-		{			
-			String key = codeBases[0].toExternalForm();			
-			loader = (IURLClassLoader)classLoaderTable.get(key);						
-			if(loader != null)							
-			{								
-				loader.addURLs(codeBases);				
-			}							
-			else							
-			{								
-				loader = (IURLClassLoader) BrowserServices.get().newURLClassLoader(this, codeBases);				
-				classLoaderTable.put(key, loader);			
+		// The table is shared by every factory, so it is the lock.
+		synchronized (classLoaderTable)
+		{
+			if(codeBases != null && codeBases.length > 0)		
+			{			
+				String key = codeBases[0].toExternalForm();			
+				loader = (IURLClassLoader)classLoaderTable.get(key);						
+				if(loader != null)							
+				{								
+					loader.addURLs(codeBases);				
+				}							
+				else							
+				{								
+					loader = (IURLClassLoader) BrowserServices.get().newURLClassLoader(this, codeBases);				
+					classLoaderTable.put(key, loader);			
+				}		
 			}		
-		}		
+		}
 		return (ClassLoader)loader;	
 	}
 }

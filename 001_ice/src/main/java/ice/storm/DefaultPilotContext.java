@@ -94,13 +94,16 @@ class DefaultPilotContext implements  PilotContext, Runnable
 		{
 			ContentLoader cl1 = null;
 			synchronized(load_lock){
-				// The thread exits only while holding load_lock with nothing queued. A loader
+				// The thread exits only while holding load_lock with nothing queued, or once it was
+				// stopped: a loader queued after the stop is left to the new thread. A loader
 				// queued at the same moment is either taken here or finds thread null and starts a
-				// new one.
-				if (cl == null) {
+				// new one. A stopped thread leaves thread and state to the new one.
+				if (cl == null || isStopRequested()) {
 					threadsToStop.remove(Thread.currentThread());
-					thread = null;
-					state = "ready";  
+					if (thread == Thread.currentThread()) {
+						thread = null;
+						state = "ready";  
+					}
 					return;
 				} else {
 					cl1 = cl;

@@ -170,7 +170,9 @@ public  class ImageCache
                     }
                     if (conn == null)
                         conn = imageURL.openConnection();
-                    image = Toolkit.getDefaultToolkit().createImage(readInputStream(conn.getInputStream()));
+                    try (InputStream in = conn.getInputStream()) {
+                        image = Toolkit.getDefaultToolkit().createImage(readInputStream(in));
+                    }
                 }catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -12,9 +12,9 @@ import java.net.URLConnection;
 class ImageConnection extends URLConnection 
 {
    private ImageInputStream in;
-   private boolean reqStop = false;
-   private Thread imageThread = null;
-   private boolean done = false;
+   private volatile boolean reqStop = false;
+   private volatile Thread imageThread = null;
+   private volatile boolean done = false;
 
    ImageConnection(URL imageURL)
    {

@@ -15,6 +15,9 @@ public class SecurityManager_jdk11 extends SecurityManager
 	// file or a library, looking up a host) passes then.
 	protected boolean inCheck;
 
+	// The group of the threads that code which is not trusted makes.
+	private ThreadGroup untrustedThreads = new ThreadGroup("untrusted");
+
 	public SecurityManager_jdk11()
 	{
 		ClassLoader cl = getClass().getClassLoader();
@@ -57,12 +60,31 @@ public class SecurityManager_jdk11 extends SecurityManager
 		}
 	}
 	
+	/**
+	 * Code that is not trusted may change only its own thread and the running threads of its own
+	 * group, see getThreadGroup; a thread not started yet or ended runs nothing. A thread group it
+	 * may change only by its own call (depth 3): the JDK makes threads in its groups for it.
+	 */
 	public synchronized void checkAccess(Thread t)
 	{
+		if (t.isAlive() && t != Thread.currentThread() && !untrustedThreads.parentOf(t.getThreadGroup()) && !isTrusted() && !isJS())
+		{
+			throw new SecurityException ("thread " + t.getName());
+		}
 	}
 
 	public synchronized void checkAccess(ThreadGroup t)
 	{
+		if (classLoaderDepth() == 3 && !untrustedThreads.parentOf(t) && !isTrusted())
+		{
+			throw new SecurityException ("threadgroup " + t.getName());
+		}
+	}
+
+	/** The group of the new threads that code which is not trusted makes. */
+	public ThreadGroup getThreadGroup()
+	{
+		return isTrusted() || isJS() ? super.getThreadGroup() : untrustedThreads;
 	}
 
 	public synchronized void checkExit(int status)

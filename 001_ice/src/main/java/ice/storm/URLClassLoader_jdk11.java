@@ -70,9 +70,8 @@ class URLClassLoader_jdk11 extends ClassLoader
 
 		if (data == null && codebase != null)
 		{
-			try
+			try (InputStream in = (new URL(codebase, name)).openStream())
 			{
-				InputStream in = (new URL(codebase, name)).openStream();
 				int bytesRead = 0;
 				byte[] buf = new byte[4096];
 
@@ -88,8 +87,6 @@ class URLClassLoader_jdk11 extends ClassLoader
 					}
 					read = in.read(buf, bytesRead, buf.length - bytesRead);
 				}
-				in.close();
-				
 				data = new byte[bytesRead];
 				System.arraycopy(buf, 0, data, 0, bytesRead);
 			}
@@ -109,8 +106,9 @@ class URLClassLoader_jdk11 extends ClassLoader
 		if (urls.length > 1)
 			try
 			{
-				url = new URL("jar://" + urls[1].toString() + "!/" + name);
-				return url;
+				url = new URL("jar:" + urls[1].toString() + "!/" + name);
+				if (JarCache_jdk11.getInstance().getResource(url.toString()) != null)
+					return url;
 			}
 			catch (MalformedURLException x)
 			{

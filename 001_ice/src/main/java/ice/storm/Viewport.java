@@ -70,7 +70,9 @@ public class Viewport {
 
 	public void setName(String name) {
 		if (name != null && name.length() != 0) {
-			pilotContext.firePropertyChange("nameChange", this.name, name);
+			if (pilotContext != null) {
+				pilotContext.firePropertyChange("nameChange", this.name, name);
+			}
 			this.name= name;
 		}
 	}
@@ -604,9 +606,11 @@ public class Viewport {
 
 	public EventDispatchThread getEventDispatchThread() {
 		// Created and started lazily on first request, then shared by all viewports.
-		if (eventThread == null) {
-			eventThread= new EventDispatchThread();
-			eventThread.start();
+		synchronized (Viewport.class) {
+			if (eventThread == null) {
+				eventThread= new EventDispatchThread();
+				eventThread.start();
+			}
 		}
 		return eventThread;
 	}

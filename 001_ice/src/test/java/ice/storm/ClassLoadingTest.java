@@ -62,6 +62,8 @@ public class ClassLoadingTest {
 	try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
 	    out.putNextEntry(new JarEntry("InJar.class"));
 	    out.write(Files.readAllBytes(classes.resolve("InJar.class")));
+	    out.putNextEntry(new JarEntry("jar.txt"));
+	    out.write("from the jar".getBytes());
 	}
 	Path base = Files.createDirectories(tmp.resolve("base"));
 	Files.writeString(base.resolve("res.txt"), "from the code base");
@@ -71,31 +73,46 @@ public class ClassLoadingTest {
 	try (InputStream in = loader.getResourceAsStream("res.txt")) {
 	    assertEquals("from the code base", new String(in.readAllBytes()));
 	}
+	try (InputStream in = loader.getResource("jar.txt").openStream()) {
+	    assertEquals("from the jar", new String(in.readAllBytes()));
+	}
+	try (InputStream in = loader.getResource("res.txt").openStream()) {
+	    assertEquals("from the code base", new String(in.readAllBytes()));
+	}
     }
 
     /**
-     * Writes a file, connects to another host and to the code base's host by name, and keeps how
-     * each went. A class loaded into the sandbox subclasses it, so that its own frame is on the
+     * Writes a file, connects to another host and to the code base's host by name, sets the
+     * priority of a thread it made and of the browser's, and keeps how each went. A class loaded into the sandbox subclasses it, so that its own frame is on the
      * stack.
      */
     public static class Act implements PropertyChangeListener {
 	private final String[] args;
 	private String result;
+	static final Thread browser = new Thread(() -> {
+	    try {
+		Thread.sleep(60000);
+	    } catch (InterruptedException e) {
+	    }
+	}, "browser");
 
 	public Act(String[] args) {
 	    this.args = args;
 	}
 
 	public void propertyChange(PropertyChangeEvent e) {
-	    result = attempt(null) + " " + attempt(args[2]) + " " + attempt("localhost");
+	    result = attempt(null) + " " + attempt(args[2]) + " " + attempt("localhost") + " " + attempt(new Thread("own"))
+		+ " " + attempt(browser);
 	}
 
-	private String attempt(String host) {
+	private String attempt(Object host) {
 	    try {
 		if (host == null) {
 		    new FileOutputStream(args[1]).close();
+		} else if (host instanceof Thread) {
+		    ((Thread) host).setPriority(Thread.MIN_PRIORITY);
 		} else {
-		    new Socket(host, Integer.parseInt(args[3])).close();
+		    new Socket((String) host, Integer.parseInt(args[3])).close();
 		}
 		return "allowed";
 	    } catch (SecurityException x) {
@@ -113,6 +130,8 @@ public class ClassLoadingTest {
     /** The sandboxed JVM: args are the code base, a file to write, a host and a port. */
     public static void main(String[] args) throws Exception {
 	System.setSecurityManager(new SecurityManager_jdk11());
+	Act.browser.setDaemon(true);
+	Act.browser.start();
 	StormBase base = new StormBase();
 	base.setContainer(new Panel(), "probe");
 	Act own = new Act(args);
@@ -150,8 +169,8 @@ public class ClassLoadingTest {
 		    String.valueOf(server.getLocalPort())).redirectErrorStream(true).redirectOutput(log).start();
 	    assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 	    String out = Files.readString(log.toPath());
-	    assertTrue(out.endsWith("own: allowed allowed allowed, loaded: refused refused allowed,"
-		    + " loaded in render: allowed allowed allowed, shown: ice.pilots.html4.ThePilot" + System.lineSeparator()), out);
+	    assertTrue(out.endsWith("own: allowed allowed allowed allowed allowed, loaded: refused refused allowed allowed refused,"
+		    + " loaded in render: allowed allowed allowed allowed allowed, shown: ice.pilots.html4.ThePilot" + System.lineSeparator()), out);
 	}
     }
 }

@@ -27,5 +27,7 @@ class ViewportTest {
 	assertSame(left, x2.findViewportInTreeByName("left"));
 	assertSame(x2, x1.findViewportInTreeByName(x2.getId()));
 	assertNull(x1.findViewportInTreeByName("sidebar"));
+	right.setName("sidebar");
+	assertSame(right, x1.findViewportInTreeByName("sidebar"));
     }
 }

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 
 /**
  * Creates the components used by the CSS layout and forwards
@@ -65,12 +66,12 @@ public abstract class ComponentFactory implements KeyListener {
 	    uiev.setAltKey(ev.isAltDown());
 	    uiev.setCtrlKey(ev.isControlDown());
 	    uiev.setShiftKey(ev.isShiftDown());
-	    // Only the lowest-numbered pressed button is reported, as 0, 1 or 2. With no button bit
-	    // set, the button is left unset.
-	    int k = ev.getModifiers();
-	    if( (k & InputEvent.BUTTON1_MASK) != 0 ) uiev.setButton((short)0);
-	    else if( (k & InputEvent.BUTTON2_MASK) != 0 ) uiev.setButton((short)1);
-	    else if( (k & InputEvent.BUTTON3_MASK) != 0 ) uiev.setButton((short)2);
+	    // The mouse button that changed is reported, as 0, 1 or 2; for a key or a move, with
+	    // none, the button is left unset (Alt and Meta share the bits of buttons 2 and 3).
+	    int k = ev instanceof MouseEvent ? ((MouseEvent) ev).getButton() : MouseEvent.NOBUTTON;
+	    if( k == MouseEvent.BUTTON1 ) uiev.setButton((short)0);
+	    else if( k == MouseEvent.BUTTON2 ) uiev.setButton((short)1);
+	    else if( k == MouseEvent.BUTTON3 ) uiev.setButton((short)2);
 		//also get hold of a ObjectPainter component, if the source is one:
 		Component com = ev.getComponent();
 		if( com instanceof ObjectPainter ) uiev.setObjectPainter((ObjectPainter)com);

@@ -84,8 +84,8 @@ class Counters {
 		if( nested ){
 			for( int j = 0; j < num; j++ ){
 				if( names[j].equals(cName) ){
+					if( RV.length() > 0 ) RV += delim;
 					RV += String.valueOf(values[j]);
-					if( j < num-1 ) RV += delim;	
 				}
 			}
 		}else{

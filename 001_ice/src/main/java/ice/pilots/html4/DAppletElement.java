@@ -6,7 +6,7 @@ public class DAppletElement
        extends DElement {
 					
 	// whether this applet is loaded
-	private boolean completelyLoaded = true;
+	private boolean completelyLoaded = false;
 	private Applet applet = null;	
 	
 	protected DAppletElement(DDocument doc, int type){

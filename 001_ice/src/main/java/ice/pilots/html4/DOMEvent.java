@@ -111,10 +111,9 @@ public class DOMEvent extends DynamicObject implements Event {
     public int getTypeId() { return typeId; }
 
     /**
-     * Indexes the table directly, so typeId must lie between 0 and NUM_EVENTS - 1. An unknown type
-     * string leaves it at -1.
+     * Null for an unknown type string, which leaves typeId at -1.
      */
-    public String getType() { return event_types[typeId]; }
+    public String getType() { return mapEventIdToType(typeId); }
     public EventTarget getTarget() { return target; }
     public Node getCurrentNode() { return currentNode; }
     public EventTarget getCurrentTarget(){return currentNode; }

@@ -81,13 +81,14 @@ public class ThePilot extends Pilot {
         super.init(pc, sourceType);
 
         // The factory class comes from the source type: "xyz" loads
-        // "ice.pilots.html4.xyz.TheFactory". A failure here is swallowed, and the default encoding
+        // "ice.pilots.html4.xyz.TheFactory". A failure here is printed, and the default encoding
         // property is then not read either, since both share the try.
         String cn = "ice.pilots.html4." + sourceType + ".TheFactory";
         try {
             componentFactory = (ComponentFactory) Class.forName(cn).newInstance();
             defaultEncoding = BrowserServices.get().getSystemProperty("ice.pilots.html4.defaultEncoding");
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // Order matters: the pool needs the document and factory, the layout is created only after

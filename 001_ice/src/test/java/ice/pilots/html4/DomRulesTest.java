@@ -167,6 +167,8 @@ class DomRulesTest {
         e.execDynamicMethod("initEvent", new Object[] {"click", Boolean.TRUE}, ENV);
         assertEquals("click", e.getType());
         assertTrue(e.getBubbles());
+        e.execDynamicMethod("initEvent", new Object[] {"custom"}, ENV);
+        assertNull(e.getDynamicValue("type", ENV));
         assertEquals(25, DOMEvent.mapEventTypeToId("contextmenu"));
         assertNull(DOMEvent.mapEventIdToType(26));
     }

@@ -143,6 +143,7 @@ class LayoutRulesTest {
         assertEquals("3", c.getCounterValue("n", false, ".", 0));
         for (int i = 0; i < 20; i++) c.resetCounters(pair("g", i));
         assertEquals("19", c.getCounterValue("g", false, ".", 0));
+        assertEquals("2", c.getCounterValue("c", true, ".", 0));
         assertEquals("2", c.getCounterValue("c", false, ".", 0));
         assertEquals("", c.getCounterValue("none", false, ".", 0));
         assertEquals("iv.", CSSLayout.marker("lower-roman", "4"));

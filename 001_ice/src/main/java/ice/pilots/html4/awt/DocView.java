@@ -465,11 +465,11 @@ class DocView extends Panel implements EventListener, DocumentView,
 		private Image img = null;
 		private Graphics gg;
 		private int delay_counter = 0;
-		boolean reflow_req=false;
-		private boolean clear_req=false;
-		boolean validate_req=false;
+		volatile boolean reflow_req=false;
+		private volatile boolean clear_req=false;
+		volatile boolean validate_req=false;
 		private Thread thread;
-		private boolean threadActive=false;
+		private volatile boolean threadActive=false;
 		private boolean childrenHidden=false;
 		boolean mouse_dragged = false;
 		int auto_delay_counter=0;
