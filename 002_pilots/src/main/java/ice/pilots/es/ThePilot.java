@@ -14,6 +14,7 @@ import java.awt.TextArea;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -38,30 +39,30 @@ public class ThePilot extends Pilot implements ActionListener {
 		return panel;
 	}
 	
-	public void parse(ContentLoader loader) {
+	public void parse(ContentLoader loader) throws IOException {
 		try {
 			URL theURL = loader.getURL();
 			String url = theURL.toExternalForm();
 			context.firePropertyChange("location", null, url);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(theURL.openStream()));
 			int read = 0;
-			String line = reader.readLine();
-			while (line != null) {
-				inputArea.append(line +"\n");
-				read += line.length();
-				// The progress value is "<url> <chars read> -1". The -1 total marks the length as
-				// unknown while lines are still arriving. The count excludes line breaks, so it is
-				// not a byte count.
-				context.firePropertyChange("contentLoadingProgress", null, url+" "+read+" -1");
-				line = reader.readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(theURL.openStream()))) {
+				String line = reader.readLine();
+				while (line != null) {
+					inputArea.append(line +"\n");
+					read += line.length();
+					// The progress value is "<url> <chars read> -1". The -1 total marks the length as
+					// unknown while lines are still arriving. The count excludes line breaks, so it is
+					// not a byte count.
+					context.firePropertyChange("contentLoadingProgress", null, url+" "+read+" -1");
+					line = reader.readLine();
+				}
 			}
-			reader.close();
 			// The final event repeats the count as the total, e.g. "<url> 120 120", which marks
-			// loading as finished.
+			// loading as finished. A failed open or read goes to the engine, which reports it.
 			context.firePropertyChange(
 				"contentLoadingProgress", null,
 				url+" "+ read +" "+ read);
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 		}
 
 	}
