@@ -94,10 +94,10 @@ class DefaultPilotContext implements  PilotContext, Runnable
 		{
 			ContentLoader cl1 = null;
 			synchronized(load_lock){
-				// The thread exits only while holding load_lock with nothing queued, or once it was
-				// stopped: a loader queued after the stop is left to the new thread. A loader
+				// The thread exits only while holding load_lock, with nothing queued or once it was
+				// stopped, so a loader queued after a stop is left to the new thread. A loader
 				// queued at the same moment is either taken here or finds thread null and starts a
-				// new one. A stopped thread leaves thread and state to the new one.
+				// new one. Only the thread still held in thread clears it and sets the state.
 				if (cl == null || isStopRequested()) {
 					threadsToStop.remove(Thread.currentThread());
 					if (thread == Thread.currentThread()) {
