@@ -83,8 +83,8 @@ public class ClassLoadingTest {
 
     /**
      * Writes a file, connects to another host and to the code base's host by name, sets the
-     * priority of a thread it made and of the browser's, and keeps how each went. A class loaded into the sandbox subclasses it, so that its own frame is on the
-     * stack.
+     * priority of a thread it made and of the browser's, and keeps how each went. A class loaded
+     * into the sandbox subclasses it, so that its own frame is on the stack.
      */
     public static class Act implements PropertyChangeListener {
 	private final String[] args;
@@ -105,14 +105,14 @@ public class ClassLoadingTest {
 		+ " " + attempt(browser);
 	}
 
-	private String attempt(Object host) {
+	private String attempt(Object target) {
 	    try {
-		if (host == null) {
+		if (target == null) {
 		    new FileOutputStream(args[1]).close();
-		} else if (host instanceof Thread) {
-		    ((Thread) host).setPriority(Thread.MIN_PRIORITY);
+		} else if (target instanceof Thread) {
+		    ((Thread) target).setPriority(Thread.MIN_PRIORITY);
 		} else {
-		    new Socket((String) host, Integer.parseInt(args[3])).close();
+		    new Socket((String) target, Integer.parseInt(args[3])).close();
 		}
 		return "allowed";
 	    } catch (SecurityException x) {
