@@ -292,11 +292,11 @@ public class CSSLayout {
 	texts.removeAllElements();
 	fixed.removeAllElements();
 	maxX = width;
-	docHeight = 0;
 	if (root != null) {
 	    block(root, 0, topMargin(root), width, null);
-	    docHeight = root.y + root.h + root.mb;
 	}
+	// Set once the boxes are placed: the event thread reads it (End, the scroll bars) meanwhile.
+	docHeight = root == null ? 0 : root.y + root.h + root.mb;
 	docWidth = maxX;
 	laidOut = true;
     }
