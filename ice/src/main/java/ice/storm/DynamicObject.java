@@ -81,8 +81,7 @@ public class DynamicObject
       if (0!=id) {
          return SETD_IGNORE;
       }
-      // 0 is SETD_NOT_FOUND.
-      return 0;
+      return SETD_NOT_FOUND;
    }
 
    public Object execDynamicMethod(String key, Object[] argArray,DynEnv dynEnv) 

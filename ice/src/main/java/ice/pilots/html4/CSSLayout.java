@@ -1293,7 +1293,7 @@ public class CSSLayout {
     public void handleEvent(DOMUIEvent e) {
 	int type = e.getTypeId();
 	DElement body = doc.getDBody();
-	if (type >= 8 && type <= 10) {
+	if (type >= DOMEvent.KEYPRESS && type <= DOMEvent.KEYUP) {
 	    DElement t = focusManager != null && focusManager.focused != null ? focusManager.focused : body;
 	    if (t != null) {
 		dispatch(e, t, null, -1, -1);
@@ -1304,32 +1304,32 @@ public class CSSLayout {
 	ObjectPainter p = e.getObjectPainter();
 	DElement t = p != null && p.getObjectBox() != null ? (DElement) p.getObjectBox().node
 	    : elementAt(e.getPosX(), e.getPosY(), x, y);
-	t = type == 7 ? null : t == null ? body : t;
-	if (type == 5 || type == 6 || type == 7) {
+	t = type == DOMEvent.MOUSEOUT ? null : t == null ? body : t;
+	if (type == DOMEvent.MOUSEOVER || type == DOMEvent.MOUSEMOVE || type == DOMEvent.MOUSEOUT) {
 	    if (t != over) {
 		DElement old = over;
 		over = t;
 		if (old != null) {
-		    dispatch(copy(e, 7), old, t, x, y);
+		    dispatch(copy(e, DOMEvent.MOUSEOUT), old, t, x, y);
 		}
 		if (t != null) {
-		    dispatch(copy(e, 5), t, old, x, y);
+		    dispatch(copy(e, DOMEvent.MOUSEOVER), t, old, x, y);
 		}
 		if (listener != null) {
 		    listener.setCursor(link(t) ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR);
 		}
 	    }
-	    if (type == 6 && t != null) {
+	    if (type == DOMEvent.MOUSEMOVE && t != null) {
 		dispatch(e, t, null, x, y);
 	    }
 	} else if (t != null) {
 	    dispatch(e, t, null, x, y);
-	    if (type == 3) {
+	    if (type == DOMEvent.MOUSEDOWN) {
 		down = t;
-	    } else if (type == 4) {
+	    } else if (type == DOMEvent.MOUSEUP) {
 		// a button control (an ActionListener) clicks its element itself
 		if (down == t && !(p instanceof ActionListener)) {
-		    dispatch(copy(e, 1), t, null, x, y);
+		    dispatch(copy(e, DOMEvent.CLICK), t, null, x, y);
 		}
 		down = null;
 	    }

@@ -81,10 +81,10 @@ public abstract class ComponentFactory implements KeyListener {
 
 	public void keyEvent(KeyEvent kevent){
 		// DOM event type for typed, pressed and released keys
-		int etype = 8;
-		// Any ID other than pressed or released, normally KEY_TYPED, keeps type 8.
-		if( kevent.getID() == KeyEvent.KEY_PRESSED ) etype = 9;
-		else if( kevent.getID() == KeyEvent.KEY_RELEASED ) etype = 10;
+		int etype = DOMEvent.KEYPRESS;
+		// Any ID other than pressed or released, normally KEY_TYPED, keeps KEYPRESS.
+		if( kevent.getID() == KeyEvent.KEY_PRESSED ) etype = DOMEvent.KEYDOWN;
+		else if( kevent.getID() == KeyEvent.KEY_RELEASED ) etype = DOMEvent.KEYUP;
 		DOMUIEvent uiev = createDomUIEvent(etype);
 		char keyChar = kevent.getKeyChar();
 		int keyCode = kevent.getKeyCode();

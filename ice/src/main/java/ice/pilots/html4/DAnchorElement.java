@@ -103,7 +103,7 @@ public class DAnchorElement
 	public void click(){
 		// The synthetic event is dispatched through the document like any other, with this anchor
 		// as target.
-		DOMEvent Press = new DOMUIEvent(1);
+		DOMEvent Press = new DOMUIEvent(DOMEvent.CLICK);
 		Press.target = this;
 		doc.processEvent(Press);
 	}

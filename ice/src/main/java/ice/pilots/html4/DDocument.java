@@ -296,7 +296,7 @@ public class DDocument extends DNode implements Document {
 
     /** A DOMUIEvent for the mouse, key, focus and blur types; they bubble and are cancelable. */
     DOMEvent createDOMEvent(int typeId) {
-        if (typeId >= 1 && typeId <= 10 || typeId == 21 || typeId == 22) {
+        if (typeId >= DOMEvent.CLICK && typeId <= DOMEvent.KEYUP || typeId == DOMEvent.FOCUS || typeId == DOMEvent.BLUR) {
             return new DOMUIEvent(typeId);
         }
         return new DOMEvent(typeId);

@@ -23,7 +23,7 @@ public class DFormElement extends DElement {
 
     /** The submit button's path: the submit event, then the submission unless it is prevented. */
     void submit(DInputElement button) {
-        if (dispatch(19)) {
+        if (dispatch(DOMEvent.SUBMIT)) {
             send(button);
         }
     }
@@ -33,7 +33,7 @@ public class DFormElement extends DElement {
 
     /** The reset event, then, unless it is prevented, every control back to its default. */
     public void reset() {
-        if (!dispatch(20)) {
+        if (!dispatch(DOMEvent.RESET)) {
             return;
         }
         NodeList all = new DNodeList(this, "*");

@@ -45,7 +45,7 @@ public class DInputElement extends DElement {
 
     /** A click as the user gives it; its default action submits or resets the form. */
     public void click() {
-        DOMEvent e = doc.createDOMEvent(1);
+        DOMEvent e = doc.createDOMEvent(DOMEvent.CLICK);
         e.target = this;
         e.defaultActionTarget = this;
         doc.processEvent(e);
@@ -55,9 +55,9 @@ public class DInputElement extends DElement {
 
     protected void processDefaultAction(DOMEvent evt) {
         DNode form = ancestor(32);
-        if (evt.typeId == 1 && form != null && getType().equals("submit")) {
+        if (evt.typeId == DOMEvent.CLICK && form != null && getType().equals("submit")) {
             ((DFormElement) form).submit(this);
-        } else if (evt.typeId == 1 && form != null && getType().equals("reset")) {
+        } else if (evt.typeId == DOMEvent.CLICK && form != null && getType().equals("reset")) {
             ((DFormElement) form).reset();
         }
     }

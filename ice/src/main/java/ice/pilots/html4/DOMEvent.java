@@ -210,8 +210,8 @@ public class DOMEvent extends DynamicObject implements Event {
 
     public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
 	int id = toDynamicId(name);
-	if (0 != (id & 0x4000)) {
-	    return execDynamicMethod(id & ~0x4000, args, env);
+	if (0 != (id & EXEC_MASK)) {
+	    return execDynamicMethod(id & ~EXEC_MASK, args, env);
 	} else {
 	    return super.execDynamicMethod(name, args, env);
 	}
@@ -223,10 +223,10 @@ public class DOMEvent extends DynamicObject implements Event {
      */
     public Object getDynamicValue(String name, DynEnv env) {
 	int id = toDynamicId(name);
-	if (0 != (id & 0x4000)) {
+	if (0 != (id & METHOD_MASK)) {
 	    return env.wrapMethod(this, name);
-	} else if (0 != (id & 0x8000)) {
-	    id &= ~0x8000;
+	} else if (0 != (id & FIELD_MASK)) {
+	    id &= ~FIELD_MASK;
 	    return getDynamicValue(id);
 	} else {
 	    return super.getDynamicValue(name, env);
@@ -239,10 +239,10 @@ public class DOMEvent extends DynamicObject implements Event {
      */
     public int setDynamicValue(String name, Object value, DynEnv env) {
 	int id = toDynamicId(name);
-	if (0 != (id & 0x4000)) {
-	    return 2;
-	} else if (0 != (id & 0x8000)) {
-	    return setDynamicValue(id & ~0x8000, value, env);
+	if (0 != (id & METHOD_MASK)) {
+	    return SETD_IGNORE;
+	} else if (0 != (id & FIELD_MASK)) {
+	    return setDynamicValue(id & ~FIELD_MASK, value, env);
 	} else {
 	    return super.setDynamicValue(name, value, env);
 	}
@@ -285,37 +285,37 @@ public class DOMEvent extends DynamicObject implements Event {
     private int setDynamicValue(int id, Object value, DynEnv env) {
 	switch (id) {
 	    case FieldOnly_bubbles:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_cancelable:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_cancelBubble:
 		setCancelBubble(env.toBoolean(value));
 		break;
 	    case FieldOnly_currentNode:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_currentTarget:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_eventPhase:
 		setEventPhase(env.toShort(value));
 		break;
 	    case FieldOnly_fromElement:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_srcElement:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_target:
 		// The converted value is cast to DNode, so a non-node value throws ClassCastException.
 		setTarget((DNode)env.toNative(value));
 		break;
 	    case FieldOnly_timeStamp:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_toElement:
-		return 1;
+		return SETD_OK;
 	    case FieldOnly_type:
-		return 1;
+		return SETD_OK;
 	    default:
-		return 2;
+		return SETD_IGNORE;
 	}
-	return 1;
+	return SETD_OK;
     }
 
     /**
@@ -354,29 +354,29 @@ public class DOMEvent extends DynamicObject implements Event {
 	switch (name.length()) {
 	    case 4:
 		fullName = "type";
-		id = 0x8000 | FieldOnly_type;
+		id = FIELD_MASK | FieldOnly_type;
 		break;
 	    case 6:
 		fullName = "target";
-		id = 0x8000 | FieldOnly_target;
+		id = FIELD_MASK | FieldOnly_target;
 		break;
 	    case 7:
 		fullName = "bubbles";
-		id = 0x8000 | FieldOnly_bubbles;
+		id = FIELD_MASK | FieldOnly_bubbles;
 		break;
 	    case 9:
 		switch (name.charAt(1)) {
 		    case 'n':
 			fullName = "initEvent";
-			id = 0x4000 | Method_initEvent;
+			id = METHOD_MASK | Method_initEvent;
 			break;
 		    case 'o':
 			fullName = "toElement";
-			id = 0x8000 | FieldOnly_toElement;
+			id = FIELD_MASK | FieldOnly_toElement;
 			break;
 		    case 'i':
 			fullName = "timeStamp";
-			id = 0x8000 | FieldOnly_timeStamp;
+			id = FIELD_MASK | FieldOnly_timeStamp;
 			break;
 		}
 		break;
@@ -384,15 +384,15 @@ public class DOMEvent extends DynamicObject implements Event {
 		switch (name.charAt(0)) {
 		    case 'c':
 			fullName = "cancelable";
-			id = 0x8000 | FieldOnly_cancelable;
+			id = FIELD_MASK | FieldOnly_cancelable;
 			break;
 		    case 's':
 			fullName = "srcElement";
-			id = 0x8000 | FieldOnly_srcElement;
+			id = FIELD_MASK | FieldOnly_srcElement;
 			break;
 		    case 'e':
 			fullName = "eventPhase";
-			id = 0x8000 | FieldOnly_eventPhase;
+			id = FIELD_MASK | FieldOnly_eventPhase;
 			break;
 		 }
 		 break;
@@ -400,33 +400,33 @@ public class DOMEvent extends DynamicObject implements Event {
 		switch (name.charAt(0)) {
 		    case 'f':
 			fullName = "fromElement";
-			id = 0x8000 | FieldOnly_fromElement;
+			id = FIELD_MASK | FieldOnly_fromElement;
 			break;
 		    case 'c':
 			fullName = "currentNode";
-			id = 0x8000 | FieldOnly_currentNode;
+			id = FIELD_MASK | FieldOnly_currentNode;
 			break;
 		}
 		break;
 	    case 12:
 		fullName = "cancelBubble";
-		id = 0x8000 | FieldOnly_cancelBubble;
+		id = FIELD_MASK | FieldOnly_cancelBubble;
 		break;
 	    case 13:
 		fullName = "currentTarget";
-		id = 0x8000 | FieldOnly_currentTarget;
+		id = FIELD_MASK | FieldOnly_currentTarget;
 		break;
 	    case 14:
 		fullName = "preventDefault";
-		id = 0x4000 | Method_preventDefault;
+		id = METHOD_MASK | Method_preventDefault;
 		break;
 	    case 15:
 		fullName = "stopPropagation";
-		id = 0x4000 | Method_stopPropagation;
+		id = METHOD_MASK | Method_stopPropagation;
 		break;
 	    case 18:
 		fullName = "isDefaultCancelled";
-		id = 0x4000 | Method_isDefaultCancelled;
+		id = METHOD_MASK | Method_isDefaultCancelled;
 		break;
 	}
 	return (fullName != null && fullName.equals(name)) ? id : 0;

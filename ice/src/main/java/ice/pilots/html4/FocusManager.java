@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.awt.event.KeyEvent;
 
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
@@ -25,9 +26,9 @@ public class FocusManager implements EventListener {
 
     public void handleEvent(Event evt) {
 	DOMUIEvent e = (DOMUIEvent) evt;
-	if (e.getTypeId() == 9 && e.getKeyCode() == 9) {
+	if (e.getTypeId() == DOMEvent.KEYDOWN && e.getKeyCode() == KeyEvent.VK_TAB) {
 	    setFocus(next(e.getShiftKey()));
-	} else if (e.getTypeId() == 3) {
+	} else if (e.getTypeId() == DOMEvent.MOUSEDOWN) {
 	    DNode n = (DNode) e.getTarget();
 	    while (n != null && !focusable(n)) {
 		n = n.parent;
@@ -67,12 +68,12 @@ public class FocusManager implements EventListener {
 	}
 	focused = el;
 	if (old != null) {
-	    DOMEvent blur = doc.createDOMEvent(22);
+	    DOMEvent blur = doc.createDOMEvent(DOMEvent.BLUR);
 	    blur.setTarget(old);
 	    doc.processEvent(blur);
 	}
 	if (el != null) {
-	    DOMUIEvent focus = (DOMUIEvent) doc.createDOMEvent(21);
+	    DOMUIEvent focus = (DOMUIEvent) doc.createDOMEvent(DOMEvent.FOCUS);
 	    focus.setTarget(el);
 	    Point p = layout.elementPos(el);
 	    if (p != null) {

@@ -232,7 +232,7 @@ class ObjectPool implements ImageObserver {
 	    final DElement el = (DElement) found.elementAt(i);
 	    events.preschedule(new Runnable() {
 		public void run() {
-		    doc.processEvent(new DOMEvent(13, el));
+		    doc.processEvent(new DOMEvent(DOMEvent.LOAD, el));
 		}
 	    });
 	}

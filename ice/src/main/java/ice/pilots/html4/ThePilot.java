@@ -472,7 +472,7 @@ public class ThePilot extends Pilot {
         waitForHttpRefresh = null;
 
         // unload event
-        doc.processEvent(new DOMEvent(14, doc.getDBody()));
+        doc.processEvent(new DOMEvent(DOMEvent.UNLOAD, doc.getDBody()));
 
         theView.clear();
         cssLayout.clear();
@@ -777,7 +777,7 @@ public class ThePilot extends Pilot {
         if (currentLexer == null && !bodyOnloadSent) {
             bodyOnloadSent = true;
             // load event
-            doc.processEvent(new DOMEvent(13, doc.getDBody()));
+            doc.processEvent(new DOMEvent(DOMEvent.LOAD, doc.getDBody()));
             objectPool.fireOutstandingImagesEvent();
             objectPool.bodyLoaded();
         }
@@ -923,7 +923,7 @@ public class ThePilot extends Pilot {
         // send load events to the framesets
         for (int i = 0; i < framesets.size(); i++) {
             DElement de = (DElement)framesets.elementAt(i);
-            doc.processEvent(new DOMEvent(13, de));
+            doc.processEvent(new DOMEvent(DOMEvent.LOAD, de));
         }
     }
 
@@ -974,7 +974,7 @@ public class ThePilot extends Pilot {
             }
 
             switch (event.typeId) {
-                case 1: { // click
+                case DOMEvent.CLICK: {
                     if (jumpToTop) break;
                     // Button 1 forces the "_blank" target.
                     if (event instanceof DOMUIEvent && ((DOMUIEvent) event).getButton() == 1) {
@@ -983,11 +983,11 @@ public class ThePilot extends Pilot {
                     context.renderContent(hrefValue, null, targetValue);
                     break;
                 }
-                case 5: { // mouseover
+                case DOMEvent.MOUSEOVER: {
                     firePropertyChange("statusLine", null, hrefValue);
                     break;
                 }
-                case 6: { // mousemove
+                case DOMEvent.MOUSEMOVE: {
                     // Mousemove updates the status line only for ismap links, whose URL changes
                     // with the pointer position.
                     if (isIsmap) {
@@ -995,7 +995,7 @@ public class ThePilot extends Pilot {
                     }
                     break;
                 }
-                case 7: { // mouseout
+                case DOMEvent.MOUSEOUT: {
                     firePropertyChange("statusLine", null, "");
                     break;
                 }
@@ -1197,58 +1197,58 @@ public class ThePilot extends Pilot {
     protected int getEventHandlerAttr(DOMEvent event) {
 
         switch (event.getTypeId()) {
-            case 1: {
+            case DOMEvent.CLICK: {
                 return 71;
             }
-            case 2: {
+            case DOMEvent.DBLCLICK: {
                 return 72;
             }
-            case 3: {
+            case DOMEvent.MOUSEDOWN: {
                 return 78;
             }
-            case 4: {
+            case DOMEvent.MOUSEUP: {
                 return 82;
             }
-            case 5: {
+            case DOMEvent.MOUSEOVER: {
                 return 81;
             }
-            case 6: {
+            case DOMEvent.MOUSEMOVE: {
                 return 79;
             }
-            case 7: {
+            case DOMEvent.MOUSEOUT: {
                 return 80;
             }
-            case 8: {
+            case DOMEvent.KEYPRESS: {
                 return 75;
             }
-            case 9: {
+            case DOMEvent.KEYDOWN: {
                 return 74;
             }
-            case 10: {
+            case DOMEvent.KEYUP: {
                 return 76;
             }
-            case 13: {
+            case DOMEvent.LOAD: {
                 return 77;
             }
-            case 14: {
+            case DOMEvent.UNLOAD: {
                 return 86;
             }
-            case 17: {
+            case DOMEvent.SELECT: {
                 return 84;
             }
-            case 18: {
+            case DOMEvent.CHANGE: {
                 return 70;
             }
-            case 19: {
+            case DOMEvent.SUBMIT: {
                 return 85;
             }
-            case 20: {
+            case DOMEvent.RESET: {
                 return 83;
             }
-            case 21: {
+            case DOMEvent.FOCUS: {
                 return 73;
             }
-            case 22: {
+            case DOMEvent.BLUR: {
                 return 69;
             }
         }
@@ -1274,7 +1274,7 @@ public class ThePilot extends Pilot {
         // A submit handler on a form runs only when that form is the event's own target. A submit
         // event passing through a form on its way elsewhere does not run the form's handler.
         switch (event.getTypeId()) {
-            case 19: // submit
+            case DOMEvent.SUBMIT:
                 if (target instanceof DFormElement && (event.getTarget() != target)) {
                     return false;
                 }
@@ -1286,7 +1286,7 @@ public class ThePilot extends Pilot {
     protected DynamicObject getScriptHandlerThis(DNode target, DOMEvent event) {
         DNode thisNode = target;
         // body load/unload handlers run without a node as "this"
-        if (target.tagId == 13 && (event.typeId == 13 || event.typeId == 14)) {
+        if (target.tagId == 13 && (event.typeId == DOMEvent.LOAD || event.typeId == DOMEvent.UNLOAD)) {
             thisNode = null;
         }
         return thisNode;
@@ -1475,7 +1475,7 @@ public class ThePilot extends Pilot {
     public int setDynamicValueOnWindow(DynamicObject base, String slot, Object value, DynEnv env) {
         int dynId = toDynamicId(slot);
         if (0 != (dynId & METHOD_MASK)) {
-            return 2;
+            return DynamicObject.SETD_IGNORE;
         }
         if (0 != (dynId & FIELD_MASK)) {
             return setDynamicValueOnWindow(dynId & ~FIELD_MASK, value, env);
@@ -1489,24 +1489,24 @@ public class ThePilot extends Pilot {
             } else /* keep until the body exists */ {
                 tmpStoreBodyEventHandlers(eventAttr, value);
             }
-            return 1;
+            return DynamicObject.SETD_OK;
         }
         return super.setDynamicValueOnWindow(base, slot, value, env);
     }
 
     private Object getDynamicValueOnWindow(int dynId) {
-        if (dynId == 1) {
+        if (dynId == FieldOnly_event) {
             return globalEvent;
         }
         return null;
     }
 
     private int setDynamicValueOnWindow(int dynId, Object value, DynEnv env) {
-        return 1;
+        return DynamicObject.SETD_OK;
     }
 
     private Object execDynamicMethodOnWindow(int dynId, Object[] args, DynEnv env) {
-        if (dynId == 1) {
+        if (dynId == Method_Option) {
             return script_createOption(args);
         }
         return DynamicObject.VOID_MARK;

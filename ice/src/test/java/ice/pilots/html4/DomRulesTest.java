@@ -112,15 +112,15 @@ class DomRulesTest {
         o.addEventListener("click", e -> log.append("ob" + e.getEventPhase() + " "), false);
         t.addEventListener("click", e -> log.append("t" + e.getEventPhase() + " "), false);
         t.addEventListener("click", e -> log.append("tc "), true);
-        assertTrue(t.dispatchEvent(doc.createDOMEvent(1)));
+        assertTrue(t.dispatchEvent(doc.createDOMEvent(DOMEvent.CLICK)));
         assertEquals("dc1 oc1 t2 ob3 db3 default", log.toString());
         log.setLength(0);
-        t.dispatchEvent(new DOMEvent(1));
+        t.dispatchEvent(new DOMEvent(DOMEvent.CLICK));
         assertEquals("dc1 oc1 t2 default", log.toString());
         log.setLength(0);
         o.addEventListener("click", e -> e.stopPropagation(), false);
         doc.addEventListener("click", e -> e.preventDefault(), true);
-        assertFalse(t.dispatchEvent(doc.createDOMEvent(1)));
+        assertFalse(t.dispatchEvent(doc.createDOMEvent(DOMEvent.CLICK)));
         assertEquals("dc1 oc1 t2 ob3 ", log.toString());
     }
 
@@ -151,7 +151,7 @@ class DomRulesTest {
     @Test void eventMembers() throws Exception {
         DDocument doc = parse("<p id=p>t</p>");
         DNode p = (DNode) doc.getElementById("p");
-        DOMEvent e = new DOMEvent(5, p.first);
+        DOMEvent e = new DOMEvent(DOMEvent.MOUSEOVER, p.first);
         e.relatedNode = doc.getDBody();
         assertEquals("mouseover", e.getDynamicValue("type", ENV));
         assertSame(p, e.getDynamicValue("srcElement", ENV));
@@ -187,8 +187,8 @@ class DomRulesTest {
         a.execDynamicMethod("click", new Object[0], ENV);
         assertEquals("click", log.toString());
         ThePilot pilot = new ThePilot();
-        assertEquals("f()", pilot.getScriptEventHandler(new DOMEvent(1), a));
-        assertNull(pilot.getScriptEventHandler(new DOMEvent(3), a));
+        assertEquals("f()", pilot.getScriptEventHandler(new DOMEvent(DOMEvent.CLICK), a));
+        assertNull(pilot.getScriptEventHandler(new DOMEvent(DOMEvent.MOUSEDOWN), a));
     }
 
     @Test void pilotEventIds() {
@@ -199,8 +199,8 @@ class DomRulesTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(ids[i], p.propertyNameToEventAttributeId(names[i]), names[i]);
         }
-        assertEquals(71, p.getEventHandlerAttr(new DOMEvent(1)));
-        assertEquals(69, p.getEventHandlerAttr(new DOMEvent(22)));
-        assertEquals(-1, p.getEventHandlerAttr(new DOMEvent(11)));
+        assertEquals(71, p.getEventHandlerAttr(new DOMEvent(DOMEvent.CLICK)));
+        assertEquals(69, p.getEventHandlerAttr(new DOMEvent(DOMEvent.BLUR)));
+        assertEquals(-1, p.getEventHandlerAttr(new DOMEvent(DOMEvent.RESIZE)));
     }
 }

@@ -160,8 +160,8 @@ class ScriptJobsTest {
         p.refresh();
         until(() -> p.getView().layout.isLayoutValid());
         assertEquals("L", p.getDDocument().getTitle());
-        assertFalse(el(p, "f").dispatchEvent(p.getDDocument().createDOMEvent(19)));
-        assertTrue(el(p, "g").dispatchEvent(p.getDDocument().createDOMEvent(19)));
+        assertFalse(el(p, "f").dispatchEvent(p.getDDocument().createDOMEvent(DOMEvent.SUBMIT)));
+        assertTrue(el(p, "g").dispatchEvent(p.getDDocument().createDOMEvent(DOMEvent.SUBMIT)));
         assertEquals("reset", eval(p, "document.getElementById('g').reset(); r"));
         ThePilot q = load(file("b.html", "<script>window.onload = function() { document.title += 'W' }</script>b"));
         assertTrue(heard.contains("title bye"));

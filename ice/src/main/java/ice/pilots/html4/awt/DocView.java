@@ -5,6 +5,7 @@ import com.dassault_systemes.catweb.tools.browser.BrowserServices;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.DocumentView;
@@ -30,6 +31,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -196,50 +198,50 @@ class DocView extends Panel implements EventListener, DocumentView,
 	    DOMUIEvent uiEvent = (DOMUIEvent) evt;
 	    ScrollHandler sh = getScrollHandler();
 	    int typeId = uiEvent.getTypeId();
-	    if (typeId == 21) {
+	    if (typeId == DOMEvent.FOCUS) {
 	        sh.scrollRequest(uiEvent.getPosX(), uiEvent.getPosY());
-	    } else if (typeId == 9) { // key down
+	    } else if (typeId == DOMEvent.KEYDOWN) { // key down
 	        if (uiEvent.isDefaultCancelled()) return;
 	        if (uiEvent.getObjectPainter() != null) {
 				return;
 	        }
-	        switch ((int) uiEvent.getKeyCode()) {
-				case 38: // up arrow.
+	        switch (uiEvent.getKeyCode()) {
+				case KeyEvent.VK_UP: // up arrow.
 					sh.scrollRequest(1);
 					break;
-				case 40: // down arrow.
+				case KeyEvent.VK_DOWN: // down arrow.
 					sh.scrollRequest(2);
 					break;
-				case 37: // left arrow.
+				case KeyEvent.VK_LEFT: // left arrow.
 					sh.scrollRequest(3);
 					break;
-				case 39: // right arrow.
+				case KeyEvent.VK_RIGHT: // right arrow.
 					sh.scrollRequest(4);
 					break;
-				case 34: // page down.
+				case KeyEvent.VK_PAGE_DOWN: // page down.
 					sh.scrollRequest(6);
 					break;
-				case 33: // page up.
+				case KeyEvent.VK_PAGE_UP: // page up.
 					sh.scrollRequest(5);
 					break;
-				case 35: // end.
+				case KeyEvent.VK_END: // end.
 					sh.scrollRequest(8);
 					break;
-				case 36: // home.
+				case KeyEvent.VK_HOME: // home.
 					sh.scrollRequest(7);
 					break;
-				case 107: // plus.
+				case KeyEvent.VK_ADD: // plus.
 					// increase font.
 					cssLayout.setZoom(cssLayout.getZoom() + 16);
 					break;
-				case 109: // minus.
+				case KeyEvent.VK_SUBTRACT: // minus.
 					// decrease font.
 					cssLayout.setZoom(cssLayout.getZoom() - 16);
 					break;
-				case 67: // c, copy
+				case KeyEvent.VK_C: // c, copy
 				// Ctrl+X only copies; nothing is removed. An empty selection leaves the clipboard
 				// untouched.
-				case 88: // x, cut - cut does not work without text field.
+				case KeyEvent.VK_X: // x, cut - cut does not work without text field.
 					if (uiEvent.getCtrlKey()) {
 						String  selectedText = thePilot.getSelectedText();
 						if (selectedText != null && selectedText.length() > 0) {

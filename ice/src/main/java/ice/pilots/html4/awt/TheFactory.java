@@ -2,6 +2,7 @@ package ice.pilots.html4.awt;
 
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DElement;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectPainter;
@@ -183,13 +184,13 @@ public class TheFactory extends ComponentFactory
 		switch(e.getID()) {
 		// Dragged and moved both map to the same DOM type id.
 		case MouseEvent.MOUSE_DRAGGED:
-			id = 6;
+			id = DOMEvent.MOUSEMOVE;
 			break;
 		case MouseEvent.MOUSE_PRESSED:
-			id = 3;
+			id = DOMEvent.MOUSEDOWN;
 			break;
 		case MouseEvent.MOUSE_RELEASED:
-			id = 4;
+			id = DOMEvent.MOUSEUP;
 			break;
 		case MouseEvent.MOUSE_CLICKED:
 			if (e.getSource() == docView.docPanel) {
@@ -197,13 +198,13 @@ public class TheFactory extends ComponentFactory
 			}
 			break;
 		case MouseEvent.MOUSE_EXITED:
-			id = 7;
+			id = DOMEvent.MOUSEOUT;
 			break;
 		case MouseEvent.MOUSE_ENTERED:
-			id = 5;
+			id = DOMEvent.MOUSEOVER;
 			break;
 		case MouseEvent.MOUSE_MOVED:
-			id = 6;
+			id = DOMEvent.MOUSEMOVE;
 			break;
 		}
 		if (id >= 0) {
