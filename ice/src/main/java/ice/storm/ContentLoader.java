@@ -136,7 +136,6 @@ public class ContentLoader {
 						OutputStream os = uc.getOutputStream();
 						byte[] buffer = new byte[8192];
 						boolean done = false;
-						int totalsize = 0;
 						while (!done) {
 							int readed = postStream.read(buffer);
 							if (readed == -1) {
@@ -173,9 +172,8 @@ public class ContentLoader {
 								+ e.getMessage()
 								+ "</body>"
 								+ "</html>";
-						ByteArrayInputStream bis =
+						inputStream =
 							new ByteArrayInputStream(errorDoc.getBytes());
-						inputStream = bis;
 					} else
 						throw e;
 				}

@@ -25,7 +25,7 @@ public class StormBase {
 	try {
 	    Properties props = BrowserServices.get().getSystemProperties();
 
-	    String verbose = (String)props.getProperty("ice.browser.verbose");
+	    String verbose = props.getProperty("ice.browser.verbose");
 
 	    // The banner is printed unless the property is exactly "false".
 	    if (verbose==null || !verbose.equals("false")) {
@@ -33,7 +33,7 @@ System.out.println("IceStorm Browser "+VERSION);
 System.out.println("(c) Example Vendor");
 	    }
 
-	    String agent = (String)props.getProperty("ice.browser.http.agent");
+	    String agent = props.getProperty("ice.browser.http.agent");
 	    if (agent==null) {
 		// Example: "ICE Browser/5.0.6 Enterprise edition (Java " + java.version + "; " + os.name +
 		// " " + os.version + " " + os.arch + ")".
@@ -704,8 +704,6 @@ System.out.println("(c) Example Vendor");
     }
 
     void do_render_content(ContentLoader loader, Viewport view) {
-	long time1 = System.currentTimeMillis();
-
 	// Any listener on the path returning false vetoes the load; nothing is cleared or parsed then.
 	if (!firePropertyChangeEvent(new PropertyChangeEvent(view, "contentLoading",loader,"request"))) {
 	    // generate P&C request loading event
@@ -779,9 +777,6 @@ System.out.println("(c) Example Vendor");
 	    firePropertyChangeEvent(new PropertyChangeEvent(view,
 		    "contentLoading", loader,"error"));
 	}
-
-	long time2 = System.currentTimeMillis();
-	time1 = time2-time1;
     }
 
     private final boolean isRecursiveLoading(Viewport view, ContentLoader loader) {

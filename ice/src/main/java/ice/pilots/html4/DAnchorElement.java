@@ -91,12 +91,12 @@ public class DAnchorElement
 	 * view.
 	 */
 	public void blur(){ 
-		TheView View = (TheView)doc.getDefaultView();
+		TheView View = doc.getDefaultView();
 		if( View != null ) View.giveFocus(null);
 	}
 
 	public void focus(){ 
-		TheView View = (TheView)doc.getDefaultView();
+		TheView View = doc.getDefaultView();
 		if( View != null ) View.giveFocus(this);
 	}
 
@@ -163,27 +163,27 @@ public class DAnchorElement
 	private Object getDynamicValue(int id){
 		switch( id ){
 			case FieldOnly_accessKey:
-				return (Object)getAccessKey();
+				return getAccessKey();
 			case FieldOnly_charset:
-				return (Object)getCharset();
+				return getCharset();
 			case FieldOnly_coords:
-				return (Object)getCoords();
+				return getCoords();
 			case FieldOnly_visited:
 				return DynEnv.wrapBoolean(getVisited());
 			case FieldOnly_hreflang:
-				return (Object)getHreflang();
+				return getHreflang();
 			case FieldOnly_rel:
-				return (Object)getRel();
+				return getRel();
 			case FieldOnly_rev:
-				return (Object)getRev();
+				return getRev();
 			case FieldOnly_shape:
-				return (Object)getShape();
+				return getShape();
 			case FieldOnly_tabIndex:
 				return DynEnv.wrapInt(getTabIndex());
 			case FieldOnly_target:
-				return (Object)getTarget();
+				return getTarget();
 			case FieldOnly_type:
-				return (Object)getType();
+				return getType();
 
 			default:
 				return null;

@@ -606,7 +606,6 @@ public class ThePilot extends Pilot {
      */
     public void parse(ContentLoader contentLoader) throws java.io.IOException {
 
-        long t1 = System.currentTimeMillis();
         URL url = contentLoader.getURL();
 
         DOMBuilder b = new DOMBuilder(doc, this);
@@ -694,8 +693,6 @@ public class ThePilot extends Pilot {
             if (cssLayout.listener != null) {
                 cssLayout.listener.endAutoLayout();
             }
-
-            long t2 = System.currentTimeMillis();
 
         } finally {
             currentLexer = null;

@@ -630,7 +630,6 @@ class DocView extends Panel implements EventListener, DocumentView,
 		}
 
 		void reflowImpl(int mx) {
-			long start1 = System.currentTimeMillis();
 			CSSLayout document = docView.cssLayout;
 			try {
 				document.layout(mx, getSize().height);
@@ -684,7 +683,6 @@ class DocView extends Panel implements EventListener, DocumentView,
 				}
 			}
 			document.postLayout();
-			long stop1 = System.currentTimeMillis();
 			showChildren();
 		}
       

@@ -263,10 +263,6 @@ public class TheFactory extends ComponentFactory
 			return;
 		}
 
-		int id = domEvent.getTypeId();
-		int xPos = domEvent.getPosX();
-		int yPos = domEvent.getPosY();
-
 		uiEvent(domEvent, event);
 
 		// A cancelled default action consumes the AWT event as well.
