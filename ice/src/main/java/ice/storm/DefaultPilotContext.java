@@ -159,20 +159,20 @@ class DefaultPilotContext implements  PilotContext, Runnable
 		return base.getScripter(lang);
 	}
 
-	public void renderContent(String type, String dataString, String viewportName)
+	public void renderContent(String location, String dataString, String viewportName)
 	{
 		viewportName = mapViewportName(viewportName);
-		Scripter s = base.getScripterForCodeLocation(type);
+		Scripter s = base.getScripterForCodeLocation(location);
 		if(s != null)
 		{
 			// An unknown name, or one not found, runs the code in this viewport.
 			Viewport targetView = findViewportByName(viewportName);				
 			if(targetView == null) targetView = view;
-			s.evalCodeLocation(null ,type ,targetView.getPilot());
+			s.evalCodeLocation(null ,location ,targetView.getPilot());
 		}
 		else
 		{
-			base.renderContent(type ,dataString ,viewportName);
+			base.renderContent(location ,dataString ,viewportName);
 		}
 	}
 	
@@ -184,9 +184,9 @@ class DefaultPilotContext implements  PilotContext, Runnable
 		else
 			base.renderContent(cl, viewportName);
    }
-	public void clearContent(String viewportName, String type )
+	public void clearContent(String contentType, String viewportName )
 	{
-		base.clearContent(viewportName,type);
+		base.clearContent(contentType,viewportName);
 	}
 	
 	public boolean configureViewport(Viewport v)
@@ -194,9 +194,9 @@ class DefaultPilotContext implements  PilotContext, Runnable
 		return base.configureViewport(v, view.getId());
 	}	
 
-	public Viewport findViewportByName(String vpnanme)
+	public Viewport findViewportByName(String viewportName)
 	{
-		return base.findViewportByName(vpnanme);
+		return base.findViewportByName(viewportName);
 	}
 
 	public void firePropertyChange(String name, Object o, Object n)
@@ -215,14 +215,14 @@ class DefaultPilotContext implements  PilotContext, Runnable
 		return base.getURLClassLoaderFactory().createURLClassLoader(codeBases);
 	}
 	
-	private String mapViewportName(String vpnanme)
+	private String mapViewportName(String viewportName)
 	{
 		// resolves a viewport name in this tree to its id, otherwise keeps the name
-		Viewport vp = view.findViewportInTreeByName(vpnanme);
+		Viewport vp = view.findViewportInTreeByName(viewportName);
 		if(vp!=null)
 		{
 			return vp.getId();
 		}
-		return vpnanme;
+		return viewportName;
 	}
 }

@@ -314,16 +314,16 @@ System.out.println("(c) Example Vendor");
 	Viewport v = (Viewport)evt.getSource();
 
 	// traverse up to the top view
-	boolean located = true;
+	boolean accepted = true;
 	for (; v!=null; v=v.getParent()) {
 	    // &= is not short-circuited, so every level from the source viewport up to the top still
 	    // gets the event even after one returns false; the result is true only if all of them and
 	    // the global listeners returned true.
-	    located &= v.propertyListeners.firePropertyChangeEvent(evt);
+	    accepted &= v.propertyListeners.firePropertyChangeEvent(evt);
 	}
 	// now forward info to global listeners
-	located &= globalListeners.firePropertyChangeEvent(evt);
-	return located;
+	accepted &= globalListeners.firePropertyChangeEvent(evt);
+	return accepted;
     }
 
     /**
@@ -372,11 +372,11 @@ System.out.println("(c) Example Vendor");
     /**
      * Queues the given content for rendering into the given viewport.
      * Any loading currently going on in the viewport is stopped first.
-     * @param content Document content to parse and render.
+     * @param location Location of the document to parse and render.
      * @param contentType MIME type of the document
      * @param viewportName The name of the viewport to render to.
      */
-    public void renderContent(String content, String contentType,
+    public void renderContent(String location, String contentType,
       String viewportName) {
 
 	Viewport view = null;
@@ -396,7 +396,7 @@ System.out.println("(c) Example Vendor");
 		if (pilot!=null) {
 		    baseLoc = pilot.getBaseLocation();
 		}
-		l = new ContentLoader(baseLoc, content, contentType);
+		l = new ContentLoader(baseLoc, location, contentType);
 		if (pilot!=null) {
 		    l.setReferer(pilot.getCurrentLocation());
 		}

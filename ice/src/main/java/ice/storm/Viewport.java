@@ -162,8 +162,8 @@ public class Viewport {
 		}
 	}
 
-	public void beginFrameset(int[] rows, int[] rowUnits, int[] cols, int[] colUnits) {
-		FramesetInfo newFS= new FramesetInfo(rows, rowUnits, cols, colUnits);
+	public void beginFrameset(int[] cols, int[] colUnits, int[] rows, int[] rowUnits) {
+		FramesetInfo newFS= new FramesetInfo(cols, colUnits, rows, rowUnits);
 		// The first call sets the root frameset; later calls nest inside the one currently open
 		// until endFrameset pops back.
 		if (frameset == null) {

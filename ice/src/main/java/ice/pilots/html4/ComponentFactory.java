@@ -41,7 +41,7 @@ public abstract class ComponentFactory implements KeyListener {
 	 * Make the main container into which the
 	 * document-views get placed.
 	 */
-	 protected abstract Component createDocView(ThePilot instr, int type);
+	 protected abstract Component createDocView(ThePilot pilot, int policy);
 
 	/**
 	 * Create (and return) a form control instance for the node. 

@@ -91,8 +91,8 @@ public class DAllList extends DynamicList {
 	 * element under the same key turns the entry into a list.
 	 */
 	 
-	private static void recordEntry(HashArray branches, String name, DElement e){
-		HashArray.Entry entry = branches.ensureEntry(name);
+	private static void recordEntry(HashArray table, String name, DElement e){
+		HashArray.Entry entry = table.ensureEntry(name);
 		Object old = entry.value;
 		// NOT_FOUND marks a key just created by ensureEntry.
 		if( old == Defs.NOT_FOUND )
@@ -131,12 +131,12 @@ public class DAllList extends DynamicList {
 
 	public Node namedItem(String s){
 		if( startNode.doc.mutation != mutation ) record();
-		Object old = both.get(s);
+		Object res = both.get(s);
 		// With several matches, the first in document order is returned. script_namedItem returns
 		// the whole list instead.
-		if( old instanceof DFlatList )
-		     old = ((DFlatList)old).item(0);
-		return (Node)old;
+		if( res instanceof DFlatList )
+		     res = ((DFlatList)res).item(0);
+		return (Node)res;
 	}
 
 	protected Object script_namedItem(String s){

@@ -38,9 +38,9 @@ public class DAnchorElement
 	 */
 	protected void processDefaultAction(DOMEvent evt){
 		if( doc != null ){
-			ThePilot instr = doc.pilot;
-			if( instr != null ){
-				instr.handleDefaultActionOnLinks(this, evt);
+			ThePilot pilot = doc.pilot;
+			if( pilot != null ){
+				pilot.handleDefaultActionOnLinks(this, evt);
 			}
 		}	
 	}

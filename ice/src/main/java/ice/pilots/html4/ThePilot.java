@@ -808,14 +808,14 @@ public class ThePilot extends Pilot {
             if (tag == 34) {
                 framesets.addElement(de);
 
-                String rows = de.getAttribute(28);
-                String cols = de.getAttribute(92);
+                String cols = de.getAttribute(28);
+                String rows = de.getAttribute(92);
 
                 int hv[], ht[];
                 // A missing rows or cols attribute becomes a single track with value 100 and type
                 // 1.
-                if (rows != null) {
-                    CoordsList cl = new CoordsList(rows);
+                if (cols != null) {
+                    CoordsList cl = new CoordsList(cols);
                     hv = cl.getListOfValues();
                     ht = cl.getListOfTypes();
                 } else {
@@ -826,8 +826,8 @@ public class ThePilot extends Pilot {
                 }
 
                 int vv[], vt[];
-                if (cols != null) {
-                    CoordsList cl = new CoordsList(cols);
+                if (rows != null) {
+                    CoordsList cl = new CoordsList(rows);
                     vv = cl.getListOfValues();
                     vt = cl.getListOfTypes();
                 } else {
@@ -841,7 +841,7 @@ public class ThePilot extends Pilot {
 
             } else if (tag == 33) {
                 String src = de.getAttribute(102);
-                String resource = de.getAttribute(63);
+                String frameName = de.getAttribute(63);
 
                 // A missing src becomes "". The frame viewport is still created and cleared, but
                 // it is not loaded.
@@ -857,11 +857,11 @@ public class ThePilot extends Pilot {
                 }
 
                 // An empty frame name is treated as no name.
-                if (resource != null && resource.length() == 0) {
-                    resource = null;
+                if (frameName != null && frameName.length() == 0) {
+                    frameName = null;
                 }
 
-                Viewport child = new Viewport(resource);
+                Viewport child = new Viewport(frameName);
 
                 vp.addChild(child);
 

@@ -74,7 +74,7 @@ class DocView extends Panel implements EventListener, DocumentView,
 	/**
 	 * Properties are read before the scrollbars are built, because pjava mode suppresses them.
 	 */
-	DocView(final ThePilot thePilot, final CSSLayout cssLayout, int browserMode) {
+	DocView(final ThePilot thePilot, final CSSLayout cssLayout, int scrollPolicy) {
 		this.thePilot = thePilot;
 		doc = (DDocument) thePilot.getDocument();
 		this.cssLayout = cssLayout;
@@ -112,8 +112,8 @@ class DocView extends Panel implements EventListener, DocumentView,
 		} catch (Exception e) {
 			;
 		}
-		// browser mode 2 has no scrollbars
-		if (!pjavaMode && browserMode != 2) {
+		// scroll policy 2 has no scrollbars
+		if (!pjavaMode && scrollPolicy != 2) {
 			vbar = new Scrollbar(java.awt.Scrollbar.VERTICAL);
 			hbar = new Scrollbar(java.awt.Scrollbar.HORIZONTAL);
 		}
