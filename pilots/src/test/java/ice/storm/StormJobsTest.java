@@ -28,7 +28,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of issue 2, driven through StormBase as a host drives it, with the image pilot.
+ * The engine driven through StormBase as a host drives it, with the image pilot.
  * The test is the host: it opens a Frame for each top-level viewport and logs every event.
  */
 class StormJobsTest implements StormCallback, PropertyChangeListener {
@@ -149,7 +149,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	}
     }
 
-    @Test void job1ImageCenteredScrolledZoomedPrinted() throws Exception {
+    @Test void imageCenteredScrolledZoomedPrinted() throws Exception {
 	load(image("a.png", 60, 40), "main");
 	Viewport v = base.findViewportByName("main");
 	ThePilot pilot = (ThePilot) v.getPilot();
@@ -194,7 +194,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	}
     }
 
-    @Test void job2EventsReachListenersInOrderAndAVetoStopsTheLoad() throws Exception {
+    @Test void eventsReachListenersInOrderAndAVetoStopsTheLoad() throws Exception {
 	URL a = image("a.png", 8, 8), b = image("b.png", 8, 8), c = image("c.png", 8, 8);
 	load(a, "main");
 	Named named = new Named();
@@ -212,7 +212,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	assertEquals(loc, base.findViewportByName("main").getLocation());
     }
 
-    @Test void job3History() throws Exception {
+    @Test void history() throws Exception {
 	URL a = image("a.png", 8, 8), b = image("b.gif", 8, 8);
 	load(a, "main");
 	load(b, "main");
@@ -249,7 +249,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	assertEquals(a.toExternalForm(), inner.getLocation());
     }
 
-    @Test void job4Viewports() throws Exception {
+    @Test void viewports() throws Exception {
 	URL a = image("a.png", 8, 8), b = image("b.png", 8, 8);
 	load(a, "main");
 	load(b, "_blank");
@@ -298,7 +298,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	solo.dispose();
     }
 
-    @Test void job5DisabledMimeType() throws Exception {
+    @Test void disabledMimeType() throws Exception {
 	URL a = image("a.png", 8, 8);
 	load(image("b.gif", 8, 8), "main");	// an image pilot is there already
 	base.setMimeTypeEnabled("image/png", false);
@@ -314,7 +314,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	assertTrue(v.getPilot() instanceof ThePilot);
     }
 
-    @Test void job6ImageCache() throws Exception {
+    @Test void imageCache() throws Exception {
 	ImageCache cache = ImageCache.getInstance();
 	URL a = image("a.png", 30, 20);
 	Image img = cache.getImage(a);
@@ -381,7 +381,7 @@ class StormJobsTest implements StormCallback, PropertyChangeListener {
 	public void dispose() { calls += "dispose"; super.dispose(); }
     }
 
-    @Test void job7SuspendResumeDispose() throws Exception {
+    @Test void suspendResumeDispose() throws Exception {
 	base.setPilotFactory(new PilotFactory() {
 	    public Enumeration getAllPilotInfos() { return null; }
 	    public boolean isContentTypeSupported(Pilot p, ContentLoader l, String type) { return true; }

@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the html4 jobs rest on: the parser, event dispatch, DAllList, script members. */
+/** The rules the html4 pilot rests on: the parser, event dispatch, DAllList, script members. */
 class DomRulesTest {
 
     static final DynEnv ENV = new DynEnv() {

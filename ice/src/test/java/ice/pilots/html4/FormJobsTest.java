@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6's jobs (submit, reset, a prevented submit, back) and the rules, against a local server. */
+/** Forms: submit, reset, a prevented submit, back, and the rules, against a local server. */
 class FormJobsTest {
 
     static final String FORM = "<input id=t name=t value=a><input id=p type=password name=p>"

@@ -23,7 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.events.EventListener;
 
-/** Issue 5's jobs 4, 5, 6 and 8 through StormBase and the html4 pilot. */
+/**
+ * Links, refresh, page info over HTTP and persistent listeners, through StormBase and the html4
+ * pilot.
+ */
 class HtmlJobsTest {
 
     @TempDir Path dir;

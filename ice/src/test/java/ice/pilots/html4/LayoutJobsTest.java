@@ -29,7 +29,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5's jobs 1, 2, 3, 7 and 8 (image loads, unload) through StormBase in a Frame. */
+/**
+ * Showing a page, scroll, zoom, selection, focus, anchors, print, search, stop and unload, through
+ * StormBase in a Frame.
+ */
 class LayoutJobsTest {
 
     @TempDir Path dir;

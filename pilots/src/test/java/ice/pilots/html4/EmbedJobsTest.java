@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7's jobs (frames, iframes, objects, applets) through StormBase, the html4 and image pilots. */
+/** Frames, iframes, objects and applets through StormBase, the html4 and image pilots. */
 class EmbedJobsTest {
 
     @TempDir Path dir;

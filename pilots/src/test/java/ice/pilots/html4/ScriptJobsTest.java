@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8's jobs (scripts in pages) and the rules of the script members, through StormBase in a Frame. */
+/** Scripts in pages and the rules of the script members, through StormBase in a Frame. */
 class ScriptJobsTest {
 
     @TempDir Path dir;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the scripter, through StormBase and the es console pilot as the example host uses
+ * What the scripter does, through StormBase and the es console pilot as the example host uses
  * them.
  */
 class ScripterJobsTest implements StormCallback, PropertyChangeListener {
