@@ -68,7 +68,7 @@ class ScripterJobsTest implements StormCallback, PropertyChangeListener {
 
 	/** Loads a .js file into the viewport (a new one when none is open) and returns its pilot. */
 	private Pilot load(String script) throws Exception {
-		File file = File.createTempFile("job", ".js");
+		File file = File.createTempFile("script", ".js");
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), script);
 		base.renderContent(file.toURI().toURL().toExternalForm(), null, view == null ? null : view.getId());
